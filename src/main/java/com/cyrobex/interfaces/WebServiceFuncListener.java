@@ -1,7 +1,7 @@
 package com.cyrobex.interfaces;
 
 /**
- * Caregiver and new-account results, plus the inherited failure callbacks.
+ * Caregiver, new-account and forget-password results, plus the inherited failure callbacks.
  */
 public interface WebServiceFuncListener extends WebServiceErrorListener{
     void onAfterCaregiver(String caregiverId,
@@ -13,4 +13,6 @@ public interface WebServiceFuncListener extends WebServiceErrorListener{
                            String password,
                            String email,
                            String phone);
+
+    void onAfterForgetPass(String retcode, String retmsg);
 }

@@ -17,6 +17,8 @@ public class BarcodeHandler
     private BarcodeHandler      mBarcodeHandler;
     private String              mBarcodeData;
     
+    public static final String SCAN_ACTION = "com.google.zxing.client.android.SCAN.iFORA_BM";
+
     public BarcodeHandler(MainActivity activity)
     {
         this.activity   = activity;
@@ -28,7 +30,7 @@ public class BarcodeHandler
         {
             // Only results carrying this scan action are handled here; any other intent is left
             // for other handlers.
-            if ((intent != null) && (intent.getAction() != null) && (intent.getAction().equals("com.google.zxing.client.android.SCAN.iFORA_BM")))
+            if ((intent != null) && (intent.getAction() != null) && (intent.getAction().equals(SCAN_ACTION)))
             {
                 if (resultCode == Activity.RESULT_OK)
                 {

@@ -12,6 +12,7 @@ import android.support.v4.app.FragmentTransaction;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.cyrobex.interfaces.OnManualImportClickListener;
 import com.cyrobex.tdlink.bm.constant.TDLinkConst;
 import com.cyrobex.tdlink.bm.fragment.RecordFragment;
 import com.cyrobex.tdlink.bm.handlers.AlertHandler;
@@ -35,7 +36,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
 
-public class MainActivity extends FragmentActivity {
+public class MainActivity extends FragmentActivity implements OnManualImportClickListener {
     private static final String TAG = "MainActivity";
     private Loading mLoadingDialog;
 
@@ -445,6 +446,23 @@ public class MainActivity extends FragmentActivity {
             if (SharePreferencesUtils.checkSharedPreferencesKey(this, nameKey))
                 SharePreferencesUtils.setValueToSharedPreferences(this, initKey, "0");
         }
+    }
+
+    /**
+     * A meter picked in ListViewDialog: its stored readings are imported over LE, not in listen
+     * mode, without clearing the meter.
+     */
+    @Override
+    public void OnManualImportClicked(String btAddress) {
+
+        Intent i = new Intent(this, ImportActivity.class);
+        i.putExtra("METER_MAC_ADDRESS", btAddress);
+        i.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
+        i.putExtra("BLE_MODE", true);
+        i.putExtra("NEED_DELETE", false);
+        i.putExtra("METER_POS", -1);
+        i.putExtra("BLUETOOTH_STACK_FAIL", false);
+        startActivity(i);
     }
 
     public void startSync(){

@@ -43,6 +43,7 @@ public class WebServiceConst
     public static final String    QUERY_PATIENT_FUNC                  = "Q0005";
 
     public static final String    QUERY_METER_FUNC                    = "Q0004";
+    public static final String    FORGET_PASS_FUNC                    = "Q0006";
 
     public static final String    CAREGIVER_01                        = "Caregiver01";
 }

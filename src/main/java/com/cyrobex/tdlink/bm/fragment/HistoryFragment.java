@@ -419,9 +419,7 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                 String forceString = force.format(historyRangeButton.calendarStart.getTime());
             }
             //判斷此一記錄是否與上一筆記錄差離很大
-            if(iIndex-1 > 0){
-                // Only pairs with iIndex of 2 or more are compared, so the step between records 1
-                // and 0 never starts a new button.
+            if(iIndex-1 >= 0){
                 Date d1 = records.get(iIndex-1).getMeasureDate();
                 Date d2 = records.get(iIndex).getMeasureDate();
                 // diff is positive only when the record at iIndex-1 is later than the one at

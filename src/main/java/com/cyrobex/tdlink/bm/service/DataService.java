@@ -450,7 +450,7 @@ public class DataService {
                 medicalRecordVO.setMeasureDate(new Date(medicalRecord.getMeasureDateTime()));
                 medicalRecordVO.setRecStatus(medicalRecord.getRecStatus());
                 medicalRecordVO.setDataSysId(medicalRecord.getDataSysId());
-                float value = medicalRecord.getValue1();
+                double value = medicalRecord.getValue1();
                 ((TMRecordVO) medicalRecordVO).setTemperature(value);
                 break;
             default:

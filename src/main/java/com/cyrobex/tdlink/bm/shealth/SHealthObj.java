@@ -265,26 +265,25 @@ public class SHealthObj {
         if (records.size() > 0) {
             HealthData healthData = new HealthData();
             for (Object recordObject : records) {
-                // Column positions are fixed by the DAO query: 0 id, 1 type, 2 time in ms, 3-5
-                // floats, 6-8 ints, 9 serial, 10 model, 12 deleted flag, 16 status, 17 comment. A
-                // null numeric column becomes "null" through String.valueOf, and the parse then
-                // throws, ending the whole loop.
+                // Column positions are fixed by the DAO query: 0 id, 1 type, 2 measure time in ms,
+                // 4-6 value_1 to value_3, 7-8 value_4 and value_5, 9 slot, 10 model, 11 serial,
+                // 12 deleted flag, 13 status, 18 comment.
                 Object[] record = (Object[]) recordObject;
                 int id = Integer.parseInt(String.valueOf(record[0]));
                 int dataType = Integer.parseInt(String.valueOf(record[1]));
                 Calendar calendar = Calendar.getInstance();
                 calendar.setTimeInMillis(Long.parseLong(String.valueOf(record[2])));
-                float recordValue1 = Float.parseFloat(String.valueOf(record[3]));
-                float recordValue2 = Float.parseFloat(String.valueOf(record[4]));
-                float recordValue3 = Float.parseFloat(String.valueOf(record[5]));
-                int recordValue4 = Integer.parseInt(String.valueOf(record[6]));
-                int recordValue5 = Integer.parseInt(String.valueOf(record[7]));
-                int recordValue6 = Integer.parseInt(String.valueOf(record[8]));
-                String deviceSN = String.valueOf(record[9]);
+                float recordValue1 = Float.parseFloat(String.valueOf(record[4]));
+                float recordValue2 = Float.parseFloat(String.valueOf(record[5]));
+                float recordValue3 = Float.parseFloat(String.valueOf(record[6]));
+                int recordValue4 = Integer.parseInt(String.valueOf(record[7]));
+                int recordValue5 = Integer.parseInt(String.valueOf(record[8]));
+                int recordValue6 = Integer.parseInt(String.valueOf(record[9]));
+                String deviceSN = String.valueOf(record[11]);
                 String deviceModelNo = String.valueOf(record[10]);
                 int isDeleted = Integer.parseInt(String.valueOf(record[12]));
-                int shealthStatus = Integer.parseInt(String.valueOf(record[16]));
-                String comment = (String) record[17];
+                int shealthStatus = Integer.parseInt(String.valueOf(record[13]));
+                String comment = (String) record[18];
                 // Only ear and forehead temperature rows are sent here. Rows of other types are
                 // read and then left alone.
                 if (dataType == (PCLinkLibraryEnum.MeasurementType.Ear.getValue())

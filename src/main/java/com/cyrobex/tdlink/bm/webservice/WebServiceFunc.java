@@ -8,6 +8,7 @@ import com.cyrobex.interfaces.QueryPatientListener;
 import com.cyrobex.interfaces.QueryRecordListener;
 import com.cyrobex.interfaces.WebServiceFuncListener;
 import com.cyrobex.tdlink.bm.R;
+import com.cyrobex.tdlink.bm.constant.WebServiceConst;
 
 public class WebServiceFunc implements CallWebServiceListener {
 	private final Context mContext;
@@ -279,6 +280,9 @@ public class WebServiceFunc implements CallWebServiceListener {
 					if (mQueryMeterListener != null)
 						mQueryMeterListener.onAfterAddMeter(ReCode, ReMsg,
 								Caregiver, CName);
+				} else if (engFuncID.equals(WebServiceConst.FORGET_PASS_FUNC)) {
+					if (mWebServiceFuncHandler != null)
+						mWebServiceFuncHandler.onAfterForgetPass(ReCode, ReMsg);
 				}
 			}
 		}
@@ -318,5 +322,11 @@ public class WebServiceFunc implements CallWebServiceListener {
 		new CallWebService(mContext, "ID_DATA_INTER_CHANGE",
 				"DataInterchange",
 				"Q0004", content, this).execute();
+	}
+
+	public void forgetPassFunc(String content) {
+		new CallWebService(mContext, "ID_DATA_INTER_CHANGE",
+				"DataInterchange",
+				WebServiceConst.FORGET_PASS_FUNC, content, this).execute();
 	}
 }
