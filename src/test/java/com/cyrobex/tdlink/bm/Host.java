@@ -40,6 +40,9 @@ public class Host {
         // A new process: the app's own singletons start empty, as after a real start.
         resetStatic(com.cyrobex.tdlink.bm.util.DbHelper.class, "sDbHelper");
         resetStatic(com.cyrobex.tdlink.bm.service.SettingService.class, "sSettingService");
+        // A device keeps its public folders (Pictures, Documents) on its external storage.
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
+                .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());
     }
 
     private static void resetStatic(Class<?> cls, String field) {
@@ -98,6 +101,7 @@ public class Host {
 
     /** Takes the next request this app sent to another app, answering nothing. */
     public Intent takeHostRequest(String action) {
+        deliver();
         for (Intent i : hostRequests) {
             if (action.equals(i.getAction())) {
                 hostRequests.remove(i);
@@ -131,6 +135,40 @@ public class Host {
         shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf(top()).receiveResult(request, Activity.RESULT_OK, null);
         settle(300);
+    }
+
+    /**
+     * Another app's full-screen answer to a request (e.g. the barcode scanner): the top activity is stopped while that
+     * app is in front, then restarted, handed the result and resumed, as on a device.
+     */
+    public void answerFromOtherApp(Intent request, int resultCode, Intent data) {
+        ActivityController<? extends Activity> c = stack.peek();
+        c.pause().stop();
+        c.restart();
+        shadowOf(c.get()).receiveResult(request, resultCode, data);
+        c.resume().visible();
+        settle(300);
+    }
+
+    /** Home key: the app goes to the background (top activity paused and stopped); toForeground() brings it back. */
+    public void toBackground() {
+        stack.peek().pause().stop();
+        settle(300);
+    }
+
+    public void toForeground() {
+        stack.peek().restart().resume().visible();
+        settle(300);
+    }
+
+    /** The app's activities are closed and the launcher starts MainActivity again, in the same process. */
+    public MainActivity restart() {
+        while (!stack.isEmpty()) {
+            ActivityController<? extends Activity> c = stack.pop();
+            (stopped.remove(c) ? c : c.pause().stop()).destroy();
+        }
+        settle(300);
+        return launch();
     }
 
     /** Back key on the top activity. */
