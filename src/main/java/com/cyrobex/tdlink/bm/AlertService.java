@@ -693,8 +693,8 @@ public class AlertService extends Service {
             // without sound, leaving sound to the MediaPlayer.
             NotificationChannel channel = new NotificationChannel(CHANNEL_ID, channelName, NotificationManager.IMPORTANCE_LOW);
             mNM.createNotificationChannel(channel);
-            // Fixed id 1387, so each alert replaces the previous notification.
-            mNM.notify(1387, mBuilder.build());
+            // Fixed id 1388, so each alert replaces the previous notification.
+            mNM.notify(1388, mBuilder.build());
         } else {
             mBuilder = new NotificationCompat.Builder(this);
             mBuilder.setSmallIcon(R.mipmap.ic_notification_launcher);
@@ -720,7 +720,7 @@ public class AlertService extends Service {
             mBuilder.setContentText(text);
 
             NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            mNM.notify(1387, mBuilder.build());
+            mNM.notify(1388, mBuilder.build());
         }
 
         // Records whether a disconnect was just alerted. sendBroadcast skips timeout alerts while

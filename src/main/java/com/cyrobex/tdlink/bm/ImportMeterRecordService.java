@@ -396,8 +396,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 
         private void sendBroadcast(final Message msg, final ImportMeterRecordService service) {
             final Intent intent = new Intent();
-            // States without a case, such as MESSAGE_STATE_TURN_OFF_METER, are broadcast with no
-            // action.
+            // States without a case are broadcast with no action.
             String content = service.mNotificationContent;
             switch (msg.what) {
                 case MESSAGE_STATE_READY_START_IMPORT:
@@ -422,7 +421,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                     intent.setAction("com.cyrobex.tdlink.bm.EXCEED_RETRY_TIMES");
                     break;
                 case MESSAGE_STATE_NOT_SUPPORT_METER:
-                    intent.setAction("com.cyrobex.tdlink.bm.BT_NOT_ENABLED_EXCEPTION");
+                    intent.setAction("com.cyrobex.tdlink.bm.NOT_SUPPORT_METER");
                     break;
                 case MESSAGE_STATE_BT_NOT_ENABLED_EXCEPTION:
                     intent.setAction("com.cyrobex.tdlink.bm.BT_NOT_ENABLED_EXCEPTION");
@@ -451,6 +450,9 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                 case MESSAGE_STATE_FINISH_IMPORT:
                     intent.setAction("com.cyrobex.tdlink.bm.FINISH_IMPORT");
                     break;
+                case MESSAGE_STATE_TURN_OFF_METER:
+                    intent.setAction("com.cyrobex.tdlink.bm.INTENT_TURN_OFF_METER");
+                    break;
             }
             intent.putExtra(IMPORT_MESSAGE, content);
 
@@ -458,8 +460,8 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
         }
 
         /**
-         * This only computes the message text and the static state. It does not post a
-         * notification.
+         * Computes the message text and the static state, and posts the notification while
+         * ImportActivity is not resumed.
          */
         private void showNotification(final Message msg, final ImportMeterRecordService service) {
             String title = service.getString(R.string.title_import);
@@ -515,6 +517,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
             // clears it after a finish.
             if (!ImportActivity.sOnResume) {
                 isShowNotify = true;
+                service.showNotification(title, content, msg);
             }
             service.mNotificationContent = content;
             sLastState = msg.what;
