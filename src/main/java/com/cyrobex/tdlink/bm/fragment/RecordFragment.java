@@ -1673,6 +1673,7 @@ public class RecordFragment extends Fragment {
 					getTargetRange();
 					mTmChart.updateRangeUI();
 					mTmChartY.updateRangeUI(targetLow, targetHigh);
+					mActivity.mAlertHandler.service.updateTarget();
 				}
 				
 				// A demo-mode change disconnects and reloads all records through
