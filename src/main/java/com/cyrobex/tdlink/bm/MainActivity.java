@@ -79,7 +79,6 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
             UpdatePreferece();
 
             mBarcodeHandler = new BarcodeHandler(this);
-            mBtHandler = new BtHandler(this);
             mDemoHandler = new DemoHandler(this);
             mAlertHandler = new AlertHandler(this);
             mEulaHandler = new EulaHandler(this);
@@ -99,6 +98,10 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
                     startSync();
                 }
             },1000);
+
+            // Made last: on a phone without Bluetooth its adapter lookup throws, after the other
+            // handlers and the EULA are set up.
+            mBtHandler = new BtHandler(this);
         }
         catch (NotSupportBluetoothException e) {
 
@@ -315,7 +318,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
 
             // Opens UploadActivity only while an upload is in progress and no import has been
             // started.
-            if(sStartImport || !UploadActivity.sStartUpload)
+            if(ImportActivity.sStartImport || !UploadActivity.sStartUpload)
                 return;
 
             goToUploadActivity();

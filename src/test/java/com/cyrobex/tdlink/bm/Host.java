@@ -40,6 +40,15 @@ public class Host {
         // A new process: the app's own singletons start empty, as after a real start.
         resetStatic(com.cyrobex.tdlink.bm.util.DbHelper.class, "sDbHelper");
         resetStatic(com.cyrobex.tdlink.bm.service.SettingService.class, "sSettingService");
+        resetStatic(com.cyrobex.tdlink.bm.service.AnalysisService.class, "createObj");
+        resetStatic(com.cyrobex.tdlink.bm.service.DataService.class, "mDataService");
+        com.cyrobex.tdlink.bm.fragment.SettingFragment.needShowHelp = 0;
+        com.cyrobex.tdlink.bm.fragment.RecordFragment.mPrevMeasureDate = null;
+        com.cyrobex.tdlink.bm.fragment.RecordFragment.mMeasureStartDate = null;
+        ImportMeterRecordService.mLastRecord = null;
+        ImportMeterRecordService.mFirstRecord = null;
+        MainActivity.sOnResume = false;
+        com.cyrobex.tdlink.bm.preference.MeterPreferenceDialog.sOnResume = false;
         // A device keeps its public folders (Pictures, Documents) on its external storage.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment
                 .getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES).getParentFile().toPath());

@@ -21,24 +21,18 @@ import android.widget.TextView;
 
 import com.cyrobex.tdlink.bm.constant.TDLinkEnum;
 import com.cyrobex.tdlink.bm.dao.MedicalRecordDao;
-import com.cyrobex.tdlink.bm.fragment.RecordFragment;
-import com.cyrobex.tdlink.bm.fragment.SettingFragment;
 import com.cyrobex.tdlink.bm.model.MedicalRecord;
-import com.cyrobex.tdlink.bm.service.AnalysisService;
-import com.cyrobex.tdlink.bm.service.DataService;
 import com.cyrobex.tdlink.bm.util.DbHelper;
 import com.cyrobex.tdlink.bm.view.TMChart;
 import com.cyrobex.tdlink.bm.view.TMRightChart;
 import com.cyrobex.tdlink.bm.vo.TMTrendChartVO;
 import com.taidoc.pclinklibrary.connection.SimulatedThermometer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -57,18 +51,6 @@ public class MainScreenTest {
      * Each test starts the app as a new process would: the static state an earlier test in this JVM left behind
      * is set back to its initial values (as Host does for DbHelper and SettingService).
      */
-    @Before
-    public void newProcess() throws ReflectiveOperationException {
-        clear(AnalysisService.class.getDeclaredField("createObj"));
-        clear(DataService.class.getDeclaredField("mDataService"));
-        SettingFragment.needShowHelp = 0;
-        RecordFragment.mPrevMeasureDate = null;
-        RecordFragment.mMeasureStartDate = null;
-        ImportMeterRecordService.mLastRecord = null;
-        ImportMeterRecordService.mFirstRecord = null;
-        MainActivity.sOnResume = false;
-    }
-
     /**
      * A first start that pairs the meter by its barcode (the first-run pairing screen), then the meter comes in
      * range twice: on its first connection a newly paired meter is cleared; the second time it brings the two
@@ -205,11 +187,6 @@ public class MainScreenTest {
         assertEquals("38.60", text(v, R.id.tv_record));
         assertEquals("°C", text(v, R.id.tv_unit));
         assertEquals(1, SimulatedThermometer.getUnit());
-    }
-
-    private static void clear(Field singleton) throws IllegalAccessException {
-        singleton.setAccessible(true);
-        singleton.set(null, null);
     }
 
     private void tap(Fragment f, int id) {

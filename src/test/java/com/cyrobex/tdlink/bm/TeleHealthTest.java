@@ -30,11 +30,8 @@ import com.cyrobex.tdlink.bm.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.bm.fragment.CreateNew;
 import com.cyrobex.tdlink.bm.fragment.ForgetPass;
 import com.cyrobex.tdlink.bm.fragment.RecordFragment;
-import com.cyrobex.tdlink.bm.fragment.SettingFragment;
 import com.cyrobex.tdlink.bm.fragment.SettingUpload;
 import com.cyrobex.tdlink.bm.model.MedicalRecord;
-import com.cyrobex.tdlink.bm.service.AnalysisService;
-import com.cyrobex.tdlink.bm.service.DataService;
 import com.cyrobex.tdlink.bm.service.ImportService;
 import com.cyrobex.tdlink.bm.util.DbHelper;
 import com.cyrobex.tdlink.bm.util.SharePreferencesUtils;
@@ -50,8 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -73,21 +68,6 @@ public class TeleHealthTest {
 
     @Before
     public void setUp() throws Exception {
-        // A new process: the static state an earlier test in this JVM left behind starts over.
-        for (Class<?> c : new Class<?>[]{AnalysisService.class, DataService.class}) {
-            for (Field f : c.getDeclaredFields()) {
-                if (Modifier.isStatic(f.getModifiers()) && f.getType() == c) {
-                    f.setAccessible(true);
-                    f.set(null, null);
-                }
-            }
-        }
-        SettingFragment.needShowHelp = 0;
-        RecordFragment.mPrevMeasureDate = null;
-        RecordFragment.mMeasureStartDate = null;
-        ImportMeterRecordService.mLastRecord = null;
-        ImportMeterRecordService.mFirstRecord = null;
-        MainActivity.sOnResume = false;
         server.start(0);
         server.addAccount("amy", "secret1", "amy@example.org");
         host = new Host();

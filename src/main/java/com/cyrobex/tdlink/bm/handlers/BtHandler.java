@@ -59,6 +59,9 @@ public class BtHandler {
 
     public BtHandler(MainActivity activity){
         this.activity = activity;
+        // Set before the adapter lookup, which throws NotSupportBluetoothException on a phone
+        // without Bluetooth; MainActivity then clears supportBT on this handler.
+        activity.mBtHandler = this;
 
         // The service is started as well as bound, so it keeps running after unbindService until
         // stopService in onDestroy.

@@ -1,0 +1,114 @@
+package com.cyrobex.tdlink.bm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.widget.ImageView;
+
+import com.cyrobex.tdlink.bm.util.SharePreferencesUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+/** Job 9: the baby photo picked from the gallery, shown, stored and shown again after a restart. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PhotoTest {
+
+    private final Host host = new Host();
+
+    /** The gallery's media provider: a picked image's row gives its file in the _data column. */
+    public static class Gallery extends ContentProvider {
+        static File picture;
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+            cursor.addRow(new Object[]{picture.getPath()});
+            return cursor;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "image/png";
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void galleryPhotoShownAndKeptAfterRestart() throws Exception {
+        Gallery.picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "baby.png");
+        Gallery.picture.getParentFile().mkdirs();
+        Bitmap baby = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        baby.eraseColor(Color.RED);
+        try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
+            baby.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+
+        MainActivity a = NotesTest.firstStart(host);
+        // The first-run help tapped away; the user backs out of the scanner and closes the settings.
+        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView().findViewById(R.id.help_root).performClick();
+        host.settle(300);
+        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_CANCELED, null);
+        a.getRecordFrag().getSettingDlg().getView().findViewById(R.id.btn_back).performClick();
+        host.settle(1000);
+        assertNotEquals(Color.RED, shownPixel(a));
+
+        a.findViewById(R.id.iv_photo).performClick();
+        host.settle(300);
+        Intent pick = host.takeHostRequest(Intent.ACTION_PICK);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        host.answerFromOtherApp(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        host.until("the photo shown", 5000, () -> shownPixel(a) == Color.RED);
+        assertNotEquals("", SharePreferencesUtils.getValueFromSharedPreferences(a, "USER_PHOTO", ""));
+
+        MainActivity b = host.restart();
+        host.until("the stored photo shown", 5000, () -> shownPixel(b) == Color.RED);
+    }
+
+    private static int shownPixel(MainActivity a) {
+        Drawable shown = ((ImageView) a.findViewById(R.id.iv_photo)).getDrawable();
+        Bitmap bitmap = shown instanceof BitmapDrawable ? ((BitmapDrawable) shown).getBitmap() : null;
+        return bitmap != null && bitmap.getWidth() == 40 && bitmap.getHeight() == 30 ? bitmap.getPixel(20, 15) : 0;
+    }
+}
