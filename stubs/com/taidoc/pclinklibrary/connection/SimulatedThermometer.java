@@ -49,6 +49,7 @@ public final class SimulatedThermometer {
         sUnit = 0;
         sInterval = 0;
         sClock = null;
+        sConnection = null;
     }
 
     /** A reading kept in the meter's memory. */

@@ -73,12 +73,14 @@ public class AlertTest {
         host.until("help after import", 20000, () -> a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG") != null);
         tap(host, dialog(a, "FRAGMENT_HELP_DIALOG").findViewById(R.id.rl_root));
         host.until("live link to the meter", 10000, a.mBtHandler::isMeasure);
+        // An alert that is ringing (e.g. the link's first notices) holds the countdown for its 10 s.
+        host.until("alert countdown running", 20000, () -> !AlertService.mThreadPaused);
 
         host.toBackground();
         SimulatedThermometer.sendReading(new Date(), 39.0);
         NotificationManager nm = (NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE);
         String high = a.getString(R.string.alert_tm_high);
-        host.until("alert notification", 10000, () -> shadowOf(nm).getAllNotifications().stream()
+        host.until("alert notification", 20000, () -> shadowOf(nm).getAllNotifications().stream()
                 .anyMatch(n -> high.equals(String.valueOf(shadowOf(n).getContentText()))));
 
         host.toForeground();

@@ -48,6 +48,15 @@ public class Host {
         ImportMeterRecordService.mLastRecord = null;
         ImportMeterRecordService.mFirstRecord = null;
         MainActivity.sOnResume = false;
+        ImportActivity.sOnResume = false;
+        ImportActivity.sStartImport = false;
+        ImportMeterRecordService.sImportThreadStarted = false;
+        ImportMeterRecordService.sBound = false;
+        AlertService.sThreadStarted = false;
+        AlertService.mThreadPaused = false;
+        AlertService.sBound = false;
+        MainActivity.mRealtimeMeterConnection = null;
+        com.cyrobex.tdlink.bm.handlers.BtHandler.mRealtimeMeterConnection = null;
         com.cyrobex.tdlink.bm.preference.MeterPreferenceDialog.sOnResume = false;
         // A device keeps its public folders (Pictures, Documents) on its external storage.
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(android.os.Environment

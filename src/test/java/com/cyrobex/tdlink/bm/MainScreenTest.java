@@ -182,11 +182,11 @@ public class MainScreenTest {
         tap(v, R.id.tv_unit);
         assertEquals("101.48", text(v, R.id.tv_record));
         assertEquals("°F", text(v, R.id.tv_unit));
-        assertEquals(2, SimulatedThermometer.getUnit());
+        host.until("meter set to °F", 10_000, () -> SimulatedThermometer.getUnit() == 2);
         tap(v, R.id.tv_unit2);
         assertEquals("38.60", text(v, R.id.tv_record));
         assertEquals("°C", text(v, R.id.tv_unit));
-        assertEquals(1, SimulatedThermometer.getUnit());
+        host.until("meter set to °C", 10_000, () -> SimulatedThermometer.getUnit() == 1);
     }
 
     private void tap(Fragment f, int id) {
