@@ -287,11 +287,12 @@ public class TMChart extends ViewGroup {
     }
 
     /**
-     * Keeps a copy of the list (the records themselves are shared). isImportedRecords is not read:
-     * the callers do not fill it.
+     * Holds the caller's list itself: RecordFragment refills that same list on a reload, and the
+     * live readings updateMeasureRecord adds are in it too. isImportedRecords is not read: the
+     * callers do not fill it.
      */
     public void setMeasureRecords(List<TMTrendChartVO> records, List<Boolean> isImportedRecords) {
-        mRecords = records != null ? new ArrayList<TMTrendChartVO>(records) : new ArrayList<TMTrendChartVO>();
+        mRecords = records != null ? records : new ArrayList<TMTrendChartVO>();
         refresh();
     }
 
