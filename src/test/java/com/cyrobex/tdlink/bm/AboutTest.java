@@ -3,7 +3,6 @@ package com.cyrobex.tdlink.bm;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
@@ -22,18 +21,11 @@ public class AboutTest {
     @Test
     public void privacyPolicyNoticeAndCopyrightWithVersion() {
         Host host = new Host();
-        MainActivity a = host.launch();
-        host.agreeToLicence();
-        host.enableBluetooth();
-        host.grantPermissions();
+        MainActivity a = UserFlows.firstStart(host);
         // First run: past the help, out of the scanner, and back from the pairing screen to the settings.
-        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView()
-                .findViewById(R.id.help_root).performClick();
-        host.settle(300);
-        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_OK,
-                new Intent(BarcodeHandler.SCAN_ACTION).putExtra("SCAN_RESULT", "keycode_back"));
-        a.getRecordFrag().getSettingDlg().getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER")
-                .getView().findViewById(R.id.btn_back).performClick();
+        UserFlows.helpAway(host, a);
+        UserFlows.scan(host, "keycode_back");
+        UserFlows.pairingScreen(a).getView().findViewById(R.id.btn_back).performClick();
         host.settle(2100);
         View setting = a.getRecordFrag().getSettingDlg().getView();
 

@@ -4,16 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.NotificationManager;
-import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.View;
 
 import com.taidoc.pclinklibrary.connection.SimulatedThermometer;
@@ -22,7 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Date;
 
@@ -35,46 +27,27 @@ import java.util.Date;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class AlertTest {
 
-    private static final String MAC = "00:11:22:33:44:55";
-
     @Test
     public void highReadingInBackgroundRaisesNotificationAndDialogThenWaitsTheInterval() throws Exception {
         Host host = new Host();
-        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        SimulatedThermometer.setUp(MAC, "TD1035", "1035000001");
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setName("TD1035");
-        MainActivity a = host.launch();
-        host.agreeToLicence();
-        host.grantPermissions();
-        host.enableBluetooth();
-        // First-run flow: help overlay tapped away, the meter's barcode scanned, the pairing screen and settings closed.
-        tap(host, dialog(a, "FRAGMENT_HELP_DIALOG").findViewById(R.id.help_root));
-        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_OK,
-                new Intent(BarcodeHandler.SCAN_ACTION).putExtra("SCAN_RESULT", "001122334455"));
-        Fragment settings = a.getRecordFrag().getSettingDlg();
-        tap(host, settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER").getView().findViewById(R.id.btn_back));
-        host.settle(2000);
-        tap(host, settings.getView().findViewById(R.id.btn_back));
+        UserFlows.standInMeter(host);
+        MainActivity a = UserFlows.firstStart(host);
+        UserFlows.helpAway(host, a);
+        UserFlows.pairScannedMeter(host, a);
 
         // Settings > alert: every 30 minutes, saved.
-        tap(host, a.findViewById(R.id.ib_setting));
-        settings = a.getRecordFrag().getSettingDlg();
-        tap(host, settings.getView().findViewById(R.id.rl_alert));
-        View alert = settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_ALERT").getView();
-        tap(host, alert.findViewById(R.id.sw_2));
-        tap(host, alert.findViewById(R.id.btn_back));
-        tap(host, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-        host.settle(2000);
-        tap(host, settings.getView().findViewById(R.id.btn_back));
+        View alert = UserFlows.openSetting(host, a, R.id.rl_alert, "FRAGMENT_SETTING_ALERT");
+        UserFlows.tap(host, alert.findViewById(R.id.sw_2));
+        UserFlows.saveSetting(host, a, alert);
 
         // The meter comes in range and is imported; the help shown after the first import is tapped away.
-        SimulatedThermometer.comeInRange();
-        host.until("help after import", 20000, () -> a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG") != null);
-        tap(host, dialog(a, "FRAGMENT_HELP_DIALOG").findViewById(R.id.rl_root));
-        host.until("live link to the meter", 10000, a.mBtHandler::isMeasure);
-        // An alert that is ringing (e.g. the link's first notices) holds the countdown for its 10 s.
-        host.until("alert countdown running", 20000, () -> !AlertService.mThreadPaused);
+        UserFlows.firstConnection(host, a);
+        UserFlows.liveLink(host, a);
+        // AlertService's thread counts down: no alert ringing (its 10 s pause ends by reloading the interval, which
+        // would undo a reading's zeroed countdown) or due, no meter error waiting to take the range alert's place.
+        host.until("the alert countdown running", 30000, () -> AlertService.mBatteryEndTime < 0
+                && AlertService.mDisconnectEndTime < 0 && AlertService.mPlaceEndTime < 0
+                && AlertService.mMeterdisconnect != 1 && endTime() > 0 && !AlertService.mThreadPaused);
 
         host.toBackground();
         SimulatedThermometer.sendReading(new Date(), 39.0);
@@ -87,18 +60,17 @@ public class AlertTest {
         AlertDialog shown = a.mAlertHandler.service.mAlertDialog;
         assertTrue(shown != null && shown.isShowing());
         assertTrue(shadowOf(shown).getMessage().toString().endsWith(high));
-        java.lang.reflect.Field interval = AlertService.class.getDeclaredField("mEndTime");
-        interval.setAccessible(true);
-        assertEquals(30 * 60000L, interval.getLong(null));
+        assertEquals(30 * 60000L, endTime());
     }
 
-    private static View dialog(MainActivity a, String tag) {
-        return ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag(tag)).getView();
-    }
-
-    private static void tap(Host host, View v) {
-        assertTrue(v + " enabled", v.isEnabled());
-        v.performClick();
-        host.settle(300);
+    /** AlertService's countdown length in milliseconds. */
+    private static long endTime() {
+        try {
+            java.lang.reflect.Field f = AlertService.class.getDeclaredField("mEndTime");
+            f.setAccessible(true);
+            return f.getLong(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
     }
 }

@@ -34,10 +34,11 @@ public class HistoryTest {
 
     @Test
     public void sessionsOfTheLast180DaysWithChartAndNotes() {
-        MainActivity a = NotesTest.firstStart(host);
+        UserFlows.standInMeter(host);
         // Runs of readings the meter took away from the phone (minutes ago): 200 days ago, two days ago, three hours
         // ago, and a lone reading ten minutes ago, more than 120 minutes after the run before it.
-        NotesTest.startMeasuring(host, a, new long[]{200 * DAY + 10, 200 * DAY, 2 * DAY + 20, 2 * DAY + 10, 2 * DAY, 190, 180, 10},
+        MainActivity a = UserFlows.startMeasuring(host,
+                new long[]{200 * DAY + 10, 200 * DAY, 2 * DAY + 20, 2 * DAY + 10, 2 * DAY, 190, 180, 10},
                 new double[]{36.5, 36.6, 37.0, 38.2, 37.4, 36.9, 37.8, 36.7});
 
         a.findViewById(R.id.ib_history).performClick();
@@ -56,8 +57,8 @@ public class HistoryTest {
         host.settle(300);
         EditNoteFragment2 editor = (EditNoteFragment2) a.getSupportFragmentManager().findFragmentByTag(SearchMeterDialog.TAG);
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(System.currentTimeMillis() - (2 * DAY + 15) * NotesTest.MINUTE);
-        NotesTest.pickDateAndTime(host, editor, at);
+        at.setTimeInMillis(System.currentTimeMillis() - (2 * DAY + 15) * UserFlows.MINUTE);
+        UserFlows.pickDateAndTime(host, editor, at);
         TextView text = editor.getView().findViewById(R.id.et_note);
         text.requestFocus();
         text.setText("Cough at night");

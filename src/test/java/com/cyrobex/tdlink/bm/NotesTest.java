@@ -2,30 +2,17 @@ package com.cyrobex.tdlink.bm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
-import android.app.TimePickerDialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.support.v4.app.DialogFragment;
-import android.view.View;
 import android.widget.TextView;
 
 import com.cyrobex.tdlink.bm.dao.MedicalRecordNoteDao;
 import com.cyrobex.tdlink.bm.fragment.EditNoteFragment2;
 import com.cyrobex.tdlink.bm.model.MedicalRecordNote;
-import com.cyrobex.tdlink.bm.service.DataService;
 import com.cyrobex.tdlink.bm.util.DbHelper;
 import com.cyrobex.tdlink.bm.view.SearchMeterDialog;
 import com.cyrobex.tdlink.bm.view.TMChart;
 import com.cyrobex.tdlink.bm.vo.MedicalRecordNoteVO;
-import com.taidoc.pclinklibrary.connection.SimulatedThermometer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,24 +23,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Date;
 import java.util.List;
 
 /** Job 6: a note added, edited and deleted from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class NotesTest {
 
-    static final String MAC = "00:11:22:33:44:55";
-    static final long MINUTE = 60000L;
-
     private final Host host = new Host();
 
     @Test
     public void noteAddedEditedAndDeletedFromMainScreen() {
-        MainActivity a = firstStart(host);
-        startMeasuring(host, a, new long[]{60, 30}, new double[]{37.2, 38.1});
+        UserFlows.standInMeter(host);
+        MainActivity a = UserFlows.startMeasuring(host, new long[]{60, 30}, new double[]{37.2, 38.1});
         Calendar at = Calendar.getInstance();
-        at.setTimeInMillis(System.currentTimeMillis() - 45 * MINUTE);
+        at.setTimeInMillis(System.currentTimeMillis() - 45 * UserFlows.MINUTE);
 
         EditNoteFragment2 editor = openEditor(a, at);
         type(editor, "Fever after bath");
@@ -79,23 +62,10 @@ public class NotesTest {
 
     /** The note button, then the date and time of the note picked in the editor. */
     private EditNoteFragment2 openEditor(MainActivity a, Calendar at) {
-        tap(a.findViewById(R.id.ib_note));
+        UserFlows.tap(host, a.findViewById(R.id.ib_note));
         EditNoteFragment2 editor = (EditNoteFragment2) a.getSupportFragmentManager().findFragmentByTag(SearchMeterDialog.TAG);
-        pickDateAndTime(host, editor, at);
+        UserFlows.pickDateAndTime(host, editor, at);
         return editor;
-    }
-
-    static void pickDateAndTime(Host host, DialogFragment editor, Calendar at) {
-        editor.getView().findViewById(R.id.tv_date).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(at.get(Calendar.YEAR), at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
-        host.settle(100);
-        editor.getView().findViewById(R.id.tv_time).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        time.updateTime(at.get(Calendar.HOUR_OF_DAY), at.get(Calendar.MINUTE));
-        time.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
-        host.settle(100);
     }
 
     /** Types the text into the note and taps Save. */
@@ -107,13 +77,7 @@ public class NotesTest {
         host.settle(300);
     }
 
-    private void tap(View v) {
-        assertTrue(v.isEnabled());
-        v.performClick();
-        host.settle(300);
-    }
-
-    static List<String> stored(MainActivity a) {
+    private static List<String> stored(MainActivity a) {
         List<String> out = new ArrayList<>();
         for (MedicalRecordNote n : new MedicalRecordNoteDao(DbHelper.getDbHelper(a).openDb()).findMedicalRecordNoteByTime(null, null, false)) {
             out.add(n.getContent());
@@ -127,58 +91,5 @@ public class NotesTest {
             out.add(n.getContent());
         }
         return out;
-    }
-
-    /** First start with the stand-in meter out of range: licence, Bluetooth on, permissions allowed. */
-    static MainActivity firstStart(Host host) {
-        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        SimulatedThermometer.setUp(MAC, "TD1035", "1035000001");
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setName("TD1035");
-        MainActivity a = host.launch();
-        host.agreeToLicence();
-        host.enableBluetooth();
-        host.grantPermissions();
-        return a;
-    }
-
-    /**
-     * The first-run help tapped away and the meter paired by its barcode. Its first connection clears the newly paired
-     * meter; away from the phone it then takes readings (minutes ago, degrees Celsius), which the next connection imports.
-     */
-    static void startMeasuring(Host host, MainActivity a, long[] minutesAgo, double[] celsius) {
-        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView().findViewById(R.id.help_root).performClick();
-        host.settle(300);
-        pairScannedMeter(host, a);
-        firstConnection(host, a);
-        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView().findViewById(R.id.rl_root).performClick();
-        SimulatedThermometer.leaveRange();
-        long now = System.currentTimeMillis();
-        for (int i = 0; i < minutesAgo.length; i++) {
-            SimulatedThermometer.addStoredReading(new Date(now - minutesAgo[i] * MINUTE), celsius[i]);
-        }
-        host.settle(300);
-        SimulatedThermometer.comeInRange();
-        host.until("the readings imported", 20000, () -> host.top() == a && a.getRecordFrag().mIsMeasure
-                && new DataService(DbHelper.getDbHelper(a).openDb(), false).findMedicalRecordCount(false) == minutesAgo.length);
-        host.settle(1500);
-    }
-
-    /** The scanner reads the meter's barcode; the pairing screen and the settings are closed. */
-    static void pairScannedMeter(Host host, MainActivity a) {
-        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_OK,
-                new Intent(BarcodeHandler.SCAN_ACTION).putExtra("SCAN_RESULT", MAC.replace(":", "")));
-        a.getRecordFrag().getSettingDlg().getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER")
-                .getView().findViewById(R.id.btn_back).performClick();
-        host.settle(2500);
-        a.getRecordFrag().getSettingDlg().getView().findViewById(R.id.btn_back).performClick();
-        host.settle(1000);
-    }
-
-    /** The paired meter comes in range for the first time: the import, then the help over the main screen. */
-    static void firstConnection(Host host, MainActivity a) {
-        SimulatedThermometer.comeInRange();
-        host.until("the first import", 20000, () -> host.top() == a
-                && a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG") != null);
     }
 }

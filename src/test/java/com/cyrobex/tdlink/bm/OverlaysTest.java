@@ -24,18 +24,18 @@ public class OverlaysTest {
 
     @Test
     public void helpOverPairingAfterFirstImportFaqAndNotice() {
-        MainActivity a = NotesTest.firstStart(host);
+        UserFlows.standInMeter(host);
+        MainActivity a = UserFlows.firstStart(host);
         // First start: the meter help lies over the pairing screen; the scan waits until it is tapped away.
         DialogFragment help = overlay(a, "FRAGMENT_HELP_DIALOG");
         assertTrue(help instanceof HelpDialogFragment);
         assertTrue(a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER").isAdded());
         assertFalse(host.hostRequests.stream().anyMatch(i -> BarcodeHandler.SCAN_ACTION.equals(i.getAction())));
-        help.getView().findViewById(R.id.help_root).performClick();
-        host.settle(300);
+        UserFlows.helpAway(host, a);
         assertNull(a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG"));
 
-        NotesTest.pairScannedMeter(host, a);
-        NotesTest.firstConnection(host, a);
+        UserFlows.pairScannedMeter(host, a);
+        UserFlows.firstConnection(host, a);
         // Help after the first import; tapped away, it is confirmed.
         tapAway(a, "FRAGMENT_HELP_DIALOG", HelpTmDlg.class, R.id.rl_root);
         assertEquals(true, SharePreferencesUtils.getValueFromSharedPreferences(a, "TM_HELP_CONFIRMED", false));

@@ -7,11 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
-
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,11 +42,10 @@ public class PermissionsTest {
                 Manifest.permission.WRITE_EXTERNAL_STORAGE), Arrays.asList(asked.requestedPermissions));
 
         // With the first-run help tapped away, the pairing scan waits for location; allowed, the scan starts.
-        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView().findViewById(R.id.help_root).performClick();
-        host.settle(300);
+        UserFlows.helpAway(host, a);
         assertFalse(host.hostRequests.stream().anyMatch(i -> BarcodeHandler.SCAN_ACTION.equals(i.getAction())));
         host.grantPermissions();
-        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_CANCELED, null);
+        UserFlows.cancelScan(host);
 
         // Bluetooth is off: the monitor does not listen until the prompt is answered with Allow.
         assertEquals(0, a.mBtHandler.getMeterCon().getState());

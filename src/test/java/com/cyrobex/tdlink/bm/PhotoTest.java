@@ -4,11 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
@@ -36,61 +32,21 @@ public class PhotoTest {
 
     private final Host host = new Host();
 
-    /** The gallery's media provider: a picked image's row gives its file in the _data column. */
-    public static class Gallery extends ContentProvider {
-        static File picture;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getPath()});
-            return cursor;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void galleryPhotoShownAndKeptAfterRestart() throws Exception {
-        Gallery.picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "baby.png");
-        Gallery.picture.getParentFile().mkdirs();
+        UserFlows.Gallery.picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
+                "baby.png");
+        UserFlows.Gallery.picture.getParentFile().mkdirs();
         Bitmap baby = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         baby.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(Gallery.picture)) {
+        try (FileOutputStream out = new FileOutputStream(UserFlows.Gallery.picture)) {
             baby.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Robolectric.setupContentProvider(Gallery.class, MediaStore.AUTHORITY);
+        Robolectric.setupContentProvider(UserFlows.Gallery.class, MediaStore.AUTHORITY);
 
-        MainActivity a = NotesTest.firstStart(host);
-        // The first-run help tapped away; the user backs out of the scanner and closes the settings.
-        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView().findViewById(R.id.help_root).performClick();
-        host.settle(300);
-        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_CANCELED, null);
-        a.getRecordFrag().getSettingDlg().getView().findViewById(R.id.btn_back).performClick();
-        host.settle(1000);
+        UserFlows.standInMeter(host);
+        MainActivity a = UserFlows.firstStart(host);
+        UserFlows.skipPairing(host, a);
         assertNotEquals(Color.RED, shownPixel(a));
 
         a.findViewById(R.id.iv_photo).performClick();

@@ -2,22 +2,15 @@ package com.cyrobex.tdlink.bm;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -42,13 +35,13 @@ import java.util.Date;
 @RunWith(RobolectricTestRunner.class)
 public class ResetTest {
 
-    private static final String MAC = "00:11:22:33:44:55";
-
     private final Host host = new Host();
 
     @Test
     public void hiddenButtonsResetAllDataAndActOnTheConnectedMeter() throws Exception {
-        MainActivity a = pairAndConnect();
+        // First run: the scanned meter is paired and, in range, linked and imported.
+        UserFlows.standInMeter(host);
+        MainActivity a = UserFlows.linkedMeter(host);
         SimulatedThermometer.sendReading(new Date(), 37.5);
         host.settle(500);
         View main = a.getRecordFrag().getView();
@@ -110,8 +103,8 @@ public class ResetTest {
         try (FileOutputStream out = new FileOutputStream(png)) {
             Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Gallery.path = png.getPath();
-        Robolectric.buildContentProvider(Gallery.class).create("media");
+        UserFlows.Gallery.picture = png;
+        Robolectric.setupContentProvider(UserFlows.Gallery.class, MediaStore.AUTHORITY);
         main.findViewById(R.id.iv_photo).performClick();
         host.settle(300);
         host.answerFromOtherApp(host.takeHostRequest(Intent.ACTION_PICK), Activity.RESULT_OK,
@@ -120,69 +113,7 @@ public class ResetTest {
                 SharePreferencesUtils.getValueFromSharedPreferences(a, "USER_PHOTO", "")));
     }
 
-    /** The gallery app's side: the picked picture's file. */
-    public static class Gallery extends ContentProvider {
-        static String path;
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(new String[]{"_data"});
-            c.addRow(new Object[]{path});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/png";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private static DataService dataService(MainActivity a) {
         return new DataService(DbHelper.getDbHelper(a).openDb(), false);
-    }
-
-    /** First run: the scanned meter is paired, the settings closed, and the meter in range is linked and imported. */
-    private MainActivity pairAndConnect() {
-        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        SimulatedThermometer.setUp(MAC, "TD1035", "1035000001");
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(MAC)).setName("TD1035");
-        MainActivity a = host.launch();
-        host.agreeToLicence();
-        host.enableBluetooth();
-        host.grantPermissions();
-        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView()
-                .findViewById(R.id.help_root).performClick();
-        host.settle(300);
-        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_OK,
-                new Intent(BarcodeHandler.SCAN_ACTION).putExtra("SCAN_RESULT", MAC.replace(":", "")));
-        a.getRecordFrag().getSettingDlg().getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER")
-                .getView().findViewById(R.id.btn_back).performClick();
-        host.settle(2100);
-        a.getRecordFrag().getSettingDlg().getView().findViewById(R.id.btn_back).performClick();
-        host.settle(500);
-        SimulatedThermometer.comeInRange();
-        host.until("the meter linked", 20000, () -> host.top() == a && a.mBtHandler.isMeasure());
-        return a;
     }
 }

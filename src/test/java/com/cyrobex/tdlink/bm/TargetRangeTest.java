@@ -1,13 +1,8 @@
 package com.cyrobex.tdlink.bm;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.AlertDialog;
 import android.os.SystemClock;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -32,38 +27,25 @@ public class TargetRangeTest {
     @Test
     public void pickedRangeMovesChartBandAndAlertLimitsAndSurvivesRestart() throws Exception {
         Host host = new Host();
-        MainActivity a = host.launch();
-        host.agreeToLicence();
-        host.grantPermissions();
-        host.enableBluetooth();
-        // First-run flow: the help overlay is tapped away, the barcode scanner it opens is left with Back.
-        tap(host, ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG"))
-                .getView().findViewById(R.id.help_root));
-        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_CANCELED, null);
-        tap(host, a.getRecordFrag().getSettingDlg().getView().findViewById(R.id.btn_back));
+        MainActivity a = UserFlows.firstStart(host);
+        UserFlows.skipPairing(host, a);
 
-        tap(host, a.findViewById(R.id.ib_setting));
-        Fragment settings = a.getRecordFrag().getSettingDlg();
-        tap(host, settings.getView().findViewById(R.id.rl_target));
-        View target = settings.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_TARGET").getView();
+        View target = UserFlows.openSetting(host, a, R.id.rl_target, "FRAGMENT_SETTING_TARGET");
         TextView min = target.findViewById(R.id.wb_tm_min), max = target.findViewById(R.id.wb_tm_max);
         assertEquals("34.7", min.getText().toString());
         assertEquals("37.3", max.getText().toString());
 
         // The wheels: min 34.7 -> 34.5 (two rows down), max 37.3 -> 38.0 (seven rows up), then the 38.0 row is tapped.
-        tap(host, max);
+        UserFlows.tap(host, max);
         android.app.Dialog sheet = ShadowDialog.getLatestDialog();
         drag(host, sheet.findViewById(R.id.wv_1), -2);
         WheelView maxWheel = sheet.findViewById(R.id.wv_2);
         drag(host, maxWheel, 7);
-        tap(host, row(maxWheel, "38.0"));
+        UserFlows.tap(host, row(maxWheel, "38.0"));
         assertEquals("34.5", min.getText().toString());
         assertEquals("38.0", max.getText().toString());
 
-        tap(host, target.findViewById(R.id.btn_back));
-        tap(host, ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE)); // save
-        host.settle(2000);
-        tap(host, settings.getView().findViewById(R.id.btn_back));
+        UserFlows.saveSetting(host, a, target);
         assertRange(a, 34.5f, 38.0f);
 
         assertRange(host.restart(), 34.5f, 38.0f);
@@ -83,12 +65,6 @@ public class TargetRangeTest {
         java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.getFloat(o);
-    }
-
-    private static void tap(Host host, View v) {
-        assertTrue(v + " enabled", v.isEnabled());
-        v.performClick();
-        host.settle(300);
     }
 
     /** A finger drag on the wheel by the given number of rows (positive: upwards, to later items). */

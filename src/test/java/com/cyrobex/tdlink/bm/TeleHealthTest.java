@@ -5,17 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -255,28 +248,9 @@ public class TeleHealthTest {
      */
     @Test
     public void syncWhileMeasuringRegistersMeterAndUploads() {
-        String mac = "00:11:22:33:44:55";
-        shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        shadowOf(host.app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
-        SimulatedThermometer.setUp(mac, "TD1035", "1035000001");
-        shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(mac)).setName("TD1035");
-        start();
-        host.grantPermissions();
-        host.enableBluetooth();
-        MainActivity a = host.main();
-        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView().findViewById(R.id.help_root).performClick();
-        host.settle(300);
-        host.answerFromOtherApp(host.takeHostRequest(BarcodeHandler.SCAN_ACTION), Activity.RESULT_OK,
-                new Intent(BarcodeHandler.SCAN_ACTION).putExtra("SCAN_RESULT", "001122334455"));
-        Fragment setting = a.getRecordFrag().getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
-        setting.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING_METER").getView().findViewById(R.id.btn_back).performClick();
-        host.settle(2000);
-        setting.getView().findViewById(R.id.btn_back).performClick();
-        host.settle(300);
+        UserFlows.standInMeter(host);
         // The first connection of a newly paired meter clears it.
-        SimulatedThermometer.comeInRange();
-        host.until("the first import", 10000, () -> a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG") != null);
-        a.getSupportFragmentManager().findFragmentByTag("FRAGMENT_HELP_DIALOG").getView().findViewById(R.id.rl_root).performClick();
+        MainActivity a = UserFlows.linkedMeter(host);
         SimulatedThermometer.leaveRange();
         host.settle(300);
 

@@ -1,0 +1,61 @@
+package com.cyrobex.tdlink.bm;
+
+import static com.cyrobex.tdlink.bm.UserFlows.points;
+import static com.cyrobex.tdlink.bm.UserFlows.records;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.cyrobex.tdlink.bm.view.TMRightChart;
+import com.taidoc.pclinklibrary.connection.SimulatedThermometer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.Date;
+
+/** Job 3: the linked thermometer's live readings and battery level on the main screen. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LiveReadingTest {
+
+    private final Host host = new Host();
+
+    @Test
+    public void liveReadingsAreStoredAndShown() {
+        View v = UserFlows.importedMeter(host);
+        TextView value = v.findViewById(R.id.tv_record);
+        ImageView battery = v.findViewById(R.id.iv_battery);
+        Date minute = new Date(System.currentTimeMillis() / 60000 * 60000);
+
+        SimulatedThermometer.sendReading(minute, 36.8);
+        host.settle(500);
+        assertEquals("[36.8, 38.6, 37.4]", records(host).toString());
+        assertEquals("[36.8, 38.6, 37.4]", points(v).toString());
+        assertEquals("36.80", value.getText().toString());
+        assertEquals(Color.WHITE, value.getCurrentTextColor());
+
+        // A second reading within the same minute is shown in the header and the fast view, not stored.
+        SimulatedThermometer.sendReading(new Date(minute.getTime() + 20000), 38.9);
+        host.settle(1500);
+        assertEquals(3, records(host).size());
+        assertEquals("38.90", value.getText().toString());
+        assertEquals(v.getResources().getColor(R.color.record_over_color), value.getCurrentTextColor());
+        assertEquals(View.VISIBLE, v.findViewById(R.id.rl_fastview).getVisibility());
+        assertEquals(38.9f, ((TMRightChart) v.findViewById(R.id.v_fastview)).getLastRecord(), 0.001f);
+
+        assertNotEquals(View.VISIBLE, battery.getVisibility());
+        SimulatedThermometer.sendBattery(10);
+        host.settle(300);
+        assertEquals(View.VISIBLE, battery.getVisibility());
+        assertEquals(v.getResources().obtainTypedArray(R.array.battery).getResourceId(0, -1),
+                shadowOf(battery.getDrawable()).getCreatedFromResId());
+    }
+}
