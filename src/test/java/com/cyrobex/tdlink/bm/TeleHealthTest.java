@@ -232,7 +232,8 @@ public class TeleHealthTest {
         upload.findViewById(R.id.ib_back).performClick();
 
         MedicalRecordDao dao = new MedicalRecordDao(DbHelper.getDbHelper(host.app).openDb());
-        host.until("the download", 15000, () -> dao.findMedicalRecordByMeasureType("", false).size() >= 2
+        // The sync service asks for a round at once and then about every 60 s.
+        host.until("the download", 75000, () -> dao.findMedicalRecordByMeasureType("", false).size() >= 2
                 && !host.main().mSyncHandler.service.dataSyncing());
         List<Double> values = new ArrayList<>();
         for (MedicalRecord record : dao.findMedicalRecordByMeasureType("", false)) {
@@ -260,7 +261,7 @@ public class TeleHealthTest {
         SimulatedThermometer.addStoredReading(new Date(System.currentTimeMillis() - 1200000), 37.4);
         SimulatedThermometer.addStoredReading(new Date(System.currentTimeMillis() - 600000), 38.6);
         SimulatedThermometer.comeInRange();
-        host.until("the upload", 30000, () -> server.getRecords("amy").size() == 2 && host.top() == a);
+        host.until("the upload", 75000, () -> server.getRecords("amy").size() == 2 && host.top() == a);
         assertEquals(List.of("1035000001"), server.getMeters("amy"));
         assertEquals("37.4", server.getRecords("amy").get(0).get("Value1"));
         assertEquals("38.6", server.getRecords("amy").get(1).get("Value1"));
