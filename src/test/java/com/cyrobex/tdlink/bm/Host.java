@@ -56,6 +56,12 @@ public class Host {
         AlertService.mThreadPaused = false;
         AlertService.sBound = false;
         MainActivity.mRealtimeMeterConnection = null;
+        UploadRecordService.sUploadThreadStarted = false;
+        UploadRecordService.sBound = false;
+        UploadRecordService.sAutoUpload = false;
+        UploadRecordService.sLastState = 0;
+        UploadActivity.sStartUpload = false;
+        UploadActivity.sOnResume = false;
         com.cyrobex.tdlink.bm.handlers.BtHandler.mRealtimeMeterConnection = null;
         com.cyrobex.tdlink.bm.preference.MeterPreferenceDialog.sOnResume = false;
         // A device keeps its public folders (Pictures, Documents) on its external storage.

@@ -1,0 +1,80 @@
+package com.cyrobex.tdlink.bm;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.Switch;
+
+import com.cyrobex.tdlink.bm.dao.MedicalRecordDao;
+import com.cyrobex.tdlink.bm.model.MedicalRecord;
+import com.cyrobex.tdlink.bm.util.DbHelper;
+import com.taidoc.pclinklibrary.connection.SimulatedThermometer;
+import com.taidoc.pclinklibrary.constant.PCLinkLibraryEnum;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+
+/** Job 24, the automatic sync, against the stand-in server; a JVM of its own, apart from the other account steps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class SyncTest extends TeleHealthSession {
+
+    /** Job 24: after logging in, the automatic sync brings the server's readings of the last 7 days into the database. */
+    @Test
+    public void syncDownloadsLastWeek() {
+        long now = System.currentTimeMillis();
+        server.addRecord("amy", new Date(now - DAY), PCLinkLibraryEnum.MeasurementType.Ear.getValue(), 37.4f);
+        server.addRecord("amy", new Date(now - 3 * DAY - 7200000), PCLinkLibraryEnum.MeasurementType.Ear.getValue(), 38.1f);
+        server.addRecord("amy", new Date(now - 10 * DAY), PCLinkLibraryEnum.MeasurementType.Ear.getValue(), 39.0f);
+        start();
+        View upload = openUpload().getView();
+        typeServerUrl(upload);
+        logIn(upload, "amy", "secret1");
+        assertTrue(((Switch) upload.findViewById(R.id.sw_sync)).isChecked());
+        upload.findViewById(R.id.ib_back).performClick();
+
+        MedicalRecordDao dao = new MedicalRecordDao(DbHelper.getDbHelper(host.app).openDb());
+        // The sync service asks for a round at once and then about every 60 s.
+        host.until("the download", 75000, () -> dao.findMedicalRecordByMeasureType("", false).size() >= 2
+                && !host.main().mSyncHandler.service.dataSyncing());
+        List<Double> values = new ArrayList<>();
+        for (MedicalRecord record : dao.findMedicalRecordByMeasureType("", false)) {
+            values.add(Math.round(record.getValue1() * 10) / 10.0);
+        }
+        assertEquals(2, values.size());
+        assertTrue(values.contains(37.4) && values.contains(38.1));
+    }
+
+    /**
+     * Job 24 while a meter is measuring: the sync after its import also registers the meter (Q0004, A0002) and
+     * uploads the imported readings.
+     */
+    @Test
+    public void syncWhileMeasuringRegistersMeterAndUploads() {
+        UserFlows.standInMeter(host);
+        // The first connection of a newly paired meter clears it.
+        MainActivity a = UserFlows.linkedMeter(host);
+        SimulatedThermometer.leaveRange();
+        host.settle(300);
+
+        View upload = openUpload().getView();
+        typeServerUrl(upload);
+        logIn(upload, "amy", "secret1");
+        SimulatedThermometer.addStoredReading(new Date(System.currentTimeMillis() - 1200000), 37.4);
+        SimulatedThermometer.addStoredReading(new Date(System.currentTimeMillis() - 600000), 38.6);
+        SimulatedThermometer.comeInRange();
+        host.until("the upload", 75000, () -> server.getRecords("amy").size() == 2 && host.top() == a);
+        assertEquals(List.of("1035000001"), server.getMeters("amy"));
+        assertEquals("37.4", server.getRecords("amy").get(0).get("Value1"));
+        assertEquals("38.6", server.getRecords("amy").get(1).get("Value1"));
+        assertEquals(0, new MedicalRecordDao(DbHelper.getDbHelper(host.app).openDb()).findNotUploadedMedicalRecord(false).size());
+    }
+}
