@@ -387,6 +387,11 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
             if (service == null) {
                 return;
             }
+            // A finish that comes after the import screen has already closed on the import's last
+            // state is dropped, so it leaves no state 16 behind to refuse the next import.
+            if (msg.what == MESSAGE_STATE_FINISH_IMPORT && !ImportActivity.sStartImport) {
+                return;
+            }
             // showNotification must run first, because it sets mNotificationContent, and
             // sendBroadcast sends that value as IMPORT_MESSAGE.
             showNotification(msg, service);
