@@ -17,6 +17,7 @@ import com.cyrobex.tdlink.bm.vo.MedicalRecordNoteVO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.List;
 
 /** Job 6: a note added, edited and deleted from the main screen. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NotesTest {
 
     private final Host host = new Host();

@@ -371,9 +371,9 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 			}
 
 			if (v.getId() == R.id.et_note) {
-				// NOTE_CONTENT is always present here, because initValue() puts it before any
-				// focus change can reach this listener.
-				if (!map.get("NOTE_CONTENT").equals(mEtNote.getText().toString())) {
+				// NOTE_CONTENT may not be there yet: initValue()'s type click can take the focus away
+				// before its puts, which then overwrite what is stored here.
+				if (!mEtNote.getText().toString().equals(map.get("NOTE_CONTENT"))) {
 					map.put("NOTE_CONTENT", mEtNote.getText().toString());
 				}
 			}
