@@ -17,6 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -30,7 +32,7 @@ public class SyncTest extends TeleHealthSession {
     @Test
     public void syncDownloadsLastWeek() {
         long now = System.currentTimeMillis();
-        server.addRecord("amy", new Date(now - DAY), PCLinkLibraryEnum.MeasurementType.Ear.getValue(), 37.4f);
+        server.addRecord("amy", new Date(now - DAY), PCLinkLibraryEnum.MeasurementType.Ear.getValue(), 36.6f);
         server.addRecord("amy", new Date(now - 3 * DAY - 7200000), PCLinkLibraryEnum.MeasurementType.Ear.getValue(), 38.1f);
         server.addRecord("amy", new Date(now - 10 * DAY), PCLinkLibraryEnum.MeasurementType.Ear.getValue(), 39.0f);
         start();
@@ -44,11 +46,12 @@ public class SyncTest extends TeleHealthSession {
         // The sync service asks for a round at once and then about every 60 s.
         host.until("the download", 75000, () -> dao.findMedicalRecordByMeasureType("", false).size() >= 2
                 && !host.main().mSyncHandler.service.dataSyncing());
+        // Stored as the server sent them: 36.6f * 100 in float arithmetic is 3659.9998, which must not become 36.59.
         List<Double> values = new ArrayList<>();
         for (MedicalRecord record : dao.findMedicalRecordByMeasureType("", false)) {
-            values.add(Math.round(record.getValue1() * 10) / 10.0);
+            values.add(record.getValue1());
         }
-        assertEquals(2, values.size());
-        assertTrue(values.contains(37.4) && values.contains(38.1));
+        Collections.sort(values);
+        assertEquals(Arrays.asList(36.6, 38.1), values);
     }
 }

@@ -62,6 +62,7 @@ import com.taidoc.pclinklibrary.constant.PCLinkLibraryEnum;
 import com.taidoc.pclinklibrary.meter.record.AbstractRecord;
 import com.taidoc.pclinklibrary.meter.service.MeterCmdService;
 
+import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -968,7 +969,7 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 							// and end the thread.
 							int recType =Integer.valueOf(recType_array[index]);
 							int tempSlot = Integer.valueOf(tempSlot_array[index]);
-							float temp = Float.valueOf(temp_array[index]);	
+							int temp = new BigDecimal(temp_array[index].trim()).movePointRight(2).intValue();
 							
 							// Packs the date into the meter's bit layout. For 2023/11/05 14:30:
 							// byte 2 = (11 & 7) << 5 + 5 = 101, byte 3 = (11 >> 3) + (23 << 1) =
@@ -985,8 +986,8 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 							// The temperature is sent in hundredths, low byte first, with the
 							// fraction cut off: 36.5 becomes 3650 = 0x0E42, so byte 2 = 0x42 and
 							// byte 3 = 0x0E.
-							rx26Header[2] = ((int) (temp * 100)) & 0x00ff;
-							rx26Header[3] = ((int) (temp * 100)) >> 8;
+							rx26Header[2] = temp & 0x00ff;
+							rx26Header[3] = temp >> 8;
 							
 							int[] mixRx25Cmd = MeterCmdService.appendOneByteCheckSumToCmd(rx25Header);
 							int[] mixRx26Cmd = MeterCmdService.appendOneByteCheckSumToCmd(rx26Header);							
