@@ -2,6 +2,9 @@ package com.cyrobex.tdlink.bm;
 
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Point;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -11,12 +14,15 @@ import com.cyrobex.tdlink.bm.fragment.EditNoteFragment2;
 import com.cyrobex.tdlink.bm.fragment.HistoryFragment;
 import com.cyrobex.tdlink.bm.view.SearchMeterDialog;
 import com.cyrobex.tdlink.bm.view.TMChart2;
+import com.cyrobex.tdlink.bm.view.TMChartYAxis;
 import com.cyrobex.tdlink.bm.vo.MedicalRecordNoteVO;
 import com.cyrobex.tdlink.bm.vo.TMTrendChartVO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +32,8 @@ import java.util.Locale;
 
 /** Job 7: the history screen, its sessions of the last 180 days, their chart and the note list. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class HistoryTest {
 
     private static final long DAY = 24 * 60;
@@ -49,6 +57,19 @@ public class HistoryTest {
         assertEquals(2, sessions.getChildCount());
         // The newest session of more than one reading is chosen at first.
         assertEquals(Arrays.asList("37.8", "36.9"), charted(history.mHistoryChart));
+        // On screen the chart's top row (41) lies level with the top row of TMChartYAxis's labels.
+        TMChartYAxis axis = history.getView().findViewById(R.id.yaxis_view);
+        View labels = axis.mYAxisView;
+        labels.draw(new Canvas(Bitmap.createBitmap(labels.getWidth(), labels.getHeight(), Bitmap.Config.ARGB_8888)));
+        int labelsTop = Integer.MAX_VALUE;
+        for (Point p : TMChartYAxis.storeYAxisData) {
+            labelsTop = Math.min(labelsTop, p.y);
+        }
+        int[] chartAt = new int[2];
+        int[] labelsAt = new int[2];
+        history.mHistoryChart.getLocationOnScreen(chartAt);
+        labels.getLocationOnScreen(labelsAt);
+        assertEquals(labelsAt[1] + labelsTop, chartAt[1] + history.mHistoryChart.getYAxisMax(), 3);
         sessions.getChildAt(0).performClick();
         assertEquals(Arrays.asList("37.4", "38.2", "37.0"), charted(history.mHistoryChart));
 
