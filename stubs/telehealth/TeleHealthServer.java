@@ -201,7 +201,7 @@ public class TeleHealthServer {
             return addNewResult("00", "OK", "Caregiver", caregiver, "CName", user);
         } else if (command.equals("A0002")) {
             Matcher m = Pattern.compile("\\bPID\\s*=\\s*\"([^\"]*)\"").matcher(data);
-            Account account = m.find() ? accounts.get(m.group(1)) : null;
+            Account account = m.find() ? accounts.get(unesc(m.group(1))) : null;
             String serial = tag(data, "MeterID");
             if (account == null || serial.isEmpty()) {
                 return addNewResult("01", "Account not found");
@@ -282,10 +282,14 @@ public class TeleHealthServer {
         return "<QueryResult><ReCode>" + code + "</ReCode><ReMsg>" + esc(msg) + "</ReMsg>" + more + "</QueryResult>";
     }
 
-    /** Lenient: the app puts its placeholders and the user's text into the XML unescaped. */
+    /** Lenient: the app puts its placeholders into the XML unescaped; the user's text comes escaped and is read as an XML parser would. */
     private static String tag(String xml, String name) {
         Matcher m = Pattern.compile("<" + name + "(?:\\s[^>]*)?>(.*?)</" + name + "\\s*>", Pattern.DOTALL).matcher(xml);
-        return m.find() ? m.group(1).trim() : "";
+        return m.find() ? unesc(m.group(1).trim()) : "";
+    }
+
+    private static String unesc(String s) {
+        return s.replace("&lt;", "<").replace("&gt;", ">").replace("&quot;", "\"").replace("&#39;", "'").replace("&amp;", "&");
     }
 
     private static int number(Map<String, String> record, String key) {

@@ -1,5 +1,7 @@
 package com.cyrobex.tdlink.bm.webservice;
 
+import android.text.TextUtils;
+
 public class WebServiceIDataCaregiver {
     //<AddNewData>
     public String Account;
@@ -36,9 +38,9 @@ public class WebServiceIDataCaregiver {
         String content = String.format(builder.toString(),
                 Account,
                 Password,
-                MappingDataClientID,
+                TextUtils.htmlEncode(MappingDataClientID),
                 UMapping,
-                LMapping);
+                TextUtils.htmlEncode(LMapping));
 
         return content;
     }

@@ -1,5 +1,7 @@
 package com.cyrobex.tdlink.bm.webservice;
 
+import android.text.TextUtils;
+
 public class WebServiceIDataNewAccount {
 
     //<AddNewData>
@@ -73,13 +75,13 @@ public class WebServiceIDataNewAccount {
         String content = String.format(builder.toString(),
                 Account,
                 Password,
-                PID,
-                PAcct,
-                PPwd,
+                TextUtils.htmlEncode(PID),
+                TextUtils.htmlEncode(PAcct),
+                TextUtils.htmlEncode(PPwd),
                 PPSAID,
                 PBirthday,
                 PSex,
-                PEMail,
+                TextUtils.htmlEncode(PEMail),
                 PTGetUp,
                 PTBreakfast,
                 PTLunch,

@@ -1,5 +1,7 @@
 package com.cyrobex.tdlink.bm.webservice;
 
+import android.text.TextUtils;
+
 import com.cyrobex.tdlink.bm.model.MeterProfile;
 
 public class WsAddMeter {
@@ -49,7 +51,7 @@ public class WsAddMeter {
         String content = String.format(builder.toString(),
                 Account,
                 Password,
-                PID,
+                TextUtils.htmlEncode(PID),
                 CaseMeterData);
 
         return content;

@@ -1,5 +1,7 @@
 package com.cyrobex.tdlink.bm.webservice;
 
+import android.text.TextUtils;
+
 public class WsForgetPass {
     public String APAcc;
     public String APPass;
@@ -26,8 +28,8 @@ public class WsForgetPass {
         String content = String.format(builder.toString(),
                 APAcc,
                 APPass,
-                QAcc,
-                QEmail);
+                TextUtils.htmlEncode(QAcc),
+                TextUtils.htmlEncode(QEmail));
 
         return content;
     }

@@ -1,5 +1,7 @@
 package com.cyrobex.tdlink.bm.webservice;
 
+import android.text.TextUtils;
+
 public class WsQueryMeter {
     public String APAcc;
     public String APPass;
@@ -25,7 +27,7 @@ public class WsQueryMeter {
         String content = String.format(builder.toString(),
                 APAcc,
                 APPass,
-                PID);
+                TextUtils.htmlEncode(PID));
 
         return content;
     }

@@ -1,5 +1,7 @@
 package com.cyrobex.tdlink.bm.webservice;
 
+import android.text.TextUtils;
+
 public class WsQueryPatient {
     public String APAcc;
     public String APPass;
@@ -26,8 +28,8 @@ public class WsQueryPatient {
         String content = String.format(builder.toString(),
                 APAcc,
                 APPass,
-                QAcc,
-                QPass);
+                TextUtils.htmlEncode(QAcc),
+                TextUtils.htmlEncode(QPass));
 
         return content;
     }

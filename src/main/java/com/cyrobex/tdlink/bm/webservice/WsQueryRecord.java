@@ -1,5 +1,7 @@
 package com.cyrobex.tdlink.bm.webservice;
 
+import android.text.TextUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -49,7 +51,7 @@ public class WsQueryRecord {
                 QSDate,
                 QEDate,
                 QMType,
-                PID);
+                TextUtils.htmlEncode(PID));
         return content;
     }
 }
