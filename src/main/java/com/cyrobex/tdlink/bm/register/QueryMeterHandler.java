@@ -63,6 +63,10 @@ public class QueryMeterHandler implements QueryMeterListener {
     public void onErrorConnectionTimeout() {
         ((MainActivity) activity).hideLoadingDlg();
         GuiUtils.showLoginConfirmDlg(activity, activity.getString(R.string.upload_message_connection_timeout));
+
+        if (parent instanceof SyncService) {
+            parent.afterQueryMeter(false);
+        }
     }
 
     @Override
@@ -95,11 +99,9 @@ public class QueryMeterHandler implements QueryMeterListener {
                         // entries as securedDeviceIDs.
                         meterUtils.addRegisteredMeters(user, tempSecuredDeviceIDs[i], tempSysids[i]);
 
-                        // The loop stops at the pending meter, so ids after it are not stored in
-                        // this pass.
+                        // Every id is stored again, the pending meter's among them.
                         if (tempMeter.length() > 0 && tempSecuredDeviceIDs[i].equals(tempMeter)) {
                             hasRegisterMeter = true;
-                            break;
                         }
                     }
                 }
@@ -149,14 +151,21 @@ public class QueryMeterHandler implements QueryMeterListener {
 
     @Override
     public void onErrorXmlParse() {
+        onErrorUnknow();
     }
 
     @Override
     public void onErrorUnknow() {
+        ((MainActivity) activity).hideLoadingDlg();
+
+        if (parent instanceof SyncService) {
+            parent.afterQueryMeter(false);
+        }
     }
 
     @Override
     public void onErrorResponseCode(int respCode) {
+        onErrorUnknow();
         String errString = "";
         String[] forgetErrStrings = activity.getResources().getStringArray(R.array.forget_err);
         // Codes 4001..4012 map to array indexes 0..11, e.g. 4005 -> 4. Other codes show nothing,

@@ -111,14 +111,18 @@ public class QueryPatientHandler implements QueryPatientListener {
 
     @Override
     public void onErrorXmlParse() {
+        onErrorUnknow();
     }
 
     @Override
     public void onErrorUnknow() {
+        ((MainActivity) activity).hideLoadingDlg();
+        GuiUtils.showLoginConfirmDlg(activity, activity.getString(R.string.callwebservice_unknow));
     }
 
     @Override
     public void onErrorResponseCode(int respCode) {
+        ((MainActivity) activity).hideLoadingDlg();
         String errString = "";
         String[] forgetErrStrings = activity.getResources().getStringArray(R.array.forget_err);
         // Codes 4001..4012 map to indexes 0..11, e.g. 4012 -> 11; anything else shows no dialog.
