@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.TextView;
@@ -16,6 +19,8 @@ import com.cyrobex.tdlink.bm.constant.DbConst;
 import com.cyrobex.tdlink.bm.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.bm.fragment.CreateNew;
 import com.cyrobex.tdlink.bm.fragment.ForgetPass;
+import com.cyrobex.tdlink.bm.model.MedicalRecord;
+import com.cyrobex.tdlink.bm.service.TeleHealthService;
 import com.cyrobex.tdlink.bm.service.ImportService;
 import com.cyrobex.tdlink.bm.util.DbHelper;
 
@@ -25,9 +30,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import org.apache.http.params.BasicHttpParams;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 
 /** Tele-health jobs 19-23 against the stand-in server. */
@@ -179,5 +192,80 @@ public class TeleHealthTest extends TeleHealthSession {
         assertEquals(0, dao.findNotUploadedMedicalRecord(false).size());
         String lastSync = host.app.getString(R.string.setting_last_sync);
         assertTrue(((TextView) upload.findViewById(R.id.tv_status)).getText().toString().startsWith(lastSync));
+    }
+
+    /** Job 20: a password that reads like XML markup is sent escaped and checked as typed; a server error ends the wait. */
+    @Test
+    public void logsInWithMarkupInPasswordAndOnServerError() throws Exception {
+        server.addAccount("cat", "a&lt;b", "cat@example.org");
+        start();
+        View upload = openUpload().getView();
+        typeServerUrl(upload);
+        logIn(upload, "cat", "a&lt;b");
+        assertEquals("cat", pref("USERNAME"));
+        upload.findViewById(R.id.btn_logout).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
+        host.settle(200);
+
+        AtomicInteger asked = new AtomicInteger();
+        HttpServer failing = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            byte[] body = "Server Error".getBytes();
+            exchange.sendResponseHeaders(500, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+            asked.incrementAndGet();
+        });
+        failing.start();
+        try {
+            TextView wbServer = upload.findViewById(R.id.wb_server);
+            wbServer.setText("http://127.0.0.1:" + failing.getAddress().getPort() + "/DeliverData/GatewayAPI.aspx");
+            wbServer.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            logIn(upload, "amy", "wrong");
+            host.until("the server's answer", 10000, () -> asked.get() > 0);
+            host.settle(1000);
+            assertNull(host.main().getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOADING"));
+        } finally {
+            failing.stop(0);
+        }
+    }
+
+    /** Job 23: a new record keeps the data id the server gives it, and a reply sent in chunks is read. */
+    @Test
+    public void keepsServerReplyOfUpload() throws Exception {
+        HttpServer replying = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
+        replying.createContext("/", exchange -> {
+            exchange.getRequestBody().readAllBytes();
+            boolean chunked = exchange.getRequestURI().getPath().endsWith("chunked");
+            byte[] body = (chunked ? "2002\r\n" : "200\r\nBMM\r\namy\r\n4711\r\n").getBytes();
+            exchange.sendResponseHeaders(200, chunked ? 0 : body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        replying.start();
+        String url = "http://127.0.0.1:" + replying.getAddress().getPort() + "/DeliverData/GatewayAPI.aspx";
+        try {
+            SQLiteDatabase db = DbHelper.getDbHelper(host.app).openDb();
+            ImportService importService = new ImportService(db, false, host.app);
+            importService.insertMeterProfile("00:11:22:33:44:55", "TD1035", "1035000001");
+            int profileId = importService.findImportMeterProfile("00:11:22:33:44:55", -1).get(0).getId();
+            MedicalRecordDao dao = new MedicalRecordDao(db);
+            dao.insertMedicalRecord(reading(profileId, System.currentTimeMillis() - 3600000, 36.8));
+            TeleHealthService service = new TeleHealthService(db);
+            HashMap<String, Object> map = new HashMap<>();
+            map.put("TELEHEALTH_URL", url);
+            map.put("GATEWAY_ID", "g1");
+            map.put("TELE_HEALTH_SYSTEM_URL", service.findTeleHealthUrlInfo());
+            service.uploadMedicalRecordToTelHealthSystem(map, new Handler(Looper.getMainLooper()), false, host.app);
+            List<MedicalRecord> records = dao.findMedicalRecordByMeasureType("", false);
+            assertEquals("4711", records.get(0).getDataSysId());
+
+            List<Object> reply = service.processHttpPost(host.app, "BMM", "amy", url + "/chunked", false, null,
+                    new BasicHttpParams(), "DataType=60\r\n", "\r\n");
+            assertEquals("2002", reply.get(1));
+        } finally {
+            replying.stop(0);
+        }
     }
 }

@@ -60,6 +60,7 @@ import org.apache.http.util.EntityUtils;
 
 public class TeleHealthService  {
 
+	private static final HostnameVerifier PLATFORM_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 	private MedicalRecordDao mMedicalRecordDao;
 	private TeleHealthSystemURLDao mTeleHealthSystemURLDao;
 	public TeleHealthService(SQLiteDatabase db) 
@@ -335,8 +336,8 @@ public class TeleHealthService  {
 		{
 			if (!isEncryption)
 			{				
-				if (resp.getEntity().getContentLength() > 0
-						&& resp.getEntity().getContentLength()>=4)
+				if (resp.getEntity().getContentLength() < 0
+						|| resp.getEntity().getContentLength()>=4)
 				{
 					BufferedInputStream bis = new BufferedInputStream(resp.getEntity().getContent());
 					ByteArrayBuffer baf = new ByteArrayBuffer(bis.available());
@@ -396,20 +397,8 @@ public class TeleHealthService  {
 				@Override
 				public boolean verify(String hostname,
 						SSLSession session) {						
-					for(String teleHealthUrl:DbConst.TELE_HEALTH_URLS)
-					{
-						try {
-							URL url1=new URL(teleHealthUrl);
-							if  (url1.getHost().toLowerCase(Locale.US)
-								.equals(hostname.toLowerCase(Locale.US))										
-								)
-							{
-								return true;
-							}
-						} catch (Exception ex) {
-						}
-					}
-				return false;
+					// the session's certificate must be issued for the host, as the platform checks it
+					return PLATFORM_HOSTNAME_VERIFIER.verify(hostname, session);
 			}
 		});			
 	}
@@ -773,7 +762,7 @@ public class TeleHealthService  {
 					strGroupId = (String)listPostResponse.get(2);	
 				if (strPatientId.length()>0)
 					strPatientId = (String)listPostResponse.get(3);	
-				if (strDataSysId.length()>0)
+				if (((String)listPostResponse.get(4)).length()>0)
 					strDataSysId = (String)listPostResponse.get(4);	
 
 	            if (isUploadSuccessful(
@@ -930,7 +919,7 @@ public class TeleHealthService  {
 			strGroupId = (String)listPostResponse.get(2);	
 		if (strPatientId.length()>0)
 			strPatientId = (String)listPostResponse.get(3);	
-		if (strDataSysId.length()>0)
+		if (((String)listPostResponse.get(4)).length()>0)
 			strDataSysId = (String)listPostResponse.get(4);	
 		
 		if (isUploadSuccessful(iCode, strUploadStatus))
