@@ -127,7 +127,7 @@ public class DbConst {
             " SELECT * FROM medical_record;";
     //upgrade to v.4
     public final static String UPGRADE_V4_SQL_SCRIPTS_STEP_1 =
-            " ALTER TABLE medical_record_note ADD m_datetime INTEGER NOT NULL;";
+            " ALTER TABLE medical_record_note ADD m_datetime INTEGER NOT NULL DEFAULT 0;";
     public final static String UPGRADE_V4_SQL_SCRIPTS_STEP_2 =
             " SELECT * FROM medical_record_note;";
     //upgrade to v.6
@@ -137,8 +137,8 @@ public class DbConst {
             " ALTER TABLE medical_record ADD pid TEXT;",
             " ALTER TABLE medical_record ADD extension_id INTEGER NOT NULL DEFAULT 1;",
             " ALTER TABLE medical_record ADD content TEXT;",
-            " ALTER TABLE meter_profile ADD device_extension INTEGER;",
-            " ALTER TABLE demo_meter_profile ADD device_extension INTEGER;",
+            " ALTER TABLE meter_profile ADD device_extension INTEGER NOT NULL DEFAULT 1;",
+            " ALTER TABLE demo_meter_profile ADD device_extension INTEGER NOT NULL DEFAULT 1;",
             " INSERT INTO setting ( conf_name, conf_value_type, conf_int_value)  " +
                     "VALUES(  'USER_NO', 0, '0'); " +
                     "INSERT INTO setting ( conf_name, conf_value_type, conf_int_value)  " +

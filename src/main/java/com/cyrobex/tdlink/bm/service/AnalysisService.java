@@ -296,9 +296,11 @@ public class AnalysisService {
                 // out of bound
                 continue;
             }
-            // allTotal grows for every in-range reading. allCount below comes only from the AC, PC
-            // and General slot counts, and the "All" average divides one by the other.
-            allTotal += data.getGlucose();
+            // allTotal grows for every in-range reading but QC, as allCount below comes only from
+            // the AC, PC and General slot counts, and the "All" average divides one by the other.
+            if (data.getSlot() != PCLinkLibraryEnum.BloodGlucoseType.QC) {
+                allTotal += data.getGlucose();
+            }
             switch (data.getSlot()) {
                 case AC:
                     acTotal += data.getGlucose();

@@ -41,7 +41,10 @@ public class MeterUtils {
         service.updateSettingConfig(loginInfo);
 
         if (hasMeter) {
-            addRegisteredMeters(account, meters, exts);
+            HashMap<String, String> meterMap = new HashMap<>();
+            meterMap.put("METER", meters);
+            meterMap.put("REGISTER_EXTENSION", exts);
+            service.updateSettingConfig(meterMap);
         }
     }
 
@@ -82,7 +85,7 @@ public class MeterUtils {
                     int countLength = item.length();
                     // Empty items from split are dropped, and the rebuilt value keeps a trailing
                     // comma.
-                    if (countLength > 0 && !item.contains(account + ":")) {
+                    if (countLength > 0 && !item.startsWith(account + ":")) {
                         newValue.append(item).append(",");
                     }
                 }
@@ -124,7 +127,7 @@ public class MeterUtils {
             if (!TextUtils.isEmpty(localValue)) {
                 // The duplicate check looks only at METER. When it skips, the extension is not
                 // added either, which keeps both lists in step.
-                if (!localValue.contains(account + ":" + meter)) {
+                if (!("," + localValue + ",").contains("," + account + ":" + meter + ",")) {
                     regex = ",%s:%s";
                 }
             } else {
@@ -177,7 +180,7 @@ public class MeterUtils {
                             break;
                         }
                     }
-                    if (countLength != 0 && item.contains(account + ":")) {
+                    if (countLength != 0 && item.startsWith(account + ":")) {
 
                         // itemArray[1] is the text between the first and second colon. For
                         // example, "a:m1" becomes "-m1\n".
