@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
+import com.cyrobex.tdlink.bm.adapter.EditNoteAdapter;
 import com.cyrobex.tdlink.bm.dao.MedicalRecordNoteDao;
 import com.cyrobex.tdlink.bm.fragment.EditNoteFragment2;
 import com.cyrobex.tdlink.bm.model.MedicalRecordNote;
@@ -60,6 +62,28 @@ public class NotesTest {
         assertEquals(Collections.emptyList(), stored(a));
         assertEquals(Collections.emptyList(), charted(a));
         assertNull(a.getSupportFragmentManager().findFragmentByTag(SearchMeterDialog.TAG));
+
+        // The history's note list, newest first: a reused row shows no text for a note without
+        // one, and the first row keeps a date header after a remove or an add above it.
+        at.set(Calendar.HOUR_OF_DAY, 12);
+        long day = 24 * 60 * UserFlows.MINUTE, now = at.getTimeInMillis();
+        MedicalRecordNoteVO today = note(now, "1;;;Fever"), todayEarlier = note(now - UserFlows.MINUTE, "2;;;");
+        MedicalRecordNoteVO older = note(now - 5 * day, "0;;;Bath");
+        EditNoteAdapter list = new EditNoteAdapter(a.getRecordFrag(), null, Arrays.asList(today, todayEarlier, older), null, -1);
+        View row = list.getView(0, null, null);
+        assertEquals("", ((EditNoteAdapter.ViewHolder) list.getView(1, row, null).getTag()).mTvNote.getText().toString());
+        list.removeNote(today);
+        assertEquals(View.VISIBLE, ((EditNoteAdapter.ViewHolder) list.getView(0, row, null).getTag()).mLlTitle.getVisibility());
+        list = new EditNoteAdapter(a.getRecordFrag(), null, Arrays.asList(older), null, -1);
+        list.addNote(today);
+        assertEquals(View.VISIBLE, ((EditNoteAdapter.ViewHolder) list.getView(1, row, null).getTag()).mLlTitle.getVisibility());
+    }
+
+    private static MedicalRecordNoteVO note(long at, String content) {
+        MedicalRecordNoteVO vo = new MedicalRecordNoteVO();
+        vo.setMeasureDateTime(at);
+        vo.setContent(content);
+        return vo;
     }
 
     /** The note button, then the date and time of the note picked in the editor. */

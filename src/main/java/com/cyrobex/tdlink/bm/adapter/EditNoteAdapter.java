@@ -183,6 +183,8 @@ public class EditNoteAdapter extends BaseAdapter {
 	            }
 			}
 			
+			// A note without text clears what a recycled row showed before.
+			holder.mTvNote.setText("");
 			if (datas.length > 1) {
 	            String text = datas[1];
 	            if (!TextUtils.isEmpty(text)) {
@@ -348,8 +350,8 @@ public class EditNoteAdapter extends BaseAdapter {
 	
 	/**
 	 * Recomputes header flags next to pos. For pos > 0, rows pos..pos+1 (or just pos at the end)
-	 * are compared against row pos-1. For pos == 0, only row 1 is compared with row 0, or row 0
-	 * gets a header if it is alone.
+	 * are compared against row pos-1. For pos == 0, row 0 always gets a header and row 1 is
+	 * compared with row 0.
 	 */
 	private void refreshTitleList(int pos) {
 		if (pos > 0) {
@@ -369,7 +371,8 @@ public class EditNoteAdapter extends BaseAdapter {
 		}
 		else if (pos == 0) {
 			if (mNotes.size() > 0 && mNotes.size() > (pos + 1)) { 
-				boolean diff = isDiffDate(mNotes.get(pos), mNotes.get(pos + 1));
+				mShowTitle.set(pos, true);
+				boolean diff = isDiffDate(mNotes.get(pos + 1), mNotes.get(pos));
 				if (mShowTitle.get(pos + 1) == true) {
 					if (diff == false) {
 						mShowTitle.set(pos + 1, false);
