@@ -4,10 +4,12 @@ import static com.cyrobex.tdlink.bm.UserFlows.points;
 import static com.cyrobex.tdlink.bm.UserFlows.records;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -29,7 +31,7 @@ public class LiveReadingTest {
     private final Host host = new Host();
 
     @Test
-    public void liveReadingsAreStoredAndShown() {
+    public void liveReadingsAreStoredAndShown() throws Exception {
         View v = UserFlows.importedMeter(host);
         TextView value = v.findViewById(R.id.tv_record);
         ImageView battery = v.findViewById(R.id.iv_battery);
@@ -50,6 +52,10 @@ public class LiveReadingTest {
         assertEquals(v.getResources().getColor(R.color.record_over_color), value.getCurrentTextColor());
         assertEquals(View.VISIBLE, v.findViewById(R.id.rl_fastview).getVisibility());
         assertEquals(38.9f, ((TMRightChart) v.findViewById(R.id.v_fastview)).getLastRecord(), 0.001f);
+        // Shown, the fast view places its newest point on its own width.
+        ViewGroup fast = v.findViewById(R.id.v_fastview);
+        float x = newestPointX(fast);
+        assertTrue(x + " in " + fast.getChildAt(0).getWidth(), x > 0 && x < fast.getChildAt(0).getWidth());
 
         assertNotEquals(View.VISIBLE, battery.getVisibility());
         SimulatedThermometer.sendBattery(10);
@@ -57,5 +63,11 @@ public class LiveReadingTest {
         assertEquals(View.VISIBLE, battery.getVisibility());
         assertEquals(v.getResources().obtainTypedArray(R.array.battery).getResourceId(0, -1),
                 shadowOf(battery.getDrawable()).getCreatedFromResId());
+    }
+
+    private static float newestPointX(ViewGroup fast) throws Exception {
+        java.lang.reflect.Field f = TMRightChart.class.getDeclaredField("mMeasurePoints");
+        f.setAccessible(true);
+        return ((java.util.List<android.graphics.PointF>) f.get(fast)).get(0).x;
     }
 }

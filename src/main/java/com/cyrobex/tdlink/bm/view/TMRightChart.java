@@ -147,8 +147,9 @@ public class TMRightChart extends ViewGroup {
 
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
-		setMeasureData();
+		// The child is laid out first, so the points are placed on its new width.
 		setTrendChartSubViewLayout(w, h);
+		setMeasureData();
 	}
 	
     /**
@@ -537,6 +538,19 @@ public class TMRightChart extends ViewGroup {
 		}
 	}
 
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		startAnimfiveMinutes();
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		mAnimThreadFiveMinute.interrupt();
+		mAnimThreadFiveMinute = null;
+	}
+
 	private void startAnimfiveMinutes() {
 		if (mAnimThreadFiveMinute == null) {
 			mAnimThreadFiveMinute = new AnimThreadFiveMinute();
@@ -552,7 +566,8 @@ public class TMRightChart extends ViewGroup {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
-
+					// interrupted when the view leaves its window
+					return;
 				}
 				mAnimHandlerFiveMinute.sendEmptyMessage(MESSAGE_ANIM_UPDATE_FIVEMINUTES);
 			}
