@@ -44,10 +44,9 @@ public class GuiUtils {
      * @return float
      */
     public static float calTextHeight(Paint paint) {
-        // Ascent is negative and descent positive in font metrics, so the two partly cancel before
-        // abs() is taken.
+        // Ascent is negative and descent positive in font metrics, so the height is their distance.
         Paint.FontMetrics fm = paint.getFontMetrics();
-        return Math.abs(fm.ascent + fm.descent);
+        return Math.abs(fm.descent - fm.ascent);
     }
 
     /**

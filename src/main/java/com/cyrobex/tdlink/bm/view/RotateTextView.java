@@ -45,9 +45,9 @@ public class RotateTextView extends TextView {
     @Override
     public void draw(Canvas canvas) {
         canvas.translate(0, 0);
-        // Rotates about the top-left corner. The clip is then set in rotated coordinates,
-        // replacing the parent's clip.
-        canvas.rotate(mRotation);
+        // Rotates about the view's centre, so the text stays over the view. The clip is then set
+        // in rotated coordinates, replacing the parent's clip.
+        canvas.rotate(mRotation, getWidth() / 2f, getHeight() / 2f);
         canvas.clipRect(0, 0, getWidth(), getHeight(), Region.Op.REPLACE);
         super.draw(canvas);
 

@@ -88,13 +88,13 @@ public class TMChartXAxis extends ViewGroup {
      */
     public void requestNewTrendChartLayout() {
         // Setting new FrameLayout params replaces any params from XML. The width is recomputed
-        // from the current records and scale. The height keeps getHeight(), which is 0 before the
-        // first layout pass.
+        // from the current records and scale. The height keeps the current params' height (the
+        // XML one at first), or getHeight() when there are no params yet.
         requestLayout();
 
         //Fixed the width issue of TrendChartView display. Resize layout will solve this
         int layoutWidth = getSuggestedMinimumWidth(),
-                layoutHeight = getHeight();
+                layoutHeight = getLayoutParams() != null ? getLayoutParams().height : getHeight();
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(layoutWidth, layoutHeight);
         this.setLayoutParams(params);
     }

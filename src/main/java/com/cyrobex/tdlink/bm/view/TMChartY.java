@@ -52,11 +52,10 @@ public class TMChartY extends ViewGroup {
     private Paint mTextPaint;
 
     /**
-     * This list is static and is only created by the two-argument constructor. Each such
-     * construction replaces it for every instance. A YAxisView drawn before any XML-inflated
-     * instance exists finds it null.
+     * This list is static and exists from the start. Each two-argument construction replaces it
+     * for every instance.
      */
-    public static List<Point> storeYAxisData;
+    public static List<Point> storeYAxisData = new Vector<Point>();
 
     private int mYAxisIconLineColor,
             mYAxisIconCircleColor;
@@ -254,8 +253,13 @@ public class TMChartY extends ViewGroup {
             // Screen y grows downward, so mYAxisMax is the top label's y and mYAxisMin the
             // bottom's. With a row of 60, text height 20 and 10 labels: max = 60 - 20 - 10 = 30,
             // min = 600 - 30 = 570, and each step is (570 - 30) / 10 = 54.
+            float oldMax = mYAxisMax, oldMin = mYAxisMin;
             mYAxisMax = labelSize- bounds.height()-bounds.height()/2;
             mYAxisMin = labelSize*labelArray.length - bounds.height() - bounds.height()/2;
+            // The range marker was drawn with the old bounds, so it draws again with these.
+            if (oldMax != mYAxisMax || oldMin != mYAxisMin) {
+                mYAxisIconView.invalidate();
+            }
 
             float midHeight = (mYAxisMin - mYAxisMax)/labelArray.length;
 
@@ -329,8 +333,8 @@ public class TMChartY extends ViewGroup {
             mTextPaint.getTextBounds("0000", 0, 4, rect);
             float xAxis = mYAxisIconRadius*2;
                   // This view is added before the label view, so in one pass it draws with the
-                  // bounds left by the label view's previous draw. Before that first draw both
-                  // bounds are 0.
+                  // bounds left by the label view's previous draw; when they change, the label
+                  // view draws this view again.
                   float yAxisLow = mYAxisMin - TMChart.getYAxis(mYAxisMin, mYAxisMax, targetLow, TMChart.mTemperatureRangeType);
                   float yAxisHigh = mYAxisMin - TMChart.getYAxis(mYAxisMin, mYAxisMax, targetHigh, TMChart.mTemperatureRangeType);
 

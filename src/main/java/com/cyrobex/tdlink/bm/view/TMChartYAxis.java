@@ -61,7 +61,7 @@ public class TMChartYAxis extends ViewGroup {
     /**
      * 紀錄存放y軸座標
      */
-    public static List<Point> storeYAxisData;
+    public static List<Point> storeYAxisData = new Vector<>();
     public TDLinkEnum.TemperatureUnit mTmUnit;
     /**
      * Static, so a range change affects every instance the next time it draws.
