@@ -39,8 +39,8 @@ public class MyDragListener implements View.OnDragListener{
     public boolean onDrag(View v, DragEvent event) {
         int action = event.getAction();
         switch (event.getAction()) {
-            // The first enter records the start point. Re-entering after an exit keeps it, so the
-            // restore position is kept.
+            // The first enter of a drag records the start point. Re-entering after an exit keeps
+            // it, so the restore position is kept.
             case DragEvent.ACTION_DRAG_ENTERED:
                 if(mIsExited){
                     mIsExited = false;
@@ -91,6 +91,9 @@ public class MyDragListener implements View.OnDragListener{
 
                     view.setVisibility(View.VISIBLE);
                 }
+                // The next drag starts afresh and records its own start point.
+                mIsExited = false;
+                mIsMinExited = false;
                 break;
             default:
                 break;

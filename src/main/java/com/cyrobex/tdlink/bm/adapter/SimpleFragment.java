@@ -20,7 +20,11 @@ import com.cyrobex.tdlink.bm.R;
 		}
 
 		public SimpleFragment(int color) {
-			this.color = 0xff00ff00;
+			this.color = color;
+			// Kept in the arguments, so a page the framework recreates gets its color back.
+			Bundle args = new Bundle();
+			args.putInt("color", color);
+			setArguments(args);
 		}
 
 		@Override
@@ -35,6 +39,9 @@ import com.cyrobex.tdlink.bm.R;
 
 		private void init(Bundle savedInstanceState) {
 			// Runs on every onCreateView, so a recreated view gets the background again.
+			if (getArguments() != null) {
+				color = getArguments().getInt("color");
+			}
 			mRoot.setBackgroundColor(color);
 		}
 	}

@@ -102,11 +102,11 @@ public class AgeWheelButton extends EditText {
                             .getViewAdapter();
 
                     if (mResult != null) {
-                        // The reported value is read from the wheel's current item. It is parsed
+                        // The reported value is the clicked entry, as checked above. It is parsed
                         // and reformatted with "###" to find its entry in ageList.
                         double selResult = MathUtils
                                 .convertStringToValue(wheelAdapter
-                                        .getItemText(mPicker.getCurrentItem())
+                                        .getItemText(itemIndex)
                                         .toString());
                         int selectIndex = ageList.indexOf(MathUtils
                                 .convertValueToString(selResult, "###"));

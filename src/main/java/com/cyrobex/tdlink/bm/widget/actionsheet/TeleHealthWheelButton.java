@@ -31,7 +31,7 @@ public class TeleHealthWheelButton extends AEditText {
 
     private ResultListener mResult;
     private Dialog dialog;
-    private String mOldValue;
+    private String mOldValue = "";
     private WheelView mPicker;
 
     private SQLiteDatabase mDb;
