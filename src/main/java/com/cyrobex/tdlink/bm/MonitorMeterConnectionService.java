@@ -48,8 +48,8 @@ public class MonitorMeterConnectionService  extends Service {
     private AndroidBluetoothConnection mMeterConnection;
     private BluetoothAdapter mLocalBluetoothAdapter;
 
-    private v4BringHandler mV4BringHandler;
-    private v4BringThread mV4BringThread;
+    private volatile v4BringHandler mV4BringHandler;
+    private volatile v4BringThread mV4BringThread;
     private AndroidBluetoothConnection.LeConnectedListener mLeConnectedListener = new AndroidBluetoothConnection.LeConnectedListener() {
 
         @Override
@@ -94,7 +94,10 @@ public class MonitorMeterConnectionService  extends Service {
             }
             mMeterConnection.LeConnected(gatt.getDevice());
 
-            mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
+            // No bring cycle is pending after its handler ran or an ACL disconnect cleared it.
+            if (mV4BringHandler != null){
+                mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_DEVICE_NORMAL);
+            }
             // -1 is left as it is; any other end time is replaced with -2.
             if (AlertService.mDisconnectEndTime != -1L){
                 AlertService.mDisconnectEndTime = -2L;
@@ -247,9 +250,10 @@ public class MonitorMeterConnectionService  extends Service {
                 writeLog(logString);
             } else if (BluetoothDevice.ACTION_ACL_DISCONNECTED.equals(action)) {
                 ShareUtils.addLog(getApplicationContext(), String.format("%s-%s",TAG,"ACTION_ACL_DISCONNECTED"));
-                // Only the references are dropped; a running bring thread is not stopped. Clearing
-                // them lets the next startV4BringThread create a fresh pair.
+                // The bring thread's looper is quit and the references are dropped. Clearing them
+                // lets the next startV4BringThread create a fresh pair.
                 if (mV4BringThread != null){
+                    mV4BringThread.quitLooper();
                     mV4BringThread = null;
                     mV4BringHandler = null;
                 }
@@ -371,8 +375,13 @@ public class MonitorMeterConnectionService  extends Service {
     @Override
     public void onDestroy() {
         writeLog("service done");
-        unregisterReceiver(mBluetoothStateReceiver);
-        unregisterReceiver(mScreenStateReceiver);
+        // The background looper made in onCreate ends with the service.
+        mServiceLooper.quit();
+        // The receivers are registered only when the adapter lookup in onCreate succeeded.
+        if (mSupportBT) {
+            unregisterReceiver(mBluetoothStateReceiver);
+            unregisterReceiver(mScreenStateReceiver);
+        }
     }
 
     @Override
@@ -583,11 +592,21 @@ public class MonitorMeterConnectionService  extends Service {
 
     private class v4BringThread extends Thread{
 
+        private volatile Looper mLooper;
+
+        /** Ends Looper.loop once the bring cycle is over. */
+        void quitLooper() {
+            if (mLooper != null) {
+                mLooper.quit();
+            }
+        }
+
         @Override
         public void run() {
             // The thread has its own looper because LeConnect is called from it. Looper.loop at
-            // the end keeps the thread alive afterwards.
+            // the end keeps the thread alive until the bring cycle ends and quits it.
             Looper.prepare();
+            mLooper = Looper.myLooper();
             if (mMeterConnection != null) {
                 String lastSyncMeterName = mMeterConnection.getConnectedDeviceName();
                 if (lastSyncMeterName != null) {
@@ -598,7 +617,11 @@ public class MonitorMeterConnectionService  extends Service {
                         // ends.
                         mMeterConnection.LeDisconnect();
                         mMeterConnection.LeListen();
-                        mV4BringHandler.sendEmptyMessage(MESSAGE_STATE_FAIL);
+                        // Read once: the main thread may clear the field at any time.
+                        v4BringHandler handler = mV4BringHandler;
+                        if (handler != null) {
+                            handler.sendEmptyMessage(MESSAGE_STATE_FAIL);
+                        }
                         return;
                     }else {
                         // wait until the activity finishes syncing
@@ -636,8 +659,11 @@ public class MonitorMeterConnectionService  extends Service {
 
         @Override
         public void handleMessage(Message message) {
-            // Any message ends the current bring cycle. The references are cleared first so the
-            // next connection can start a new thread.
+            // Any message ends the current bring cycle: its thread's looper is quit, and the
+            // references are cleared first so the next connection can start a new thread.
+            if (mV4BringThread != null) {
+                mV4BringThread.quitLooper();
+            }
             mV4BringThread = null;
             mV4BringHandler = null;
             if (message == null || mService == null || mService.get() == null) {

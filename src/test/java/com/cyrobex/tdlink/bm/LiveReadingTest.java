@@ -29,7 +29,7 @@ public class LiveReadingTest {
     private final Host host = new Host();
 
     @Test
-    public void liveReadingsAreStoredAndShown() {
+    public void liveReadingsAreStoredAndShown() throws ReflectiveOperationException {
         View v = UserFlows.importedMeter(host);
         TextView value = v.findViewById(R.id.tv_record);
         ImageView battery = v.findViewById(R.id.iv_battery);
@@ -57,5 +57,22 @@ public class LiveReadingTest {
         assertEquals(View.VISIBLE, battery.getVisibility());
         assertEquals(v.getResources().obtainTypedArray(R.array.battery).getResourceId(0, -1),
                 shadowOf(battery.getDrawable()).getCreatedFromResId());
+
+        // A further first-notification from the linked meter, with its bring cycle long over, changes nothing.
+        android.bluetooth.BluetoothGatt gatt = android.bluetooth.BluetoothAdapter.getDefaultAdapter()
+                .getRemoteDevice(UserFlows.MAC).connectGatt(host.app, false, new android.bluetooth.BluetoothGattCallback() {
+                });
+        leListener(host).onCharacteristicChanged_Notify(gatt, new android.bluetooth.BluetoothGattCharacteristic(
+                java.util.UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb"), 0, 0));
+        host.settle(300);
+        assertEquals(MainActivity.class, host.top().getClass());
+    }
+
+    private static com.taidoc.pclinklibrary.connection.AndroidBluetoothConnection.LeConnectedListener leListener(Host host)
+            throws ReflectiveOperationException {
+        java.lang.reflect.Field f = MonitorMeterConnectionService.class.getDeclaredField("mLeConnectedListener");
+        f.setAccessible(true);
+        return (com.taidoc.pclinklibrary.connection.AndroidBluetoothConnection.LeConnectedListener)
+                f.get(host.main().mBtHandler.mMonitorMeterConnectionService);
     }
 }

@@ -79,5 +79,7 @@ public class PermissionsTest {
         host.settle(2500);
         assertNotNull(a.getRecordFrag());
         assertTrue(host.hostRequests.stream().noneMatch(i -> BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction())));
+        // The meter monitor found no adapter and registered nothing, so it also stops without a crash.
+        org.robolectric.Robolectric.buildService(MonitorMeterConnectionService.class).create().destroy();
     }
 }
