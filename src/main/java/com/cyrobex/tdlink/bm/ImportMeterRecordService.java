@@ -546,8 +546,8 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
         @Override
         public void run() {
             // The thread gets a message queue so that Handlers can be created on it during the
-            // import. Looper.loop at the end then blocks the thread, and nothing in this class
-            // quits it.
+            // import. Its looper is quit once the import is over, so Looper.loop at the end
+            // returns and the thread ends.
             Looper.prepare();
             boolean isDemo =
                     Boolean.valueOf(SharePreferencesUtils
@@ -706,22 +706,25 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                         for (int i = 0; i < 2; i++) {
                             if (i == 1) {
                                 // On pass 1, recordCount becomes the number of mismatches
-                                // collected on pass 0. Burst mode is stopped first, and records
-                                // are then read with getStorageDataRecord by loop index.
+                                // collected on pass 0. Burst mode is stopped first, and those
+                                // records are then read again with getStorageDataRecord.
                                 recordCount = sn.size();
                                 StopBurstMode();
-                                sn = null;
                             }
                             for (int i2 = 0; i2 < recordCount; i2++) {
-                                int[] cmds16 = mMeterConnection.receive(16);
-                                // The record serial is a 16-bit little-endian value in positions
-                                // 12 and 13. For example, 5 and 1 give 5 + (1 << 8) = 261.
-                                int currentSN = cmds16[12] + (cmds16[13] << 8);
-                                if (currentSN != i2) {
-                                    sn.add(i2);
-                                }
+                                // The meter's record index: the loop index on pass 0, a collected
+                                // mismatch on pass 1.
+                                int index = i == 0 ? i2 : sn.get(i2);
                                 AbstractRecord mMedicalRecord;
                                 if (i == 0) {
+                                    int[] cmds16 = mMeterConnection.receive(16);
+                                    // The record serial is a 16-bit little-endian value in
+                                    // positions 12 and 13. For example, 5 and 1 give
+                                    // 5 + (1 << 8) = 261.
+                                    int currentSN = cmds16[12] + (cmds16[13] << 8);
+                                    if (currentSN != i2) {
+                                        sn.add(i2);
+                                    }
                                     // In burst mode one 16-value packet holds both halves of a
                                     // record. The first 8 values and the last 8 values are passed
                                     // to convertCmdsToRecord separately.
@@ -729,11 +732,11 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                                     int[] cmds8End = Arrays.copyOfRange(cmds16, 8, 16);
                                     mMedicalRecord = ((TD1035) mMeter).convertCmdsToRecord(cmds8, cmds8End);
                                 } else {
-                                    mMedicalRecord = mMeter.getStorageDataRecord(i2);
+                                    mMedicalRecord = mMeter.getStorageDataRecord(index);
                                 }
                                 // Only the first record's trimmed header string is kept. It is
                                 // later stored as the profile's last-import bytes.
-                                if (i2 == 0) {
+                                if (index == 0) {
                                     headerStr = mMedicalRecord.trimTaidocBusHeaderAndTailFromrawRxCmdListAndConvertToStringFor1035();
                                 }
 
@@ -935,6 +938,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                     sImportThreadStarted = false;
                 }
             }
+            Looper.myLooper().quit();
             Looper.loop();
         }
 

@@ -133,8 +133,8 @@ public class ProcessDemo {
 
         @Override
         public void run() {
-            // Looper.prepare may be called only once per thread. Looper.loop at the end then
-            // blocks this thread.
+            // Looper.prepare may be called only once per thread. Its looper is quit once the demo
+            // work is done, so Looper.loop at the end returns and the thread ends.
             Looper.prepare();
 
             if(sCreateDemoThreadStarted == false) {
@@ -162,8 +162,8 @@ public class ProcessDemo {
 
                 //設定執行緒為未啟動狀態
                 sCreateDemoThreadStarted = false;
-                // The flag is cleared before loop blocks, so a later start can begin a new thread
-                // while this one stays parked.
+                // The flag is cleared before the loop, so a later start can begin a new thread.
+                Looper.myLooper().quit();
                 Looper.loop();
             }
         }
