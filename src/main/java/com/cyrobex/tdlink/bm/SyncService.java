@@ -153,6 +153,8 @@ public class SyncService extends Service implements DownloadRecordListener {
         if(!activity.mBtHandler.isMeasure()) {
             // 更新同步中狀態
             setSyncing(false);
+            // The measuring session is over, so the next one queries again from step 0.
+            queryStep = 0;
         } else if(queryStep == 1) {
             // 查詢計讀器紀錄
             queryStep = 2;
@@ -209,6 +211,8 @@ public class SyncService extends Service implements DownloadRecordListener {
     public void onDestroy() {
         // stop thread
         stopThread();
+        // The background looper made in onCreate ends with the service.
+        looper.quit();
 
         // release wakelock
         if(wakeUtils != null && wakeUtils.isHeld()) {
@@ -318,8 +322,9 @@ public class SyncService extends Service implements DownloadRecordListener {
                 if(interrupt) {
                     // 設定結束訊息給 Handler
                     handler.sendEmptyMessage(MESSAGE_STATE_FINISH);
-                    // After the finish message, the thread parks in Looper.loop. return runs only
-                    // once that looper quits.
+                    // After the finish message the looper is quit, so Looper.loop returns at once
+                    // and the thread ends.
+                    Looper.myLooper().quit();
                     Looper.loop();
                     return;
                 }

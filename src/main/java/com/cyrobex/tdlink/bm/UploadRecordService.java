@@ -164,7 +164,7 @@ public class UploadRecordService extends Service {
                     throw new UploadParamsException(value);
                 mTeleHealthService.uploadMedicalRecordToTelHealthSystem(mTeleHealthUploadParamMap, mUploadHandler, demoMode, getApplicationContext());
                 if (mTeleHealthService.m2002DevIds != null && mTeleHealthService.m2002DevIds.size() > 0 )
-                    mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_EXCEPTION);
+                    mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_EXCEPTION).sendToTarget();
             } catch (NoInternetException e) {
                 mUploadHandler.sendEmptyMessage(MESSAGE_STATE_NO_INTERNET);
             } catch (UploadParamsException e) {

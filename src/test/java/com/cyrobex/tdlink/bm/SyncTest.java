@@ -54,4 +54,17 @@ public class SyncTest extends TeleHealthSession {
         Collections.sort(values);
         assertEquals(Arrays.asList(36.6, 38.1), values);
     }
+
+    /** Job 24: the sync starts an upload again while the upload service is still bound; one upload receiver stays. */
+    @Test
+    public void uploadStartedAgainKeepsOneReceiver() {
+        host.launch();
+        host.agreeToLicence();
+        com.cyrobex.tdlink.bm.handlers.SyncHandler sync = new com.cyrobex.tdlink.bm.handlers.SyncHandler(host.main());
+        UploadRecordService.sBound = true;
+        sync.onStartUpload();
+        sync.onStartUpload();
+        assertEquals(1, org.robolectric.Shadows.shadowOf(host.app).getRegisteredReceivers().stream()
+                .filter(w -> w.intentFilter.hasAction("com.cyrobex.tdlink.bm.FINISH_UPLOAD")).count());
+    }
 }

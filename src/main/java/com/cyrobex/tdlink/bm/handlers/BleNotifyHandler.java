@@ -163,7 +163,9 @@ public class BleNotifyHandler {
                      // notifyThread imports them later; otherwise they are imported at once on
                      // this callback thread.
                      if (record != null && (record instanceof TemperatureRecord)) {
-                            medicalRecords.add(record);
+                            synchronized (BleNotifyHandler.this) {
+                                medicalRecords.add(record);
+                            }
 
                             if (MainActivity.canSync(activity)) {
                                 startNotifyThread();
@@ -208,7 +210,7 @@ public class BleNotifyHandler {
     /**
      * Imports the pending records and shows them in the record fragment.
      */
-    private boolean addRecord() {
+    private synchronized boolean addRecord() {
         if (medicalRecords.size() > 0) {
             // Taken from the last pending record before import, and saved as the meter's last
             // import only when the import succeeds.
@@ -232,7 +234,8 @@ public class BleNotifyHandler {
                 mImportService.updateMeterProfile(mMeterProfile);
 
                 // The UI thread gets a snapshot, so clearing medicalRecords and any records added
-                // later do not affect it. On failure the records stay pending and are imported
+                // later do not affect it. The method holds the lock that guards every add, so no
+                // record can arrive between the import, the copy and the clear. On failure the records stay pending and are imported
                 // again with the next batch.
                 final List<AbstractRecord> records = new ArrayList<>();
                 for (int i = 0; i < medicalRecords.size(); i++) {
@@ -339,6 +342,9 @@ public class BleNotifyHandler {
 
             // mNotifyHandler was assigned before this thread started, so it is set here.
             mNotifyHandler.sendEmptyMessage(MESSAGE_NOTIFY_ADD);
+            // Nothing runs on this thread's looper; it is quit so the loop returns and the thread
+            // ends.
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

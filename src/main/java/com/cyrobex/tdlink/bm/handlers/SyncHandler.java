@@ -141,6 +141,8 @@ public class SyncHandler {
     private UploadRecordService mUploadRecordervice;
 
     private void registerUploadReceiver() {
+        // A receiver left from an earlier call is removed before its reference is replaced.
+        unregisterUploadReciver();
         mUploadReceiver = new UploadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cyrobex.tdlink.bm.UPLOADING");
