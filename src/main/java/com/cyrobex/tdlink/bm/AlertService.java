@@ -768,8 +768,8 @@ public class AlertService extends Service {
 
     /**
      * Vibrates unless the activity is finishing. The first call builds the dialog and shows it
-     * only if MainActivity is resumed. Later calls only update the text until OK clears both
-     * references.
+     * only if MainActivity is resumed. Later calls update the text, and show the dialog if it was
+     * not shown yet and MainActivity is resumed, until OK clears both references.
      */
     private void showAlertDialog(String msg) {
         if (!mActivity.isFinishing()) {
@@ -801,6 +801,8 @@ public class AlertService extends Service {
             // The builder may exist without a shown dialog when created in the background
             if (mAlertDialog != null) {
                 mAlertDialog.setMessage(msg);
+            } else if (MainActivity.sOnResume) {
+                mAlertDialog = mAlertDialogBuilder.show();
             }
         }
 

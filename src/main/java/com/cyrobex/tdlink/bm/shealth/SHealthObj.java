@@ -338,6 +338,7 @@ public class SHealthObj {
             HealthResultHolder.BaseResult result = resolver.insert(request).await();
             mInsertHandler.onInserted(result.getStatus() == HealthResultHolder.BaseResult.STATUS_SUCCESSFUL, id);
         } catch (Exception e) {
+            mInsertHandler.onInserted(false, id);
         }
     }
 
@@ -462,6 +463,7 @@ public class SHealthObj {
             HealthResultHolder.BaseResult result = resolver.update(request).await();
             mInsertHandler.onInserted(result.getStatus() == HealthResultHolder.BaseResult.STATUS_SUCCESSFUL, id);
         } catch (Exception e) {
+            mInsertHandler.onInserted(false, id);
         }
     }
 
