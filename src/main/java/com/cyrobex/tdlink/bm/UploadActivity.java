@@ -83,6 +83,9 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
 
     @Override
     protected void onStart() {
+        // onStop cleared the flag. Set before the fragments start, so an alert they show again
+        // can still clear it.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         super.onStart();
     }
 

@@ -49,6 +49,15 @@ public class ExportTest {
         record.getView().findViewById(R.id.ib_setting).performClick();
         host.settle(300);
         Fragment setting = record.getChildFragmentManager().findFragmentByTag("FRAGMENT_SETTING");
+        // A records file that cannot be written (a folder stands in its place): the processing dialog still closes.
+        File blocked = new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_PICTURES), "iFora bm_measurement.csv/in the way");
+        assertTrue(blocked.mkdirs());
+        setting.getView().findViewById(R.id.rl_export).performClick();
+        host.settle(300);
+        host.until("the processing dialog closed", 10_000, 
+                () -> record.getChildFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG") == null);
+        assertTrue(blocked.delete() && blocked.getParentFile().delete());
         setting.getView().findViewById(R.id.rl_export).performClick();
         host.until("the share chooser", 10_000,
                 () -> host.hostRequests.stream().anyMatch(i -> Intent.ACTION_CHOOSER.equals(i.getAction())));
@@ -69,8 +78,9 @@ public class ExportTest {
         setting.getView().findViewById(R.id.btn_log).performClick();
         Intent log = host.takeHostRequest(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
         ArrayList<Uri> logFiles = log.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        String text = new String(java.nio.file.Files.readAllBytes(new File(logFiles.get(0).getPath()).toPath()),
-                StandardCharsets.UTF_8);
+        // Shared through the app's FileProvider, as a file: URI is refused from Android 7 on.
+        assertEquals("content", logFiles.get(0).getScheme());
+        String text = read(activity.getContentResolver().openInputStream(logFiles.get(0)));
         assertTrue(text, text.contains("CommunicationTimeoutException"));
     }
 

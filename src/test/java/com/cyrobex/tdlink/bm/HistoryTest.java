@@ -41,13 +41,13 @@ public class HistoryTest {
     private final Host host = new Host();
 
     @Test
-    public void sessionsOfTheLast180DaysWithChartAndNotes() {
+    public void sessionsOfTheLast180DaysWithChartAndNotes() throws Exception {
         UserFlows.standInMeter(host);
         // Runs of readings the meter took away from the phone (minutes ago): 200 days ago, two days ago, three hours
         // ago, and a lone reading ten minutes ago, more than 120 minutes after the run before it.
         MainActivity a = UserFlows.startMeasuring(host,
                 new long[]{200 * DAY + 10, 200 * DAY, 2 * DAY + 20, 2 * DAY + 10, 2 * DAY, 190, 180, 10},
-                new double[]{36.5, 36.6, 37.0, 38.2, 37.4, 36.9, 37.8, 36.7});
+                new double[]{36.5, 36.6, 37.0, 38.2, 37.4, 36.9, 37.2, 36.7});
 
         a.findViewById(R.id.ib_history).performClick();
         host.settle(300);
@@ -56,7 +56,10 @@ public class HistoryTest {
         host.until("the session buttons", 5000, () -> sessions.getChildCount() > 0);
         assertEquals(2, sessions.getChildCount());
         // The newest session of more than one reading is chosen at first.
-        assertEquals(Arrays.asList("37.8", "36.9"), charted(history.mHistoryChart));
+        assertEquals(Arrays.asList("37.2", "36.9"), charted(history.mHistoryChart));
+        // Each session's highest reading is its own: 38.2, then 37.2 (not the 37.4 that ended the session before).
+        assertEquals(38.2, highest(sessions.getChildAt(0)), 0.001);
+        assertEquals(37.2, highest(sessions.getChildAt(1)), 0.001);
         // On screen the chart's top row (41) lies level with the top row of TMChartYAxis's labels.
         TMChartYAxis axis = history.getView().findViewById(R.id.yaxis_view);
         View labels = axis.mYAxisView;
@@ -99,6 +102,12 @@ public class HistoryTest {
         host.settle(300);
         editor = (EditNoteFragment2) a.getSupportFragmentManager().findFragmentByTag(SearchMeterDialog.TAG);
         assertEquals("Cough at night", ((TextView) editor.getView().findViewById(R.id.et_note)).getText().toString());
+    }
+
+    private static double highest(View session) throws ReflectiveOperationException {
+        java.lang.reflect.Field f = session.getClass().getField("higestTemperaturer");
+        f.setAccessible(true);
+        return f.getDouble(session);
     }
 
     private static List<String> charted(TMChart2 chart) {

@@ -53,6 +53,20 @@ public class NotesTest {
         assertEquals(Arrays.asList("1;;;Gave medicine"), stored(a));
         assertEquals(Arrays.asList("1;;;Gave medicine"), charted(a));
 
+        // Kept with its type and no text; a new note's typed text goes when the editor switches to it.
+        editor = openEditor(a, at);
+        type(editor, "");
+        assertEquals(Arrays.asList("1;;;"), stored(a));
+        UserFlows.tap(host, a.findViewById(R.id.ib_note));
+        editor = (EditNoteFragment2) a.getSupportFragmentManager().findFragmentByTag(SearchMeterDialog.TAG);
+        TextView text = editor.getView().findViewById(R.id.et_note);
+        text.requestFocus();
+        text.setText("Slept well");
+        UserFlows.pickDateAndTime(host, editor, at);
+        assertEquals("", text.getText().toString());
+        editor.getView().findViewById(R.id.btn_close).performClick();
+        host.settle(300);
+
         editor = openEditor(a, at);
         editor.getView().findViewById(R.id.btn_delete).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();

@@ -34,14 +34,14 @@ public class PhotoTest {
 
     @Test
     public void galleryPhotoShownAndKeptAfterRestart() throws Exception {
-        UserFlows.Gallery.picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
-                "baby.png");
-        UserFlows.Gallery.picture.getParentFile().mkdirs();
+        File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "baby.png");
+        picture.getParentFile().mkdirs();
         Bitmap baby = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
         baby.eraseColor(Color.RED);
-        try (FileOutputStream out = new FileOutputStream(UserFlows.Gallery.picture)) {
+        try (FileOutputStream out = new FileOutputStream(picture)) {
             baby.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        UserFlows.Gallery.picture = null;
         Robolectric.setupContentProvider(UserFlows.Gallery.class, MediaStore.AUTHORITY);
 
         UserFlows.standInMeter(host);
@@ -49,17 +49,25 @@ public class PhotoTest {
         UserFlows.skipPairing(host, a);
         assertNotEquals(Color.RED, shownPixel(a));
 
-        a.findViewById(R.id.iv_photo).performClick();
-        host.settle(300);
-        Intent pick = host.takeHostRequest(Intent.ACTION_PICK);
-        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
-        host.answerFromOtherApp(pick, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        // A picked image the gallery no longer has (no row) shows nothing; the next pick works.
+        pick(a, "6");
+        assertNotEquals(Color.RED, shownPixel(a));
+        UserFlows.Gallery.picture = picture;
+        pick(a, "7");
         host.until("the photo shown", 5000, () -> shownPixel(a) == Color.RED);
         assertNotEquals("", SharePreferencesUtils.getValueFromSharedPreferences(a, "USER_PHOTO", ""));
 
         MainActivity b = host.restart();
         host.until("the stored photo shown", 5000, () -> shownPixel(b) == Color.RED);
+    }
+
+    private void pick(MainActivity a, String id) {
+        a.findViewById(R.id.iv_photo).performClick();
+        host.settle(300);
+        Intent pick = host.takeHostRequest(Intent.ACTION_PICK);
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+        host.answerFromOtherApp(pick, Activity.RESULT_OK,
+                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
     }
 
     private static int shownPixel(MainActivity a) {

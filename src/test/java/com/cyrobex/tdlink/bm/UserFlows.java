@@ -263,7 +263,9 @@ final class UserFlows {
         @Override
         public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
             MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            cursor.addRow(new Object[]{picture.getPath()});
+            if (picture != null) {
+                cursor.addRow(new Object[]{picture.getPath()});
+            }
             return cursor;
         }
 

@@ -334,11 +334,15 @@ public class CreateNew extends FullScreenDialogFragmentBase {
 
 			Cursor cursor = getActivity().getContentResolver().query(
 					selectedImage, filePathColumn, null, null, null);
-			cursor.moveToFirst();
-
-			String filePath = cursor.getString(cursor
-					.getColumnIndex(filePathColumn[0]));
-			cursor.close();
+			// A provider may give no cursor, no row or no such column; the path stays null then
+			// and the decode finds no picture.
+			String filePath = null;
+			if (cursor != null && cursor.moveToFirst()
+					&& cursor.getColumnIndex(filePathColumn[0]) != -1)
+				filePath = cursor.getString(cursor
+						.getColumnIndex(filePathColumn[0]));
+			if (cursor != null)
+				cursor.close();
 			startDecodeImage(filePath);
 		}
 	}
@@ -663,6 +667,8 @@ public class CreateNew extends FullScreenDialogFragmentBase {
 			}
 			mDecodeImageHandler
 					.sendEmptyMessage(CreateNew.MESSAGE_DECODE_FINISH);
+			// The work is done; the loop returns at once and the thread ends.
+			Looper.myLooper().quit();
 			Looper.loop();
 		}
 	}

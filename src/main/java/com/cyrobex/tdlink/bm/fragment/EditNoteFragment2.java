@@ -441,9 +441,7 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 				mType1.performClick();
 			}
 
-			if (strs.length > 1) {
-				mEtNote.setText(strs[1]);
-			}
+			mEtNote.setText(strs.length > 1 ? strs[1] : "");
 		} else {
 			mType1.performClick();
 			mEtNote.setText("");

@@ -36,13 +36,24 @@ public class ForgetPass extends FullScreenDialogFragmentBase {
     private ForgetPassHandler mHandler;
 
     /**
-     * The handler must be non-null. Search calls onForgetPass and cancel calls onBack on it.
+     * The handler must be non-null; a recreated instance without it closes in onCreate. Search
+     * calls onForgetPass and cancel calls onBack on it.
      */
     public static ForgetPass newInstance(ForgetPassHandler handler) {
         ForgetPass forgetPass = new ForgetPass();
         forgetPass.mHandler = handler;
 
         return forgetPass;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system after a restore, the handler newInstance set is gone;
+        // the dialog is closed instead of crashing on its first callback.
+        if (mHandler == null) {
+            dismiss();
+        }
     }
 
     @Override

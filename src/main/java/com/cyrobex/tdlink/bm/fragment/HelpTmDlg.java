@@ -19,8 +19,8 @@ import java.util.Locale;
 public class HelpTmDlg extends DialogFragment {
     private EulaDialogFragment.onResult mHandler;
     /**
-     * The handler is kept only in this instance's field, not in the arguments, and the click
-     * listener calls it without a null check, so it must be non-null.
+     * The handler is kept only in this instance's field, not in the arguments; a recreated
+     * instance without it closes in onCreate.
      */
     public static HelpTmDlg newInstance(EulaDialogFragment.onResult handler)
     {
@@ -35,6 +35,11 @@ public class HelpTmDlg extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, R.style.Theme_HelpDialog);
+        // Recreated by the system after a restore, the handler newInstance set is gone; the
+        // dialog is closed instead of crashing on the tap.
+        if (mHandler == null) {
+            dismiss();
+        }
     }
 
     @Override

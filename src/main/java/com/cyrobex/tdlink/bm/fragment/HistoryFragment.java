@@ -168,14 +168,15 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                 mHistoryChart.mStartCalendar = HistoryRangeButton.this.calendarStart;
                 mHistoryChart.mEndCalendar = HistoryRangeButton.this.calendarEnd;
                 long scrollToX = HistoryRangeButton.this.calendarEnd.getTimeInMillis();
+                // Start is floored and end is raised to the edges of their seconds so the note
+                // query covers the whole first and last second; an end at 10:15:30.200 becomes
+                // 10:15:30.999. Done before the chart loads, so the chart's notes and the list's
+                // are the same and a tapped row's position finds its note in the chart.
+                calendarStart.set(Calendar.MILLISECOND, 0);
+                calendarEnd.set(Calendar.MILLISECOND, 999);
                 mHistoryChart.refreshRecords();
                 mHistoryChart.invalidate();
                 mHistoryChart.invaldateTrendChartViews();
-                // Start is floored and end is raised to the edges of their seconds so the note
-                // query covers the whole first and last second; an end at 10:15:30.200 becomes
-                // 10:15:30.999.
-                calendarStart.set(Calendar.MILLISECOND, 0);
-                calendarEnd.set(Calendar.MILLISECOND, 999);
                 mAdapter = new EditNoteAdapter(HistoryFragment.this,
                         mDataService, mHistoryChart.getNotesByDateRange(calendarStart.getTime(),  calendarEnd.getTime()), mAdapterOnResultListener, mSelectedNotePosition);
                 mLvNote.setAdapter(mAdapter);
@@ -456,6 +457,9 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                     historyRangeButton.calendarStart.setTime(records.get(iIndex-1).getMeasureDate());
                     SimpleDateFormat s1 = new SimpleDateFormat("MM/dd HH:mm");
                     String text = s1.format(historyRangeButton.calendarStart.getTime());
+                    // The record at iIndex closed the previous button; the new one starts with
+                    // iIndex-1 on the next pass.
+                    continue;
                 }
             }
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
@@ -144,7 +145,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 	
 	/**
 	 * Arguments are re-read on every start and overwrite the values last passed to startImport.
-	 * The receiver registered here is released only through unbindService or
+	 * The receiver registered here is released in onStop, unbindService or
 	 * onServiceDisconnected.
 	 */
 	@Override
@@ -174,6 +175,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		
 		// Removes any alert added by showAlertDialog, which uses the same tag.
 		GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+		// onStart registers a new receiver; broadcasts while stopped are dropped anyway.
+		unregisterImportReceiver();
 	}
 	
 	/**
@@ -298,7 +301,13 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		filter.addAction(INTENT_BT_NOT_ENABLED_EXCEPTION);
 		filter.addAction(INTENT_TURN_OFF_METER);
 
-		getActivity().registerReceiver(mImportReceiver, filter);
+		// Only the app's own service sends these actions; from Android 13 other apps cannot reach
+		// the receiver.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(mImportReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mImportReceiver, filter);
+		}
 	}
 	
 	private View.OnKeyListener mRootViewKeyResponseOnKeyListener = new View.OnKeyListener()

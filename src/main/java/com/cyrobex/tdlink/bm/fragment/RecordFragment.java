@@ -409,9 +409,13 @@ public class RecordFragment extends Fragment {
 				// a worker thread.
 				String[] filePathColumn = { "_data" };
 				Cursor cursor = mActivity.getContentResolver().query(selectedImage, filePathColumn, null, null, null);
-				cursor.moveToFirst();
-				String picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
-				cursor.close();
+				// A provider may give no cursor, no row or no such column; the path stays null
+				// then and the decode finds no picture.
+				String picturePath = null;
+				if (cursor != null && cursor.moveToFirst() && cursor.getColumnIndex(filePathColumn[0]) != -1)
+					picturePath = cursor.getString(cursor.getColumnIndex(filePathColumn[0]));
+				if (cursor != null)
+					cursor.close();
 				startDecodeImage(picturePath, null);
 				return;
 			}
@@ -1348,11 +1352,12 @@ public class RecordFragment extends Fragment {
         @Override
         public void run() {
             // Looper.prepare lets this worker own a looper before Looper.loop. The record lists
-            // are filled here, and the chart is updated only after the finish message is handled.
+            // the chart reads are refilled on the main thread when the finish message is handled.
             Looper.prepare();
-        	setMeasureRecords();
 
         	mCreateRecordHandler.sendEmptyMessage(MESSAGE_DECODE_FINISH);
+            // The work is done; the loop returns at once and the thread ends.
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }
@@ -1367,6 +1372,7 @@ public class RecordFragment extends Fragment {
             	mCreateRecordHandler = null;
             	
             	if(msg.what == MESSAGE_DECODE_FINISH) {
+            		setMeasureRecords();
             		mTMChartListener.onInitialized();
 				}
             }
@@ -1470,6 +1476,8 @@ public class RecordFragment extends Fragment {
 			}
 
         	mDecodeImageHandler.sendEmptyMessage(MESSAGE_DECODE_FINISH);
+            // The work is done; the loop returns at once and the thread ends.
+            Looper.myLooper().quit();
             Looper.loop();
         }
     }

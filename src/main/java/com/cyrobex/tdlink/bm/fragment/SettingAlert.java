@@ -49,6 +49,16 @@ public class SettingAlert extends FullScreenDialogFragmentBase {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system after a restore, the handler newInstance set is gone;
+		// the dialog is closed instead of crashing on its first callback.
+		if (mHandler == null) {
+			dismiss();
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -284,8 +294,8 @@ public class SettingAlert extends FullScreenDialogFragmentBase {
 	}
 
 	private void afterShowAlertDialog(int mode) {
-		// mode is not read: yes and no produce the same onResult call. mHandler must be set
-		// through newInstance, or this throws.
+		// mode is not read: yes and no produce the same onResult call. mHandler is set through
+		// newInstance; onCreate closes an instance recreated without it.
 		mHandler.onResult(this);
 	}
 

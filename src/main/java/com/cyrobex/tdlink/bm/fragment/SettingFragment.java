@@ -75,13 +75,24 @@ public class SettingFragment extends FullScreenDialogFragmentBase {
 
 
     /**
-     * Listener and parent are stored directly on the instance, not in arguments.
+     * Listener and parent are stored directly on the instance, not in arguments; a recreated
+     * instance without them closes in onCreate.
      */
     public static SettingFragment newInstance(OnSettingFragmentListener Listener, RecordFragment parent) {
         SettingFragment f = new SettingFragment();
         f.mHandler = Listener;
         f.mParent = parent;
         return f;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system after a restore, the handler newInstance set is gone;
+        // the dialog is closed instead of crashing on its first callback.
+        if (mHandler == null) {
+            dismiss();
+        }
     }
 
     private OnSettingFragmentListener mOnSettingListener = new OnSettingFragmentListener() {

@@ -60,6 +60,16 @@ public class SettingTarget extends FullScreenDialogFragmentBase {
     }
 
     @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated by the system after a restore, the handler newInstance set is gone;
+        // the dialog is closed instead of crashing on its first callback.
+        if (mHandler == null) {
+            dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
         View mView = inflater.inflate(R.layout.setting_target, container, false);

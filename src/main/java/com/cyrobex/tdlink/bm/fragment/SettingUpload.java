@@ -911,7 +911,9 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 		final boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(activity, "DEMO_MODE", false).toString());
 		// An empty device list reports completion at once with no records.
 		if (deviceNumber.length() == 0) {
-			downloadHandler.onDownloadFinish(null);
+			// An on-screen query (no listener) has nothing to report.
+			if (downloadHandler != null)
+				downloadHandler.onDownloadFinish(null);
 		} else {
 			final String[] mac_array = deviceNumber.split(",");
 			final String[] dateTime_array = teamp_dateTime_array.split(",");
@@ -1073,6 +1075,8 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 							}
 							downloadHandler.onDownloadFinish(ImportMeterRecordService.medicalRecords);
 						}
+						// The work is done; the loop returns at once and the thread ends.
+						Looper.myLooper().quit();
 						Looper.loop();
 					}
 				}).start();

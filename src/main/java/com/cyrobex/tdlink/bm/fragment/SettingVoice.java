@@ -64,6 +64,16 @@ public class SettingVoice extends FullScreenDialogFragmentBase {
 	}
 
 	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Recreated by the system after a restore, the handler newInstance set is gone;
+		// the dialog is closed instead of crashing on its first callback.
+		if (mHandler == null) {
+			dismiss();
+		}
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		super.onCreateView(inflater, container, savedInstanceState);
@@ -180,8 +190,9 @@ public class SettingVoice extends FullScreenDialogFragmentBase {
 		if(!TextUtils.isEmpty(path)){
 			Uri uri = Uri.parse(path);
 			Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), uri);
-			String title = ringtone.getTitle(getActivity());
-			mBtnVoice.setText(title);
+			// A sound that can no longer be loaded gives no ringtone; the button keeps its text.
+			if (ringtone != null)
+				mBtnVoice.setText(ringtone.getTitle(getActivity()));
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.DialogFragment;
@@ -154,6 +155,16 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A screen closed while its binding stands (e.g. replaced by one opened from the
+		// notification) drops its own binding; the newer screen keeps the upload bound.
+		if (UploadRecordService.sBound && mUploadRecordervice != null) {
+			getActivity().getApplicationContext().unbindService(mUploadRecordServiceConnection);
+		}
+	}
+
+	@Override
 	public void onStop() {
 		super.onStop();
 
@@ -165,9 +176,10 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 	}
 
 	private void bindService() {
-		// sBound is static, so a binding made by another instance is not repeated. Binding through
-		// the application context is not tied to this activity.
-		if (!UploadRecordService.sBound) {
+		// An instance without the service binds, even when another instance (an upload screen
+		// opened again from the notification) is still bound. Binding through the application
+		// context is not tied to this activity.
+		if (mUploadRecordervice == null) {
 			Intent intent = new Intent(getActivity(), UploadRecordService.class);
 			getActivity().getApplicationContext().bindService(intent, mUploadRecordServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -194,7 +206,13 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		intentFilter.addAction(INTENT_FINISH_UPLOAD);
 		intentFilter.addAction(INTENT_CONNECT_FAIL);
 
-		getActivity().registerReceiver(mUploadReceiver, intentFilter);
+		// Only the app's own service sends these actions; from Android 13 other apps cannot reach
+		// the receiver.
+		if (Build.VERSION.SDK_INT >= 33) {
+			getActivity().registerReceiver(mUploadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+		} else {
+			getActivity().registerReceiver(mUploadReceiver, intentFilter);
+		}
 	}
 
 	private void setListeners() {
@@ -362,6 +380,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		// not bound throws.
 		if (UploadRecordService.sBound && mUploadRecordervice != null) {
 			getActivity().getApplicationContext().unbindService(mUploadRecordServiceConnection);
+			mUploadRecordervice = null;
 			UploadRecordService.sBound = false;
 			UploadRecordService.sAutoUpload = false;
 			mCallBack.onUploadFinished();

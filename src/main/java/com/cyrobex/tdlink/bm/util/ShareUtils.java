@@ -159,9 +159,9 @@ public class ShareUtils {
 
         @Override
         public void handleMessage( Message msg ) {
+            // Hide the processing dialog, also when a file could not be written
+            GuiUtils.dismissDialogFragment(mManager, "FRAGMENT_PROCESS_DIALOG");
             if ( mCsvFile != null && mCsvNoteFile != null ) {
-                // Hide the processing dialog
-                GuiUtils.dismissDialogFragment(mManager, "FRAGMENT_PROCESS_DIALOG");
 
                 ArrayList<Uri> uris = new ArrayList<Uri>();
                 Uri csvUri = FileProvider.getUriForFile( mContext, "com.cyrobex.tdlink.bm.fileprovider", mCsvFile );
@@ -207,8 +207,8 @@ public class ShareUtils {
             File fileForNote = threadFuncForNote();
             if (file != null && fileForNote != null) {
                 mCreateCSVHandler.setCSVFile(file, fileForNote);
-                mCreateCSVHandler.sendEmptyMessage(-1);
             }
+            mCreateCSVHandler.sendEmptyMessage(-1);
         }
 
         private File threadFunc() {
@@ -501,7 +501,7 @@ public class ShareUtils {
             }
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
-            Uri csvUri = Uri.fromFile( file );
+            Uri csvUri = FileProvider.getUriForFile( context, "com.cyrobex.tdlink.bm.fileprovider", file );
             uris.add(csvUri);
 
             Intent email = new Intent( Intent.ACTION_SEND_MULTIPLE );
