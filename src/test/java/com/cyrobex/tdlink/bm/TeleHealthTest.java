@@ -172,9 +172,7 @@ public class TeleHealthTest extends TeleHealthSession {
         host.settle(500);
 
         SQLiteDatabase db = DbHelper.getDbHelper(host.app).openDb();
-        ImportService importService = new ImportService(db, false, host.app);
-        importService.insertMeterProfile("00:11:22:33:44:55", "TD1035", "1035000001");
-        int profileId = importService.findImportMeterProfile("00:11:22:33:44:55", -1).get(0).getId();
+        int profileId = storeMeter(db);
         MedicalRecordDao dao = new MedicalRecordDao(db);
         dao.insertMedicalRecord(reading(profileId, System.currentTimeMillis() - 3600000, 36.8));
         dao.insertMedicalRecord(reading(profileId, System.currentTimeMillis() - 1800000, 38.4));
@@ -247,9 +245,7 @@ public class TeleHealthTest extends TeleHealthSession {
         String url = "http://127.0.0.1:" + replying.getAddress().getPort() + "/DeliverData/GatewayAPI.aspx";
         try {
             SQLiteDatabase db = DbHelper.getDbHelper(host.app).openDb();
-            ImportService importService = new ImportService(db, false, host.app);
-            importService.insertMeterProfile("00:11:22:33:44:55", "TD1035", "1035000001");
-            int profileId = importService.findImportMeterProfile("00:11:22:33:44:55", -1).get(0).getId();
+            int profileId = storeMeter(db);
             MedicalRecordDao dao = new MedicalRecordDao(db);
             dao.insertMedicalRecord(reading(profileId, System.currentTimeMillis() - 3600000, 36.8));
             TeleHealthService service = new TeleHealthService(db);
@@ -267,5 +263,12 @@ public class TeleHealthTest extends TeleHealthSession {
         } finally {
             replying.stop(0);
         }
+    }
+
+    /** The paired meter's profile; returns its id. */
+    private int storeMeter(SQLiteDatabase db) {
+        ImportService importService = new ImportService(db, false, host.app);
+        importService.insertMeterProfile("00:11:22:33:44:55", "TD1035", "1035000001");
+        return importService.findImportMeterProfile("00:11:22:33:44:55", -1).get(0).getId();
     }
 }

@@ -235,8 +235,8 @@ public class BleNotifyHandler {
 
                 // The UI thread gets a snapshot, so clearing medicalRecords and any records added
                 // later do not affect it. The method holds the lock that guards every add, so no
-                // record can arrive between the import, the copy and the clear. On failure the records stay pending and are imported
-                // again with the next batch.
+                // record can arrive between the import, the copy and the clear. On failure the
+                // records stay pending and are imported again with the next batch.
                 final List<AbstractRecord> records = new ArrayList<>();
                 for (int i = 0; i < medicalRecords.size(); i++) {
                     records.add(medicalRecords.get(i));
