@@ -8,7 +8,9 @@ import android.widget.Switch;
 
 import com.cyrobex.tdlink.bm.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.bm.model.MedicalRecord;
+import com.cyrobex.tdlink.bm.service.SettingService;
 import com.cyrobex.tdlink.bm.util.DbHelper;
+import com.cyrobex.tdlink.bm.util.MeterUtils;
 import com.taidoc.pclinklibrary.constant.PCLinkLibraryEnum;
 
 import org.junit.Test;
@@ -66,5 +68,18 @@ public class SyncTest extends TeleHealthSession {
         sync.onStartUpload();
         assertEquals(1, org.robolectric.Shadows.shadowOf(host.app).getRegisteredReceivers().stream()
                 .filter(w -> w.intentFilter.hasAction("com.cyrobex.tdlink.bm.FINISH_UPLOAD")).count());
+    }
+
+    /** Job 24: registered meters are matched by whole account and meter id, so a shorter id or an account whose name ends another's is its own. */
+    @Test
+    public void registeredMetersMatchWholeEntries() {
+        start();
+        MeterUtils meters = new MeterUtils(host.main(), SettingService.newInstance(DbHelper.getDbHelper(host.app).openDb(), false));
+        assertTrue(meters.addRegisteredMeters("tamy", "10350001", "1"));
+        assertTrue(meters.addRegisteredMeters("amy", "1035", "1"));
+        assertEquals("-1035\n", meters.getRegisteredMeters("amy"));
+        meters.clearRegisteredMeters("amy");
+        assertEquals("", meters.getRegisteredMeters("amy"));
+        assertEquals("-10350001\n", meters.getRegisteredMeters("tamy"));
     }
 }
