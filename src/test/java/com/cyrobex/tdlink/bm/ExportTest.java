@@ -55,7 +55,7 @@ public class ExportTest {
         assertTrue(blocked.mkdirs());
         setting.getView().findViewById(R.id.rl_export).performClick();
         host.settle(300);
-        host.until("the processing dialog closed", 10_000, 
+        host.until("the processing dialog closed", 10_000,
                 () -> record.getChildFragmentManager().findFragmentByTag("FRAGMENT_PROCESS_DIALOG") == null);
         assertTrue(blocked.delete() && blocked.getParentFile().delete());
         setting.getView().findViewById(R.id.rl_export).performClick();

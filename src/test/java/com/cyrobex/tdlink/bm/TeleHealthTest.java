@@ -222,8 +222,8 @@ public class TeleHealthTest extends TeleHealthSession {
             wbServer.dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
             logIn(upload, "amy", "wrong");
             host.until("the server's answer", 10000, () -> asked.get() > 0);
-            host.settle(1000);
-            assertNull(host.main().getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOADING"));
+            host.until("the loading dialog to close", 10000,
+                    () -> host.main().getSupportFragmentManager().findFragmentByTag("FRAGMENT_LOADING") == null);
         } finally {
             failing.stop(0);
         }
