@@ -50,7 +50,7 @@ public class TMRightChart extends ViewGroup {
 	private Paint mTrendPointPaint;
 	private Paint mTrendLastPointPaint;
 	private int mTemperaturePointColor;
-	private Paint mLowerestBottomPaint;
+	private Paint mLowestBottomPaint;
 	private TrendPointView mTrendPointView;
 	private float mTemperaturePointRadius;
 	private int mRangeColor;
@@ -157,11 +157,11 @@ public class TMRightChart extends ViewGroup {
      */
     private void setTrendChartSubViewLayout(float desiredWidthPx, float desiredHeightPx)
     {
-        float paddringRight = GuiUtils.convertTypeValueToPixel(getContext(), 4f, TypedValue.COMPLEX_UNIT_DIP);
+        float paddingRight = GuiUtils.convertTypeValueToPixel(getContext(), 4f, TypedValue.COMPLEX_UNIT_DIP);
         float paddingLeft = GuiUtils.convertTypeValueToPixel(getContext(), 4f, TypedValue.COMPLEX_UNIT_DIP);
         RectF trendPointViewRectF = new RectF(0, 0, desiredWidthPx, desiredHeightPx);
         mTrendPointView.layout((int)trendPointViewRectF.left + (int)paddingLeft, (int)(trendPointViewRectF.top + 0), 
-                (int)trendPointViewRectF.right - (int)paddringRight, (int)(trendPointViewRectF.bottom - 0)); 
+                (int)trendPointViewRectF.right - (int)paddingRight, (int)(trendPointViewRectF.bottom - 0)); 
         setBackgroundResource(R.color.history_yaxis_label_color);
     }
 	
@@ -179,9 +179,9 @@ public class TMRightChart extends ViewGroup {
 		mRangePaint.setStyle(Paint.Style.FILL_AND_STROKE);
 		mRangePaint.setColor(mRangeColor);
 		
-		mLowerestBottomPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
-		mLowerestBottomPaint.setStyle(Paint.Style.FILL_AND_STROKE);
-		mLowerestBottomPaint.setColor(Color.LTGRAY);
+		mLowestBottomPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+		mLowestBottomPaint.setStyle(Paint.Style.FILL_AND_STROKE);
+		mLowestBottomPaint.setColor(Color.LTGRAY);
 		
 		mInnerGridLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mInnerGridLinePaint.setStyle(Paint.Style.STROKE);
@@ -236,11 +236,11 @@ public class TMRightChart extends ViewGroup {
 			float targetLow = Float.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "TM_TARGET_LOW", PreferenceDefaultValue.TM_TARGET_LOW).toString()).floatValue();
 			float targetHigh = Float.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(getContext(), "TM_TARGET_HIGH",PreferenceDefaultValue.TM_TARGET_HIGH).toString()).floatValue();
 			
-			float flayout_iLow = (mYAxisMin - TMChart.getYAxis(mYAxisMin,mYAxisMax,targetLow, mTemperatureRangeType));
-			float flayout_iHigh = (mYAxisMin - TMChart.getYAxis(mYAxisMin,mYAxisMax,targetHigh, mTemperatureRangeType));
+			float rangeLowY = (mYAxisMin - TMChart.getYAxis(mYAxisMin,mYAxisMax,targetLow, mTemperatureRangeType));
+			float rangeHighY = (mYAxisMin - TMChart.getYAxis(mYAxisMin,mYAxisMax,targetHigh, mTemperatureRangeType));
 			
 			// draw range
-			canvas.drawRect(new Rect(0, (int)flayout_iHigh, maxWidth, (int)flayout_iLow), mRangePaint);
+			canvas.drawRect(new Rect(0, (int)rangeHighY, maxWidth, (int)rangeLowY), mRangePaint);
 			
 			// Vertical dashed lines every 15 px, plus one on the right edge drawn separately
 			// below.
@@ -262,27 +262,27 @@ public class TMRightChart extends ViewGroup {
 			Rect rectFirstStr = new Rect();
 			Rect rectSecondStr = new Rect();
 			Rect rectThirdStr = new Rect();
-			Rect rectForthStr = new Rect();
-			String str1 = getContext().getString(R.string.sample_min);
-			String str2 = getContext().getString(R.string.sample_min_data);
-			String str3 = getContext().getString(R.string.sample_Measuring);
-			String str4 = ".....";
-			mTextPaint.getTextBounds(str1,0,str1.length(),rectFirstStr);
-			mTextPaint.getTextBounds(str2,0,str2.length(),rectSecondStr);
-			mTextPaint.getTextBounds(str3,0,str3.length(),rectThirdStr);
-			mTextPaint.getTextBounds(str4,0,str4.length(),rectForthStr);
+			Rect rectFourthStr = new Rect();
+			String sampleMinText = getContext().getString(R.string.sample_min);
+			String sampleMinDataText = getContext().getString(R.string.sample_min_data);
+			String measuringText = getContext().getString(R.string.sample_Measuring);
+			String progressDotsText = ".....";
+			mTextPaint.getTextBounds(sampleMinText,0,sampleMinText.length(),rectFirstStr);
+			mTextPaint.getTextBounds(sampleMinDataText,0,sampleMinDataText.length(),rectSecondStr);
+			mTextPaint.getTextBounds(measuringText,0,measuringText.length(),rectThirdStr);
+			mTextPaint.getTextBounds(progressDotsText,0,progressDotsText.length(),rectFourthStr);
 			
-			// Centres four text rows, each the height of str1 plus 10 px. For example, height 200
-			// and row height 20 give marginTop (200 - 120) / 2 = 40 and baselines at 70, 100, 130
-			// and 160.
+			// Centres four text rows, each the height of sampleMinText plus 10 px. For example,
+			// height 200 and row height 20 give marginTop (200 - 120) / 2 = 40 and baselines at 70,
+			// 100, 130 and 160.
 			int marginTop = (int) (getHeight() - (rectFirstStr.height() * showHeight + 10 * showHeight)) / 2;
 
-			canvas.drawText(str1, (maxWidth - rectFirstStr.width()) / 2f, rectFirstStr.height() + marginTop + 10, mTextPaint);	
-			canvas.drawText(str2, (maxWidth - rectSecondStr.width()) / 2f, rectFirstStr.height() * 2 + marginTop + 10 * 2, mTextPaint);
-			canvas.drawText(str3, (maxWidth - rectThirdStr.width()) / 2f, rectFirstStr.height() * 3 + marginTop + 10 * 3, mTextPaint);
+			canvas.drawText(sampleMinText, (maxWidth - rectFirstStr.width()) / 2f, rectFirstStr.height() + marginTop + 10, mTextPaint);	
+			canvas.drawText(sampleMinDataText, (maxWidth - rectSecondStr.width()) / 2f, rectFirstStr.height() * 2 + marginTop + 10 * 2, mTextPaint);
+			canvas.drawText(measuringText, (maxWidth - rectThirdStr.width()) / 2f, rectFirstStr.height() * 3 + marginTop + 10 * 3, mTextPaint);
 			// Centred on the width of five dots rather than on strProg itself, so the growing dots
 			// keep a fixed left edge.
-			canvas.drawText(strProg, (maxWidth - rectForthStr.width()) / 2f, rectFirstStr.height() * 4 + marginTop + 10 * 4, mTextPaint);
+			canvas.drawText(strProg, (maxWidth - rectFourthStr.width()) / 2f, rectFirstStr.height() * 4 + marginTop + 10 * 4, mTextPaint);
 			
 
 			// While the animation is still running (animIdx > 0) and there is more than one point,
@@ -391,7 +391,7 @@ public class TMRightChart extends ViewGroup {
 			// further left. For example, width 250 and radius 10 give an interval of 20, so x runs
 			// from 230 for index 0 down to 10 for index 11.
 			float xAxisInterval = (mTrendPointView.getWidth() - mTemperaturePointRadius) / pointCount;
-			float curXAaxis = mTrendPointView.getWidth() - xAxisInterval * 1;
+			float curXAxis = mTrendPointView.getWidth() - xAxisInterval * 1;
 			String[] tempValues;
 
 			// Indexes values() by getValue(), so getValue() must equal the constant's ordinal or
@@ -409,7 +409,7 @@ public class TMRightChart extends ViewGroup {
 
 			// The first and last entries of the label table are taken as the lowest and highest
 			// plottable values.
-			float minYAxisVaue = Float.valueOf(tempValues[0]).floatValue();
+			float minYAxisValue = Float.valueOf(tempValues[0]).floatValue();
 			float maxYAxisValue = Float.valueOf(tempValues[tempValues.length - 1]).floatValue();
 
 			if (mMeasureRecords != null) {
@@ -417,8 +417,8 @@ public class TMRightChart extends ViewGroup {
 					float value = mMeasureRecords.get(i);
 					if (value > maxYAxisValue) {
 						value = maxYAxisValue;
-					} else if (value < minYAxisVaue) {
-						value = minYAxisVaue;
+					} else if (value < minYAxisValue) {
+						value = minYAxisValue;
 					}
 					
 					// After clamping, low values are snapped: below 33 plots at 32 in the 32To41
@@ -435,7 +435,7 @@ public class TMRightChart extends ViewGroup {
 					// The screen y is mYAxisMin minus the scaled value, the same formula used for
 					// the target band in TrendPointView.
 					float yAxis = mYAxisMin - TMChart.getYAxis(mYAxisMin, mYAxisMax, value, TMChart.mTemperatureRangeType);
-					float x = curXAaxis - i * xAxisInterval;
+					float x = curXAxis - i * xAxisInterval;
 					float y = 0;
 					// keep the whole point circle inside the view
 					if (yAxis + mTemperaturePointRadius > mTrendPointView.getHeight()) {
