@@ -307,8 +307,7 @@ public class TMChartYAxis extends ViewGroup {
         @Override
         protected void onDraw(Canvas canvas) {
             super.onDraw(canvas);
-            Paint paint = mTextPaint;
-            Rect textRect = TMChart.getBoundsByUnit(mTmUnit, paint);
+            Rect textRect = TMChart.getBoundsByUnit(mTmUnit, mTextPaint);
             // Looks up the range type by the position that getValue() returns in values(), so each
             // constant's value must equal its declaration index. Otherwise the wrong label set is
             // picked or the lookup throws.

@@ -2,7 +2,6 @@ package com.cyrobex.tdlink.bm.view;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
-import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -452,15 +451,11 @@ public class TMRightChart extends ViewGroup {
 	}
 
 	private float convertTypeValueToPixel(float dp, int unit) {
-		Resources r = getResources();
-		float px = TypedValue.applyDimension(unit, dp, r.getDisplayMetrics());
-
-		return px;
+		return TypedValue.applyDimension(unit, dp, getResources().getDisplayMetrics());
 	}
 
 	private SimpleDateFormat getSystemTimeFormat() {
-		SimpleDateFormat sdf = (SimpleDateFormat) DateFormat.getTimeFormat(getContext());
-		return sdf;
+		return (SimpleDateFormat) DateFormat.getTimeFormat(getContext());
 	}
 
 	private HashMap<String, Integer> getScreenResolution() {
@@ -470,7 +465,7 @@ public class TMRightChart extends ViewGroup {
 		WindowManager wm = (WindowManager) getContext().getSystemService(Context.WINDOW_SERVICE);
 		// API level 13 and above report the size through getSize; older levels use the deprecated
 		// getters.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			wm.getDefaultDisplay().getSize(outPoint);
 			width = outPoint.x;
 			height = outPoint.y;
