@@ -33,9 +33,8 @@ public class RotateTextView extends TextView {
                 attrs, R.styleable.RotateTextView, 0, 0);
 
         try {
-        	// Index 0 of the RotateTextView styleable, in degrees, with 270 when unset. The
-        	// one-argument constructor skips this, leaving 0.
-        	mRotation = styledAttributes.getInt(0,270);
+        	// In degrees, with 270 when unset. The one-argument constructor skips this, leaving 0.
+        	mRotation = styledAttributes.getInt(R.styleable.RotateTextView_rotateDegrees,270);
         } finally {
             styledAttributes.recycle();
         }

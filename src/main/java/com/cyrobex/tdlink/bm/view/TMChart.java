@@ -134,17 +134,17 @@ public class TMChart extends ViewGroup {
     }
 
     private void initAttrs(Context context, AttributeSet attrs) {
-        // Read by raw index, the same positions in R.styleable.TMChart as TMRightChart reads.
+        // The same attributes of R.styleable.TMChart as TMRightChart reads.
         TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TMChart, 0, 0);
         try {
-            mGridLineColor = typeArray.getColor(1, Color.WHITE);
-            mGridLineWidth = typeArray.getDimension(2, 2f);
-            mLabelColor = typeArray.getColor(3, Color.WHITE);
-            mPaddingBottom = typeArray.getDimension(8, 0f);
-            mTemperaturePointColor = typeArray.getColor(9, Color.RED);
-            mTemperaturePointRadius = typeArray.getDimension(10, 8f);
-            mRangeColor = typeArray.getColor(11, Color.RED);
-            mTextSize = typeArray.getDimension(15, 0f);
+            mGridLineColor = typeArray.getColor(R.styleable.TMChart_tmcGridLineColor, Color.WHITE);
+            mGridLineWidth = typeArray.getDimension(R.styleable.TMChart_tmcGridLineWidth, 2f);
+            mLabelColor = typeArray.getColor(R.styleable.TMChart_tmcLabelColor, Color.WHITE);
+            mPaddingBottom = typeArray.getDimension(R.styleable.TMChart_tmcPaddingBottom, 0f);
+            mTemperaturePointColor = typeArray.getColor(R.styleable.TMChart_tmcPointColor, Color.RED);
+            mTemperaturePointRadius = typeArray.getDimension(R.styleable.TMChart_tmcPointRadius, 8f);
+            mRangeColor = typeArray.getColor(R.styleable.TMChart_tmcRangeColor, Color.RED);
+            mTextSize = typeArray.getDimension(R.styleable.TMChart_tmcTextSize, 0f);
         } finally {
             typeArray.recycle();
         }

@@ -107,12 +107,11 @@ public class TMChartXAxis extends ViewGroup {
                 0
         );
         try {
-            // The indexes are positions in R.styleable.TMChartXAxis, so reordering the attributes
-            // there changes what is read. The single-argument constructor skips this step, leaving
-            // both text sizes at 0, so the paints fall back to 10sp.
-            mLabelColor = a.getColor(0, Color.WHITE);
-            mTextSize = a.getDimension(1, 2);
-            mTextSize2 = a.getDimension(2, 2);
+            // The single-argument constructor skips this step, leaving both text sizes at 0, so
+            // the paints fall back to 10sp.
+            mLabelColor = a.getColor(R.styleable.TMChartXAxis_xaxLabelColor, Color.WHITE);
+            mTextSize = a.getDimension(R.styleable.TMChartXAxis_xaxTextSize, 2);
+            mTextSize2 = a.getDimension(R.styleable.TMChartXAxis_xaxTextSize2, 2);
         } finally {
             a.recycle();
         }

@@ -94,17 +94,16 @@ public class TMChartY extends ViewGroup {
                 0
         );
         try {
-            // The indexes are positions in R.styleable.TMChartY. The bottom padding is read as a
-            // plain int and treated as dp when laying out.
-            mLabelColor = a.getColor(0, Color.WHITE);
-            mTextSize = a.getDimension(2, 2);
-            mYAxisIconWidth = a.getDimension(7, 2);
-            mTmPaddingBottom = a.getInt(1, 0);
+            // The bottom padding is read as a plain int and treated as dp when laying out.
+            mLabelColor = a.getColor(R.styleable.TMChartY_tmyAxisLabelColor, Color.WHITE);
+            mTextSize = a.getDimension(R.styleable.TMChartY_tmyFontSize, 2);
+            mYAxisIconWidth = a.getDimension(R.styleable.TMChartY_tmyIconWidth, 2);
+            mTmPaddingBottom = a.getInt(R.styleable.TMChartY_tmyBottomPadding, 0);
 
-            mYAxisIconLineColor = a.getColor(4, Color.BLACK);
-            mYAxisIconLineWidth = a.getDimension(5, 2);
-            mYAxisIconCircleColor = a.getColor(3, Color.BLACK);
-            mYAxisIconRadius = a.getDimension(6, 2);
+            mYAxisIconLineColor = a.getColor(R.styleable.TMChartY_tmyIconLineColor, Color.BLACK);
+            mYAxisIconLineWidth = a.getDimension(R.styleable.TMChartY_tmyIconLineWidth, 2);
+            mYAxisIconCircleColor = a.getColor(R.styleable.TMChartY_tmyIconCircleColor, Color.BLACK);
+            mYAxisIconRadius = a.getDimension(R.styleable.TMChartY_tmyIconRadius, 2);
         } finally {
             a.recycle();
         }

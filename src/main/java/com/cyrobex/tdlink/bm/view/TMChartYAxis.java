@@ -125,13 +125,13 @@ public class TMChartYAxis extends ViewGroup {
                 0);
 
         try {
-            // Indices 0, 1, 3 and 4 must follow the order of R.styleable.YAxis; index 2 is not
-            // read. Fallbacks are 2 px for line width and 40 px for text size.
-            mGridLineColor = ta.getColor(0, Color.WHITE);
-            mGridLineWidth = ta.getDimension(1, 2);
+            // yaxLabelPadding is not read. Fallbacks are 2 px for line width and 40 px for text
+            // size.
+            mGridLineColor = ta.getColor(R.styleable.YAxis_yaxGridLineColor, Color.WHITE);
+            mGridLineWidth = ta.getDimension(R.styleable.YAxis_yaxGridLineWidth, 2);
 
-            mTextColor = ta.getColor(3, Color.WHITE);
-            mTextSize = ta.getDimension(4, 40);
+            mTextColor = ta.getColor(R.styleable.YAxis_yaxTextColor, Color.WHITE);
+            mTextSize = ta.getDimension(R.styleable.YAxis_yaxTextSize, 40);
 
 
         } finally {

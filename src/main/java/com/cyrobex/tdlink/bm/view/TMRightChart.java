@@ -95,23 +95,21 @@ public class TMRightChart extends ViewGroup {
 	}
 
 	private void initAttrs(Context context, AttributeSet attrs) {
-		// Attributes are read by raw index, so the indices must match the declared order in
-		// R.styleable.TMChart.
 		TypedArray typeArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.TMChart, 0, 0);
 
 		try {
-			mLabelColor = typeArray.getColor(3, Color.WHITE);
-			mTemperaturePointColor = typeArray.getColor(9, Color.RED);
+			mLabelColor = typeArray.getColor(R.styleable.TMChart_tmcLabelColor, Color.WHITE);
+			mTemperaturePointColor = typeArray.getColor(R.styleable.TMChart_tmcPointColor, Color.RED);
 
-			mGridLineColor = typeArray.getColor(1, Color.WHITE);
+			mGridLineColor = typeArray.getColor(R.styleable.TMChart_tmcGridLineColor, Color.WHITE);
 
-			mGridLineWidth = typeArray.getDimension(2, 2f);
+			mGridLineWidth = typeArray.getDimension(R.styleable.TMChart_tmcGridLineWidth, 2f);
 
-			mTextSize = typeArray.getDimension(15, 2f);
+			mTextSize = typeArray.getDimension(R.styleable.TMChart_tmcTextSize, 2f);
 
-			mTemperaturePointRadius = typeArray.getDimension(10, 8f);
+			mTemperaturePointRadius = typeArray.getDimension(R.styleable.TMChart_tmcPointRadius, 8f);
 
-			mRangeColor = typeArray.getColor(11, Color.RED);
+			mRangeColor = typeArray.getColor(R.styleable.TMChart_tmcRangeColor, Color.RED);
 
 		} finally {
 			typeArray.recycle();
