@@ -176,7 +176,7 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                 calendarEnd.set(Calendar.MILLISECOND, 999);
                 mHistoryChart.refreshRecords();
                 mHistoryChart.invalidate();
-                mHistoryChart.invaldateTrendChartViews();
+                mHistoryChart.invalidateTrendChartViews();
                 mAdapter = new EditNoteAdapter(HistoryFragment.this,
                         mDataService, mHistoryChart.getNotesByDateRange(calendarStart.getTime(),  calendarEnd.getTime()), mAdapterOnResultListener, mSelectedNotePosition);
                 mLvNote.setAdapter(mAdapter);
@@ -743,8 +743,8 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                     mYaxisView.mTemperatureRangeType = TemperatureRangeType.Celsius14To41;
                 }
                 mHistoryChart.setMeasureData();
-                mHistoryChart.invaldateTrendChartViews();
-                mYaxisView.invaldateTrendChartViews();
+                mHistoryChart.invalidateTrendChartViews();
+                mYaxisView.invalidateTrendChartViews();
                 break;
 			default:
 				break;

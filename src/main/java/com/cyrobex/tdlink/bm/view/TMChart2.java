@@ -124,7 +124,7 @@ public class TMChart2 extends TMChart {
         return index;
     }
 
-    public void invaldateTrendChartViews() {
+    public void invalidateTrendChartViews() {
         updatePointAndInvalidateUI();
     }
 }

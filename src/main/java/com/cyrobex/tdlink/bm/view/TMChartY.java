@@ -276,7 +276,7 @@ public class TMChartY extends ViewGroup {
                 // matches below see the displayed value.
                 String showTemp = TMWheelButton.convertValueToString(Float.valueOf(value), mTmUnit == TDLinkEnum.TemperatureUnit.Fahrenheit);
 
-                canvas.drawText(getSpeciallShowStringAndAddUnit(showTemp, units), 0, realYAxis, mTextPaint);
+                canvas.drawText(getSpecialShowStringAndAddUnit(showTemp, units), 0, realYAxis, mTextPaint);
                 Point newPoint = new Point();
                 realXAxis = 0;
                 newPoint.set((int)realXAxis, (int) (mYAxisMax+i*(midHeight + 2.9f) + bounds.height()/2));
@@ -289,23 +289,23 @@ public class TMChartY extends ViewGroup {
          * no unit. "32" and "89" are only replaced in the Celsius32To41 range. All other values
          * get the unit appended.
          */
-        private String getSpeciallShowStringAndAddUnit(String speciallString, String units) {
-            if (speciallString.equals("17")) {
+        private String getSpecialShowStringAndAddUnit(String specialString, String units) {
+            if (specialString.equals("17")) {
                 return "<20";
-            } else if(speciallString.equals("14")) {
+            } else if(specialString.equals("14")) {
                 return "";
             } else if(TMChart.mTemperatureRangeType == TDLinkEnum.TemperatureRangeType.Celsius32To41
-                   && speciallString.equals("32")) {
+                   && specialString.equals("32")) {
                 return "<33";
-            } else if(speciallString.equals("62")) {
+            } else if(specialString.equals("62")) {
                 return "<70";
-            } else if(speciallString.equals("57")) {
+            } else if(specialString.equals("57")) {
                 return "";
             } else if(TMChart.mTemperatureRangeType == TDLinkEnum.TemperatureRangeType.Celsius32To41
-                    && speciallString.equals("89")) {
+                    && specialString.equals("89")) {
                 return "<91";
             }
-            return speciallString+units;
+            return specialString+units;
         }
     }
 

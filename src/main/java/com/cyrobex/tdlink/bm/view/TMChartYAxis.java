@@ -259,7 +259,7 @@ public class TMChartYAxis extends ViewGroup {
      * unit is appended only when no special case applies. The 32 and 89 cases apply only in the
      * Celsius32To41 range.
      */
-    private String getSpeciallShowStringAndAddUnit(String celsiusValue, String unit) {
+    private String getSpecialShowStringAndAddUnit(String celsiusValue, String unit) {
         if (celsiusValue.equals("17")) {
             return "<20";
         } else if (celsiusValue.equals("14")) {
@@ -282,7 +282,7 @@ public class TMChartYAxis extends ViewGroup {
         }
     }
 
-    public void invaldateTrendChartViews() {
+    public void invalidateTrendChartViews() {
         mYAxisView.invalidate();
     }
 
@@ -353,18 +353,18 @@ public class TMChartYAxis extends ViewGroup {
 
             //ArrayTemperatureDatas为一数组，存放要在y轴上显示的数值区间。
 
-            float TargetLow = Float.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(mContext, "TM_TARGET_LOW",
+            float targetLow = Float.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(mContext, "TM_TARGET_LOW",
                     PreferenceDefaultValue.TM_TARGET_LOW).toString());
-            float TargetHigh = Float.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(mContext, "TM_TARGET_HIGH",
+            float targetHigh = Float.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(mContext, "TM_TARGET_HIGH",
                     PreferenceDefaultValue.TM_TARGET_HIGH).toString());
-            TMChart.getYAxis(mYAxisMin, mYAxisMax, TargetLow, mTemperatureRangeType);
-            TMChart.getYAxis(mYAxisMin, mYAxisMax, TargetHigh, mTemperatureRangeType);
+            TMChart.getYAxis(mYAxisMin, mYAxisMax, targetLow, mTemperatureRangeType);
+            TMChart.getYAxis(mYAxisMin, mYAxisMax, targetHigh, mTemperatureRangeType);
             float maxTemp = Float.valueOf(arrayTemperatureDatas[arrayTemperatureDatas.length-1]);
             float minTemp = Float.valueOf(arrayTemperatureDatas[0]);
             TMWheelButton.convertValueToString(maxTemp,mTmUnit == TDLinkEnum.TemperatureUnit.Fahrenheit);
             TMWheelButton.convertValueToString(minTemp,mTmUnit == TDLinkEnum.TemperatureUnit.Fahrenheit);
-            TMWheelButton.convertValueToString(TargetLow,mTmUnit == TDLinkEnum.TemperatureUnit.Fahrenheit);
-            TMWheelButton.convertValueToString(TargetHigh,mTmUnit == TDLinkEnum.TemperatureUnit.Fahrenheit);
+            TMWheelButton.convertValueToString(targetLow,mTmUnit == TDLinkEnum.TemperatureUnit.Fahrenheit);
+            TMWheelButton.convertValueToString(targetHigh,mTmUnit == TDLinkEnum.TemperatureUnit.Fahrenheit);
 
             float yAxisMax = mYAxisMax;
             float yAxisMin = mYAxisMin;
@@ -382,7 +382,7 @@ public class TMChartYAxis extends ViewGroup {
                 // Labels run from the last array entry at the top down to entry 0, one step per
                 // row. The y passed to drawText is a baseline, so it is pushed down by one text
                 // height.
-                canvas.drawText(getSpeciallShowStringAndAddUnit(display, showUnit), 0, yAxisMax + (length - i - 1) * tempLastTemperaturePosition + textRect.height(), mTextPaint);
+                canvas.drawText(getSpecialShowStringAndAddUnit(display, showUnit), 0, yAxisMax + (length - i - 1) * tempLastTemperaturePosition + textRect.height(), mTextPaint);
                 Point tempPoint = new Point();
                 // The stored y for entry i is i steps below yAxisMax, while its label sits length
                 // - i - 1 rows down. The list is filled from the last index to 0, always with x =
