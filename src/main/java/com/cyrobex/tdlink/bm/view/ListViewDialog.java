@@ -288,32 +288,32 @@ public class ListViewDialog extends Dialog {
      * cleared is ignored.
      */
     private class PairedMeterHandler extends Handler {
-        private final WeakReference<ListViewDialog> mPreference;
+        private final WeakReference<ListViewDialog> mDialog;
 
-        public PairedMeterHandler(ListViewDialog preference) {
-            mPreference = new WeakReference<ListViewDialog>(preference);
+        public PairedMeterHandler(ListViewDialog dialog) {
+            mDialog = new WeakReference<ListViewDialog>(dialog);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            ListViewDialog pairedPreference = mPreference.get();
-            if (pairedPreference != null) {
+            ListViewDialog listViewDialog = mDialog.get();
+            if (listViewDialog != null) {
                 switch (msg.what) {
                     case MESSAGE_STATE_PLEASE_WAIT:
-                        showProcessDialog(pairedPreference);
+                        showProcessDialog(listViewDialog);
                         break;
                     case MESSAGE_STATE_GET_METER_LIST_SUCCESS: {
                         // Both arrays stay null when the list is empty. That null decides between
                         // the pairing alert and showing the list.
-                        ArrayList<String> receivSet = msg.getData().getStringArrayList(PAIRED_METER_BUNDLE_KEY);
+                        ArrayList<String> receivedSet = msg.getData().getStringArrayList(PAIRED_METER_BUNDLE_KEY);
                         CharSequence[] entriesArray = null, entryValuesArray = null;
                         List<String> entriesSet = null, entryValuesSet = null;
                         String name, value;
-                        if (receivSet.size() > 0) {
+                        if (receivedSet.size() > 0) {
                             Locale locale = mActivity.getResources().getConfiguration().locale;
                             entriesSet = new ArrayList<String>();
                             entryValuesSet = new ArrayList<String>();
-                            for (String setting : receivSet) {
+                            for (String setting : receivedSet) {
                                 String[] splitSetting = setting.split("/");
                                 name = splitSetting[0];
                                 value = splitSetting[1];
@@ -334,20 +334,20 @@ public class ListViewDialog extends Dialog {
 
                         // The spinner and thread reference are cleared before either outcome is
                         // shown.
-                        closeProcessDialog(pairedPreference);
-                        stopSearchPairedMeterThread(pairedPreference);
+                        closeProcessDialog(listViewDialog);
+                        stopSearchPairedMeterThread(listViewDialog);
 
                         if (entriesArray == null || entryValuesArray == null) {
-                            pairedPreference.getPairedMeter = false;
-                            showAlertDialog(pairedPreference,
+                            listViewDialog.getPairedMeter = false;
+                            showAlertDialog(listViewDialog,
                                     ListViewDialog.this.mActivity.getString(R.string.confirm_pairing_and_selected_list));
                         } else {
                             // Lets the re-entered show() skip the search and call super.show().
                             // initValue runs after it because it needs the views that show() sets
                             // up.
-                            pairedPreference.getPairedMeter = true;
+                            listViewDialog.getPairedMeter = true;
 
-                            pairedPreference.show();
+                            listViewDialog.show();
                             initValue();
                         }
                         break;
@@ -356,19 +356,19 @@ public class ListViewDialog extends Dialog {
                     // missing hardware.
                     case MESSAGE_STATE_GET_METER_LIST_FAIL:
                     case MESSAGE_STATE_NOT_SUPPORT_BLUETOOTH: {
-                        pairedPreference.getPairedMeter = false;
-                        closeProcessDialog(pairedPreference);
-                        showAlertDialog(pairedPreference,
+                        listViewDialog.getPairedMeter = false;
+                        closeProcessDialog(listViewDialog);
+                        showAlertDialog(listViewDialog,
                                 mActivity.getString(R.string.android_device_not_support_bluetooth));
-                        stopSearchPairedMeterThread(pairedPreference);
+                        stopSearchPairedMeterThread(listViewDialog);
                         break;
                     }
                     case MESSAGE_STATE_NO_PAIRED_METER: {
-                        pairedPreference.getPairedMeter = false;
-                        closeProcessDialog(pairedPreference);
-                        showAlertDialog(pairedPreference,
+                        listViewDialog.getPairedMeter = false;
+                        closeProcessDialog(listViewDialog);
+                        showAlertDialog(listViewDialog,
                                 mActivity.getString(R.string.confirm_pairing_and_selected_list));
-                        stopSearchPairedMeterThread(pairedPreference);
+                        stopSearchPairedMeterThread(listViewDialog);
                         break;
                     }
                 }
@@ -380,28 +380,28 @@ public class ListViewDialog extends Dialog {
          * Clears the reference so searchPairedMeter creates a new thread; the old one has already
          * sent its final message.
          */
-        private void stopSearchPairedMeterThread(ListViewDialog pairedPreference) {
+        private void stopSearchPairedMeterThread(ListViewDialog listViewDialog) {
             if (mSearchPairedMeterThread != null) {
                 mSearchPairedMeterThread = null;
             }
         }
 
-        private void showProcessDialog(ListViewDialog pairedPreference) {
+        private void showProcessDialog(ListViewDialog listViewDialog) {
             // One spinner per dialog, reused across searches. It is not cancelable, so it stays up
             // until a result message closes it.
-            if (pairedPreference.getMeterProgressDialog == null) {
-                pairedPreference.getMeterProgressDialog = new ProgressDialog(
+            if (listViewDialog.getMeterProgressDialog == null) {
+                listViewDialog.getMeterProgressDialog = new ProgressDialog(
                         mActivity);
             }
-            pairedPreference.getMeterProgressDialog
+            listViewDialog.getMeterProgressDialog
                     .setProgressStyle(ProgressDialog.STYLE_SPINNER);
-            pairedPreference.getMeterProgressDialog
+            listViewDialog.getMeterProgressDialog
                     .setMessage(mActivity.getString(R.string.search_meter_please_wait));
-            pairedPreference.getMeterProgressDialog.setCancelable(false);
-            pairedPreference.getMeterProgressDialog.show();
+            listViewDialog.getMeterProgressDialog.setCancelable(false);
+            listViewDialog.getMeterProgressDialog.show();
         }
 
-        private void showAlertDialog(ListViewDialog pairedPreference,
+        private void showAlertDialog(ListViewDialog listViewDialog,
                                      String message) {
             AlertDialogFragment alertDialogFragment = AlertDialogFragment
                     .newInstance(message);
@@ -412,9 +412,9 @@ public class ListViewDialog extends Dialog {
                     "FRAGMENT_ALERT_DIALOG");
         }
 
-        private void closeProcessDialog(ListViewDialog pairedPreference) {
-            if (pairedPreference.getMeterProgressDialog != null) {
-                pairedPreference.getMeterProgressDialog.dismiss();
+        private void closeProcessDialog(ListViewDialog listViewDialog) {
+            if (listViewDialog.getMeterProgressDialog != null) {
+                listViewDialog.getMeterProgressDialog.dismiss();
             }
         }
 
