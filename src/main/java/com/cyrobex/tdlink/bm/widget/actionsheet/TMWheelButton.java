@@ -198,7 +198,7 @@ public class TMWheelButton extends AEditText {
         List<String> tmList_F = new ArrayList<String>();
         if (isF){
             for (float f = WHEEL_TARGET_MIN_VALUE; f <= WHEEL_TARGET_MAX_VALUE; f += WHEEL_TARGET_VALUE_INTERVAL) {
-                tmList_F.add(String.valueOf(MedicalRecordUtils.convertCelciusToFahrenheit((double) f)));
+                tmList_F.add(String.valueOf(MedicalRecordUtils.convertCelciusToFahrenheit(f)));
             }
 
             if (value == 40){
@@ -365,12 +365,12 @@ public class TMWheelButton extends AEditText {
         // repeats, so it is shorter and not aligned with tmList_C.
         String f2s = "";
         for (float f = WHEEL_TARGET_MIN_VALUE; f <= WHEEL_TARGET_MAX_VALUE; f += WHEEL_TARGET_VALUE_INTERVAL) {
-            tmList_C.add(MathUtils.convertValueToString((double) f, "#0.0"));
+            tmList_C.add(MathUtils.convertValueToString(f, "#0.0"));
 
-            String fs = MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit((double) f), "###");
+            String fs = MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit(f), "###");
             tmList_F2.add(fs);
             if(!f2s.equals(fs)){
-                tmList_F.add(MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit((double) f), "###"));
+                tmList_F.add(MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit(f), "###"));
             }
             f2s = fs;
         }
@@ -389,8 +389,7 @@ public class TMWheelButton extends AEditText {
 
         @Override
         public View getItem(int index, View cachedView, ViewGroup parent) {
-            View view = super.getItem(index, cachedView, parent);
-            return view;
+            return super.getItem(index, cachedView, parent);
         }
 
         @Override

@@ -144,8 +144,7 @@ public class TimeTextView extends TextView {
     }
 
     private TMAdapter newWheelPicker(List<String> scope) {
-        TMAdapter adapter = new TMAdapter(getContext(), scope);
-        return adapter;
+        return new TMAdapter(getContext(), scope);
     }
 
     private class TMAdapter extends AbstractWheelTextAdapter {
@@ -160,8 +159,7 @@ public class TimeTextView extends TextView {
 
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
         }
 
         @Override

@@ -163,8 +163,7 @@ public class WSExtWheelButton extends EditText {
     }
 
     private ExtensionAdapter newWheelPicker(List<String> scope) {
-        ExtensionAdapter adapter = new ExtensionAdapter(getContext(), scope);
-        return adapter;
+        return new ExtensionAdapter(getContext(), scope);
     }
 
     /**
@@ -190,8 +189,7 @@ public class WSExtWheelButton extends EditText {
 
         @Override
         public View getItem(int index, View convertView, ViewGroup parent) {
-            View view = super.getItem(index, convertView, parent);
-            return view;
+            return super.getItem(index, convertView, parent);
         }
 
         @Override
