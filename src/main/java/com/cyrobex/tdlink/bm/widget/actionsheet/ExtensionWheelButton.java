@@ -76,14 +76,8 @@ public class ExtensionWheelButton extends EditText {
 
                 // A change is judged by position only. Clicking the position given to
                 // setCurrentValues reports nothing except the dismiss.
-                int oldIndex = mCurrentIndex;
-                ExtensionAdapter chosenAdapter = (ExtensionAdapter) wheel.getViewAdapter();
-                boolean valueChanged = itemIndex != oldIndex;
+                boolean valueChanged = itemIndex != mCurrentIndex;
                 if (valueChanged) {
-                    @SuppressWarnings("unchecked")
-                    ExtensionAdapter wheelAdapter = (ExtensionAdapter) mPicker
-                            .getViewAdapter();
-
                     if (mResult != null) {
                         // The clicked position itself is reported, as an index into
                         // extension_list.

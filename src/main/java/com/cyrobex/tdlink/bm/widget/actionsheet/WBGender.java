@@ -80,8 +80,6 @@ public class WBGender extends EditText {
                 // Re-picking the current value skips onResult, but the sheet still closes.
                 if (!sGender.equals(oldValue)) {
 
-                    AgeAdapter adapter = (AgeAdapter) mPicker.getViewAdapter();
-
                     if (mResult != null)
                         mResult.onResult(wb, sGender);
                 }

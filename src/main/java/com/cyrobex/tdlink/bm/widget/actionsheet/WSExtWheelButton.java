@@ -76,12 +76,9 @@ public class WSExtWheelButton extends EditText {
         @Override
         public void onItemClicked(WheelView wheel, int itemIndex) {
             if (itemIndex < wheel.getViewAdapter().getItemsCount()) {
-                int curIndex = mCurrentIndex;
-                ExtensionAdapter adapter = (ExtensionAdapter) wheel.getViewAdapter();
                 // Clicking the already-current index sends no onResult, but the sheet still
                 // closes.
-                if (itemIndex != curIndex) {
-                    adapter = (ExtensionAdapter) mPicker.getViewAdapter();
+                if (itemIndex != mCurrentIndex) {
                     if (mResult != null)
                         mResult.onResult(extensionWheelBtn, itemIndex);
                 }
