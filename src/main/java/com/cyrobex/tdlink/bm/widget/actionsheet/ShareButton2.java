@@ -160,7 +160,7 @@ public class ShareButton2 extends ImageButton {
     }
 
     public interface ResultListener {
-        void onResult(ShareButton2 tmWheelBtn, TDLinkEnum.ShareBtnResult result);
+        void onResult(ShareButton2 shareBtn, TDLinkEnum.ShareBtnResult result);
     }
 
 

@@ -166,13 +166,13 @@ public class TMWheelButton extends AEditText {
         mResult = l;
     }
 
-    public void setIsUnit_F(boolean b){
-        mIsUnit_F = b;
+    public void setIsUnit_F(boolean isUnitF){
+        mIsUnit_F = isUnitF;
     }
-    public void setCurrentValues(float f1, float f2, boolean b) {
-        mCurrentMinValue = f1;
-        mCurrentMaxValue = f2;
-        mIsUnit_F = b;
+    public void setCurrentValues(float minValue, float maxValue, boolean isUnitF) {
+        mCurrentMinValue = minValue;
+        mCurrentMaxValue = maxValue;
+        mIsUnit_F = isUnitF;
 
         mTargetMinValue = WHEEL_TARGET_MIN_VALUE;
         mTargetMaxValue = WHEEL_TARGET_MAX_VALUE;
@@ -269,14 +269,14 @@ public class TMWheelButton extends AEditText {
             // 0.09) / 0.1 = 225.9, which truncates to 225.
             if (mCurrentMinValue >= mTargetMinValue) {
                 if (!mIsUnit_F) {
-                    int mTempArr = (int)((mCurrentMinValue - mTargetMinValue + 0.09f) / mTargetValueInterval);
-                    if (mPicker.getCurrentItem() != mTempArr) {
-                        mPicker.setCurrentItem(mTempArr);
+                    int minIndex = (int)((mCurrentMinValue - mTargetMinValue + 0.09f) / mTargetValueInterval);
+                    if (mPicker.getCurrentItem() != minIndex) {
+                        mPicker.setCurrentItem(minIndex);
                     }
                 } else {
-                    int cTempArr = (int)((mCurrentMinValue - mTargetMinValue + 0.9f) / mTargetValueInterval);
-                    if (mPicker.getCurrentItem() != cTempArr) {
-                        mPicker.setCurrentItem(cTempArr);
+                    int minIndex = (int)((mCurrentMinValue - mTargetMinValue + 0.9f) / mTargetValueInterval);
+                    if (mPicker.getCurrentItem() != minIndex) {
+                        mPicker.setCurrentItem(minIndex);
                     }
                 }
             }
@@ -318,11 +318,11 @@ public class TMWheelButton extends AEditText {
         if (adapter2.getItemsCount() > 0) {
             if ((maxOfOldSelect >= MathUtils.convertStringToValue(adapter2.getItemText(0).toString()))) {
                 if (!mIsUnit_F) {
-                    int cTempArr = (int)((maxOfOldSelect - MathUtils.convertStringToValue(adapter2.getItemText(0).toString()) + 0.09f) / mTargetValueInterval);
-                    mPicker2.setCurrentItem(cTempArr);
+                    int maxIndex = (int)((maxOfOldSelect - MathUtils.convertStringToValue(adapter2.getItemText(0).toString()) + 0.09f) / mTargetValueInterval);
+                    mPicker2.setCurrentItem(maxIndex);
                 } else {
-                    int cTempArr = (int)((maxOfOldSelect - MathUtils.convertStringToValue(adapter2.getItemText(0).toString()) + 0.9f) / mTargetValueInterval);
-                    mPicker2.setCurrentItem(cTempArr);
+                    int maxIndex = (int)((maxOfOldSelect - MathUtils.convertStringToValue(adapter2.getItemText(0).toString()) + 0.9f) / mTargetValueInterval);
+                    mPicker2.setCurrentItem(maxIndex);
                 }
             }
         }
@@ -363,16 +363,16 @@ public class TMWheelButton extends AEditText {
 
         // tmList_F2 gets one rounded Fahrenheit entry per Celsius step. tmList_F drops consecutive
         // repeats, so it is shorter and not aligned with tmList_C.
-        String f2s = "";
+        String lastFahrenheitText = "";
         for (float f = WHEEL_TARGET_MIN_VALUE; f <= WHEEL_TARGET_MAX_VALUE; f += WHEEL_TARGET_VALUE_INTERVAL) {
             tmList_C.add(MathUtils.convertValueToString(f, "#0.0"));
 
-            String fs = MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit(f), "###");
-            tmList_F2.add(fs);
-            if(!f2s.equals(fs)){
+            String fahrenheitText = MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit(f), "###");
+            tmList_F2.add(fahrenheitText);
+            if(!lastFahrenheitText.equals(fahrenheitText)){
                 tmList_F.add(MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit(f), "###"));
             }
-            f2s = fs;
+            lastFahrenheitText = fahrenheitText;
         }
     }
 
@@ -412,7 +412,7 @@ public class TMWheelButton extends AEditText {
 
         void onUpdateCurrentValue(TMWheelButton tmWheelBtn);
 
-        void onResult(TMWheelButton tmWheelBtn, float f1, float f2, int c1,int c2);
+        void onResult(TMWheelButton tmWheelBtn, float minCelsius, float maxCelsius, int minFahrenheit,int maxFahrenheit);
     }
 
 

@@ -38,14 +38,14 @@ public class TeleHealthWheelButton extends AEditText {
     private DbHelper mDbHelper;
     private SettingService mSettingService;
     private List<TeleHealthSystemUrl> mServiceList;
-    private TeleHealthWheelButton telelhealthWheelBtn;
+    private TeleHealthWheelButton teleHealthWheelBtn;
 
     public TeleHealthWheelButton(Context context, AttributeSet attrs) {
         super(context, attrs);
         setFocusable(false);
         setFocusableInTouchMode(false);
         setOnClickListener(mOnClickListener);
-        telelhealthWheelBtn = this;
+        teleHealthWheelBtn = this;
         setInstance();
     }
 
@@ -87,7 +87,7 @@ public class TeleHealthWheelButton extends AEditText {
                 // closes.
                 if (!value.equals(mOldValue)) {
                     if (mResult != null)
-                        mResult.onResult(telelhealthWheelBtn, value);
+                        mResult.onResult(teleHealthWheelBtn, value);
                 }
                 dialog.dismiss();
             }
@@ -128,7 +128,7 @@ public class TeleHealthWheelButton extends AEditText {
         // This runs before initPicker so the listener can call setValue. initPicker then positions
         // the wheel from the refreshed mOldValue.
         if (mResult != null) {
-            mResult.onUpdateCurrentValue(telelhealthWheelBtn);
+            mResult.onUpdateCurrentValue(teleHealthWheelBtn);
         }
         initPicker();
 

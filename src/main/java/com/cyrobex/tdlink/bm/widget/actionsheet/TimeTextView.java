@@ -143,8 +143,8 @@ public class TimeTextView extends TextView {
             mPicker.addClickingListener(mPickerOnWheelClickedListener);
     }
 
-    private TMAdapter newWheelPicker(List<String> scope) {
-        return new TMAdapter(getContext(), scope);
+    private TMAdapter newWheelPicker(List<String> values) {
+        return new TMAdapter(getContext(), values);
     }
 
     private class TMAdapter extends AbstractWheelTextAdapter {

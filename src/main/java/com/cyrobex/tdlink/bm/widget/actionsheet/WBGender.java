@@ -28,7 +28,7 @@ public class WBGender extends EditText {
     private String oldValue;
     private WheelView mPicker;
     private List<String> list;
-    private WBGender wb;
+    private WBGender genderWheelBtn;
 
 
     public WBGender(Context context) {
@@ -50,7 +50,7 @@ public class WBGender extends EditText {
         setFocusable(false);
         setFocusableInTouchMode(false);
         setOnClickListener(mOnClickListener);
-        wb = this;
+        genderWheelBtn = this;
     }
 
     public void setOnResultListener(ResultListener result) {
@@ -66,8 +66,8 @@ public class WBGender extends EditText {
      * Must be exactly one of the localized male/female strings to be preselected. Any other value,
      * including null, is not found in the list.
      */
-    public void setCurrentValues(String gen) {
-        oldValue= gen;
+    public void setCurrentValues(String gender) {
+        oldValue= gender;
     }
 
     private OnWheelClickedListener mPickerOnWheelClickedListener = new OnWheelClickedListener() {
@@ -75,13 +75,13 @@ public class WBGender extends EditText {
         public void onItemClicked(WheelView wheel, int itemIndex) {
             if (itemIndex < wheel.getViewAdapter().getItemsCount()) {
 
-                String sGender = ((AgeAdapter) wheel.getViewAdapter()).getItemText(itemIndex).toString();
+                String sGender = ((GenderAdapter) wheel.getViewAdapter()).getItemText(itemIndex).toString();
 
                 // Re-picking the current value skips onResult, but the sheet still closes.
                 if (!sGender.equals(oldValue)) {
 
                     if (mResult != null)
-                        mResult.onResult(wb, sGender);
+                        mResult.onResult(genderWheelBtn, sGender);
                 }
 
                 dialog.dismiss();
@@ -93,9 +93,9 @@ public class WBGender extends EditText {
         @Override
         public void onDismiss(DialogInterface dialog) {
             // Runs on every dismiss, including after a pick. A chosen value is always followed by
-            // onResult(wb, "").
+            // onResult(genderWheelBtn, "").
             if(mResult!=null){
-                mResult.onResult(wb,"");
+                mResult.onResult(genderWheelBtn,"");
             }
         }
     };
@@ -121,7 +121,7 @@ public class WBGender extends EditText {
         // This runs before initPicker so the listener can call setCurrentValues. initPicker reads
         // oldValue to preselect.
         if (mResult != null) {
-            mResult.onUpdateCurrentValue(wb);
+            mResult.onUpdateCurrentValue(genderWheelBtn);
         }
 
         // The old adapter is detached before initPicker installs a new one over a freshly rebuilt
@@ -150,7 +150,7 @@ public class WBGender extends EditText {
         list.add(getContext().getString(R.string.female));
 
 
-        AgeAdapter adapter = new AgeAdapter(getContext(), list);
+        GenderAdapter adapter = new GenderAdapter(getContext(), list);
 
         mPicker.setViewAdapter(adapter);
         mPicker.setVisibleItems(5);
@@ -168,9 +168,9 @@ public class WBGender extends EditText {
      * The list argument is not kept. Items are read from the outer list field, which initPicker
      * replaces before creating each adapter.
      */
-    private class AgeAdapter extends AbstractWheelTextAdapter {
+    private class GenderAdapter extends AbstractWheelTextAdapter {
 
-        public AgeAdapter(Context context, List<String> value) {
+        public GenderAdapter(Context context, List<String> value) {
             super(context, R.layout.note_wheel_widget_item, NO_RESOURCE);
             setItemTextResource(R.id.tv_content);
         }
@@ -196,8 +196,8 @@ public class WBGender extends EditText {
     }
 
     public interface ResultListener {
-        void onUpdateCurrentValue(WBGender wb);
+        void onUpdateCurrentValue(WBGender genderWheelBtn);
 
-        void onResult(WBGender wb, String value);
+        void onResult(WBGender genderWheelBtn, String value);
     }
 }

@@ -159,8 +159,8 @@ public class WSExtWheelButton extends EditText {
             mPicker.addClickingListener(mPickerOnWheelClickedListener);
     }
 
-    private ExtensionAdapter newWheelPicker(List<String> scope) {
-        return new ExtensionAdapter(getContext(), scope);
+    private ExtensionAdapter newWheelPicker(List<String> values) {
+        return new ExtensionAdapter(getContext(), values);
     }
 
     /**
@@ -201,8 +201,8 @@ public class WSExtWheelButton extends EditText {
     }
 
     public interface ResultListener {
-        void onUpdateCurrentValue(WSExtWheelButton t);
+        void onUpdateCurrentValue(WSExtWheelButton wheelButton);
 
-        void onResult(WSExtWheelButton t, int position);
+        void onResult(WSExtWheelButton wheelButton, int position);
     }
 }
