@@ -5,7 +5,7 @@ package com.cyrobex.interfaces;
  */
 public interface WebServiceErrorListener {
     void onErrorConnectionTimeout();
-    void onErrorUnknow();
+    void onErrorUnknown();
     void onErrorXmlParse();
     void onErrorResponseCode(int responseCode);
 }

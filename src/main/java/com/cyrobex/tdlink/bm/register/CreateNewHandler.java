@@ -117,7 +117,7 @@ public class CreateNewHandler implements WebServiceFuncListener {
     }
 
     @Override
-    public void onErrorUnknow() {
+    public void onErrorUnknown() {
     }
 
     @Override

@@ -108,7 +108,7 @@ public class ForgetPassHandler implements OnForgetPassListener, WebServiceFuncLi
     }
 
     @Override
-    public void onErrorUnknow() {
+    public void onErrorUnknown() {
         ((MainActivity) activity).hideLoadingDlg();
     }
 

@@ -151,11 +151,11 @@ public class QueryMeterHandler implements QueryMeterListener {
 
     @Override
     public void onErrorXmlParse() {
-        onErrorUnknow();
+        onErrorUnknown();
     }
 
     @Override
-    public void onErrorUnknow() {
+    public void onErrorUnknown() {
         ((MainActivity) activity).hideLoadingDlg();
 
         if (parent instanceof SyncService) {
@@ -165,7 +165,7 @@ public class QueryMeterHandler implements QueryMeterListener {
 
     @Override
     public void onErrorResponseCode(int respCode) {
-        onErrorUnknow();
+        onErrorUnknown();
         String errString = "";
         String[] forgetErrStrings = activity.getResources().getStringArray(R.array.forget_err);
         // Codes 4001..4012 map to array indexes 0..11, e.g. 4005 -> 4. Other codes show nothing,

@@ -111,11 +111,11 @@ public class QueryPatientHandler implements QueryPatientListener {
 
     @Override
     public void onErrorXmlParse() {
-        onErrorUnknow();
+        onErrorUnknown();
     }
 
     @Override
-    public void onErrorUnknow() {
+    public void onErrorUnknown() {
         ((MainActivity) activity).hideLoadingDlg();
         GuiUtils.showLoginConfirmDlg(activity, activity.getString(R.string.callwebservice_unknow));
     }

@@ -88,7 +88,7 @@ public class QueryRecordHandler implements QueryRecordListener {
     }
 
     @Override
-    public void onErrorUnknow() {
+    public void onErrorUnknown() {
     }
 
     @Override

@@ -100,13 +100,13 @@ public class WebServiceFunc implements CallWebServiceListener {
 									.valueOf(array[2]));
 					} else {
 						if (mWebServiceFuncHandler != null)
-							mWebServiceFuncHandler.onErrorUnknow();
+							mWebServiceFuncHandler.onErrorUnknown();
 						else if (mQueryPatientHandler != null)
-							mQueryPatientHandler.onErrorUnknow();
+							mQueryPatientHandler.onErrorUnknown();
 						else if (mQueryRecordHandler != null)
-							mQueryRecordHandler.onErrorUnknow();
+							mQueryRecordHandler.onErrorUnknown();
 						else if (mQueryMeterListener != null)
-							mQueryMeterListener.onErrorUnknow();
+							mQueryMeterListener.onErrorUnknown();
 					}
 
 					return;
