@@ -20,8 +20,8 @@ public class MyDragListener implements View.OnDragListener{
     private boolean mIsMinExited;
     private OnResultListener mHandler;
     private float mMinY;
-    private int original_x;
-    private int original_y;
+    private int mOriginalX;
+    private int mOriginalY;
 
     public MyDragListener(Activity activity, OnResultListener handler){
         mActivity = activity;
@@ -37,7 +37,6 @@ public class MyDragListener implements View.OnDragListener{
 
     @Override
     public boolean onDrag(View v, DragEvent event) {
-        int action = event.getAction();
         switch (event.getAction()) {
             // The first enter of a drag records the start point. Re-entering after an exit keeps
             // it, so the restore position is kept.
@@ -45,14 +44,14 @@ public class MyDragListener implements View.OnDragListener{
                 if(mIsExited){
                     mIsExited = false;
                 }else{
-                    original_x = (int)event.getX();
-                    original_y = (int)event.getY();
+                    mOriginalX = (int)event.getX();
+                    mOriginalY = (int)event.getY();
                 }
                 break;
             case DragEvent.ACTION_DRAG_LOCATION:
                 View view = (View) event.getLocalState();
                 // x stays at the start x, so the view only moves vertically.
-                int x = original_x;
+                int x = mOriginalX;
                 int y = (int)event.getY();
 
                 // While inside, track whether y has crossed above mMinY. Either exit makes
@@ -76,18 +75,18 @@ public class MyDragListener implements View.OnDragListener{
                 // Dropped, reposition the dragged view
                 view = (View) event.getLocalState();
 
-                redrawBtnAdd(view, original_x, (int)event.getY(), event);
+                redrawBtnAdd(view, mOriginalX, (int)event.getY(), event);
 
                 view.setVisibility(View.VISIBLE);
                 break;
             case DragEvent.ACTION_DRAG_ENDED:
                 // With x at -1, redrawBtnAdd takes its left-edge branch, so l becomes half the
                 // view width.
-                original_x = -1;
+                mOriginalX = -1;
                 if(mIsExited || mIsMinExited) {
                     view = (View) event.getLocalState();
 
-                    redrawBtnAdd(view, original_x, original_y, event);
+                    redrawBtnAdd(view, mOriginalX, mOriginalY, event);
 
                     view.setVisibility(View.VISIBLE);
                 }
@@ -121,9 +120,9 @@ public class MyDragListener implements View.OnDragListener{
         int l = view.getWidth() + x > maxWidth ?
                 ( maxWidth - margin16 - view.getWidth() ) :
                 ( x - view.getWidth() < 0 ? view.getWidth() / 2 : x - view.getWidth() / 2 );
-        int cal_y = y + view.getHeight();
+        int bottomY = y + view.getHeight();
         // Same clamp for the top, keeping clear of the status bar and two margins at the bottom.
-        int t = cal_y > maxHeight - statusBar ?
+        int t = bottomY > maxHeight - statusBar ?
                 ( maxHeight - statusBar - margin16 * 2 - view.getHeight() ) :
                 ( y - view.getHeight() < 0 ? view.getHeight() / 2 : y - view.getHeight() / 2 );
 
@@ -132,10 +131,10 @@ public class MyDragListener implements View.OnDragListener{
         layoutParams.topMargin = t - (view.getHeight() / 2);
         view.setLayoutParams(layoutParams);
 
-        mHandler.OnResult(view, l, t, original_x, original_y, mIsExited || mIsMinExited, event);
+        mHandler.OnResult(view, l, t, mOriginalX, mOriginalY, mIsExited || mIsMinExited, event);
     }
 
     public interface OnResultListener{
-        void OnResult(View view, int x, int y, int originalX, int originaY, boolean isExited, DragEvent event);
+        void OnResult(View view, int x, int y, int originalX, int originalY, boolean isExited, DragEvent event);
     }
 }
