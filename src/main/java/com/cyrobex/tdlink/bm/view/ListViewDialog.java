@@ -182,8 +182,7 @@ public class ListViewDialog extends Dialog {
             }
             dismiss();
         }else{
-            ListAdapter la = new ListAdapter(getContext(), items);
-            mListView.setAdapter(la);
+            mListView.setAdapter(new ListAdapter(getContext(), items));
             mListView.setSelection(0);
         }
 
@@ -195,7 +194,6 @@ public class ListViewDialog extends Dialog {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position,
                                 long id) {
-            CheckedTextView ctv = (CheckedTextView) view.findViewById(R.id.ctv_item);
             // Position indexes mPairedDevices directly; see initValue.
             String value = mPairedDevices.get(position).getAddress();
 
@@ -464,9 +462,7 @@ public class ListViewDialog extends Dialog {
                         }
                     });
 
-            AlertDialog alertDialog = builder.create();
-
-            return alertDialog;
+            return builder.create();
         }
     }
 
