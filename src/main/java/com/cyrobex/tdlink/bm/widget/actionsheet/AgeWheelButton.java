@@ -297,9 +297,9 @@ public class AgeWheelButton extends EditText {
         // on every showing.
         int startYear = Calendar.getInstance().get(Calendar.YEAR) - 100 - 1;
         for(int index = 100 ; index >= 0 ; index--){
-            int age = startYear + (100 - index);
+            int year = startYear + (100 - index);
             ageList.add(MathUtils
-                    .convertValueToString(age, "###"));
+                    .convertValueToString(year, "###"));
         }
     }
 }
