@@ -287,7 +287,7 @@ public class IntervalWheelButton extends EditText {
         intervalList = new ArrayList<String>();
         // 60 entries for 1 to 60 in order, each formatted with "###", so position p holds the
         // value p+1.
-        for(int index = 1 ; index <= 60 ; index++){
+        for(int index = WHEEL_TARGET_MIN_VALUE ; index <= WHEEL_TARGET_MAX_VALUE ; index++){
             intervalList.add(MathUtils
                     .convertValueToString(index, "###"));
         }
