@@ -106,7 +106,7 @@ public class ImportActivity extends FragmentActivity implements
             {
                 Log.i(TAG, "+++ 110 StartByImportervice");
                 int state = b.getInt("STATE", 0);
-                if (state == 16)
+                if (state == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT)
                 {
                     onImportFinished();
                     return;

@@ -41,7 +41,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
             boolean start = bundle.getBoolean("START_BY_UPLOAD_SERVICE", false);
             int lastState = bundle.getInt("STATE", 0);
             // last upload state
-            if(start && lastState == 10) {
+            if(start && lastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD) {
                 // onUploadFinished calls finish(), but the rest of onCreate still runs.
                 onUploadFinished();
             }
@@ -151,7 +151,7 @@ public class UploadActivity extends FragmentActivity implements OnUploadListener
         NotificationManager nManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // This id must match the one the upload notification was posted under. SyncService's
         // notification, id 1389, is left alone.
-        nManager.cancel(78312013);
+        nManager.cancel(UploadRecordService.UPLOAD_NOTIFY_ID);
     }
 
     /**

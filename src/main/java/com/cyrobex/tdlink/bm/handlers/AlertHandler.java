@@ -1,6 +1,7 @@
 package com.cyrobex.tdlink.bm.handlers;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
@@ -44,7 +45,7 @@ public class AlertHandler {
 
     public void bindService(){
         Intent intent = new Intent(activity, AlertService.class);
-        activity.bindService(intent, serviceConnection,  1);
+        activity.bindService(intent, serviceConnection,  Context.BIND_AUTO_CREATE);
         // bound is set before the connection arrives, but unbindService also needs service, so
         // nothing is unbound until onServiceConnected has run.
         bound = true;

@@ -12,8 +12,10 @@ import android.os.Message;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.cyrobex.tdlink.bm.ImportMeterRecordService;
 import com.cyrobex.tdlink.bm.MainActivity;
 import com.cyrobex.tdlink.bm.MonitorMeterConnectionService;
+import com.cyrobex.tdlink.bm.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.bm.constant.TDLinkEnum;
 import com.cyrobex.tdlink.bm.util.MedicalRecordUtils;
 import com.cyrobex.tdlink.bm.util.ServiceUtils;
@@ -208,7 +210,7 @@ public class BtHandler {
 
     public void onStop(){
         if (isMeasure()) {
-            setInterval(Integer.valueOf("60"));
+            setInterval(Integer.valueOf(PreferenceDefaultValue.INTERVAL_FOR_BACKGROUND));
         }
 
         clearKeepScreenOnFlag();
@@ -265,7 +267,7 @@ public class BtHandler {
                     case MESSAGE_ENABLE_BT_REQUEST:
                         if (!shownEnableBTRequest) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            act.startActivityForResult(enableBtIntent, 1);
+                            act.startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                             shownEnableBTRequest = true;
                         }
                         break;
@@ -298,7 +300,7 @@ public class BtHandler {
     }
 
     public int setDefaultInterval() {
-        return setInterval(Integer.valueOf("5"));
+        return setInterval(Integer.valueOf(PreferenceDefaultValue.INTERVAL));
     }
 
     /**
@@ -346,7 +348,7 @@ public class BtHandler {
         // Reset right after reading, so a given import state affects only one call.
         activity.getIntent().putExtra("IMPORT_LAST_STATE", 0);
 
-        if(importState != 18){
+        if(importState != ImportMeterRecordService.MESSAGE_STATE_TURN_OFF_METER){
             AndroidBluetoothConnection con = getMeterCon();
             if (con != null)
                 con.setCharacteristicChangedHandler(activity.mBleNotifyHandler.mCharacteristicChanged);

@@ -61,7 +61,7 @@ public class SyncHandler {
     public static void cancelNotify(Activity act) {
         NotificationManager manager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id must match the one the notification was posted with.
-        manager.cancel(1389);
+        manager.cancel(SyncService.SYNC_NOTIFY_ID);
     }
 
     public void onStartUpload() {
@@ -71,7 +71,7 @@ public class SyncHandler {
         // Upload binds only when the last state is 0 or 10. Any other state tears down the upload
         // and resets it to 0, so the next call can bind.
         if (UploadRecordService.sLastState == 0 ||
-                UploadRecordService.sLastState == 10) {
+                UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD) {
             bindUploadService();
         } else {
             unbindUploadService();
