@@ -482,9 +482,9 @@ public class AlertService extends Service {
                 Boolean.valueOf(false)).toString());
         // Stored values 0, 1 and 2 select 5, 30 and 60 minutes; any other value is taken as
         // minutes. A non-numeric value throws NumberFormatException.
-        int minute = (int) (Integer.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
+        int minute = Integer.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(
                 getApplicationContext(), "TM_ALERT_MIN",
-                "0").toString()));
+                "0").toString());
         int alertMinute;
         switch (minute) {
             case 0:

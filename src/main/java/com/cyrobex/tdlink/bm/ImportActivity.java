@@ -239,18 +239,16 @@ public class ImportActivity extends FragmentActivity implements
 
     public static void cancelNotification(Context ctx)
     {
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) ctx
-                        .getSystemService(ns);
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
         // cancel only removes a notification posted under this same id.
         nMgr.cancel(1387);
     }
 
     public static void cancelAlertNotification(Context ctx)
     {
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) ctx
-                        .getSystemService(ns);
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(1388);
     }
 

@@ -580,7 +580,7 @@ public class MonitorMeterConnectionService  extends Service {
             forAppIntent.putExtra("START_IMPORT_BY_LISTEN_MODE", true);
             forAppIntent.putExtra("BLE_MODE", false);
             forAppIntent.putExtra("NEED_DELETE", false);
-            forAppIntent.putExtra("METER_POS", (int) -1);
+            forAppIntent.putExtra("METER_POS", -1);
             forAppIntent.putExtra("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
             startActivity(forAppIntent);
         }
@@ -673,7 +673,6 @@ public class MonitorMeterConnectionService  extends Service {
                 case MESSAGE_STATE_DEVICE_NORMAL:
                     int pos;
                     String deleteRecord = "";
-                    MonitorMeterConnectionService service = MonitorMeterConnectionService.this;
 
                     Intent forAppIntent = new Intent(MonitorMeterConnectionService.this, ImportActivity.class);
                     forAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
@@ -681,7 +680,7 @@ public class MonitorMeterConnectionService  extends Service {
                     forAppIntent.putExtra("START_IMPORT_BY_LISTEN_MODE", false);
                     forAppIntent.putExtra("BLE_MODE", true);
                     forAppIntent.putExtra("BLUETOOTH_STACK_FAIL", false);
-                    pos = service.getPairedPos(mMeterConnection.getConnectedDeviceAddress());
+                    pos = getPairedPos(mMeterConnection.getConnectedDeviceAddress());
                     deleteRecord = needDeleteRecord(pos);
 
 

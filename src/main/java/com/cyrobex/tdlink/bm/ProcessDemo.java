@@ -58,8 +58,8 @@ public class ProcessDemo {
 
         // The stored value is turned into a string and parsed. Only "true", in any case, gives
         // demo mode; a missing key falls back to false.
-        Object obj = SharePreferencesUtils.getValueFromSharedPreferences(context, "DEMO_MODE", Boolean.valueOf(false));
-        boolean isDemoMode = Boolean.valueOf(obj.toString());
+        boolean isDemoMode = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context,
+                "DEMO_MODE", Boolean.valueOf(false)).toString());
 
         mSettingService = SettingService.newInstance(mDb, isDemoMode);
         mMedicalRecordDao = new MedicalRecordDao(mDb);
@@ -103,8 +103,8 @@ public class ProcessDemo {
      */
     public void clearDemoData(Context context) {
         // Re-read here so the clear uses the current mode, not the one seen in the constructor.
-        Object obj = SharePreferencesUtils.getValueFromSharedPreferences(context, "DEMO_MODE", Boolean.valueOf(false));
-        boolean isDemoMode = Boolean.valueOf(obj.toString());
+        boolean isDemoMode = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context,
+                "DEMO_MODE", Boolean.valueOf(false)).toString());
 
         mSettingService.clearDemoData(context, isDemoMode);
         mSettingService.clearSettingConfig(context);

@@ -465,9 +465,8 @@ public class SyncService extends Service implements DownloadRecordListener {
             activity.mSyncHandler.onStartUpload();
         } else {
             // upload record without UI
-            Object urlObj = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TELEHEALTH_URL", "");
             // With no saved URL, the empty default is passed on as is.
-            String url = urlObj.toString();
+            String url = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TELEHEALTH_URL", "").toString();
             SettingUpload.upload2(activity, url, dao, false);
         }
         // 重置同步狀態
@@ -492,8 +491,8 @@ public class SyncService extends Service implements DownloadRecordListener {
      */
     public void setActivity(MainActivity activity) {
         // check is in demo mode
-        Object obj = SharePreferencesUtils.getValueFromSharedPreferences(activity, "DEMO_MODE", Boolean.valueOf(false));
-        boolean isDemoMode = Boolean.valueOf(obj.toString());
+        boolean isDemoMode = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(activity,
+                "DEMO_MODE", Boolean.valueOf(false)).toString());
 
         this.activity = activity;
         // resume db

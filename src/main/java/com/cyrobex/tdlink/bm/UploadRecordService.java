@@ -409,8 +409,7 @@ public class UploadRecordService extends Service {
             SharePreferencesUtils.setValueToSharedPreferences(this.getApplicationContext(), "LAST_UPLOAD_TIME", 0L);
         } else {
             Calendar cal = Calendar.getInstance();
-            Long milSecond  = cal.getTimeInMillis();
-            SharePreferencesUtils.setValueToSharedPreferences(this.getApplicationContext(), "LAST_UPLOAD_TIME", milSecond);
+            SharePreferencesUtils.setValueToSharedPreferences(this.getApplicationContext(), "LAST_UPLOAD_TIME", cal.getTimeInMillis());
         }
     }
 

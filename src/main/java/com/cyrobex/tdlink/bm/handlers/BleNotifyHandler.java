@@ -112,11 +112,11 @@ public class BleNotifyHandler {
                 String username = SharePreferencesUtils.getValueFromSharedPreferences(
                         activity, "USERNAME", "").toString();
                 if(!TextUtils.isEmpty(username)){
-                    mMeterProfile = (MeterProfile) mImportService
+                    mMeterProfile = mImportService
                             .findImportMeterProfile(username, -1).get(0);
                 }
                 else{
-                    mMeterProfile = (MeterProfile) mImportService
+                    mMeterProfile = mImportService
                             .findImportMeterProfile(address, -1).get(0);
                 }
             }
@@ -272,7 +272,7 @@ public class BleNotifyHandler {
 
     private void updateBatteryStatus(final int status) {
         // The fragment is captured on the calling thread and updated on the UI thread.
-        final Fragment frag = (Fragment) fm.findFragmentByTag("RecordFragment");
+        final Fragment frag = fm.findFragmentByTag("RecordFragment");
         if (frag != null) {
             activity.runOnUiThread(new Runnable() {
                 @Override

@@ -123,7 +123,7 @@ public class SHealthObj {
      * are never checked, or checked for keys never asked.
      */
     private boolean isPermissionsAcquired() {
-        boolean result = isPermissionAcquired(HealthConstants.BloodGlucose.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.WRITE) &&
+        return isPermissionAcquired(HealthConstants.BloodGlucose.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.WRITE) &&
                 isPermissionAcquired(HealthConstants.BloodPressure.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.WRITE) &&
                 isPermissionAcquired(HealthConstants.Weight.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.WRITE) &&
                 isPermissionAcquired(HealthConstants.BodyTemperature.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.WRITE) &&
@@ -133,7 +133,6 @@ public class SHealthObj {
                 isPermissionAcquired(HealthConstants.Weight.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.READ) &&
                 isPermissionAcquired(HealthConstants.BodyTemperature.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.READ) &&
                 isPermissionAcquired(HealthConstants.OxygenSaturation.HEALTH_DATA_TYPE, HealthPermissionManager.PermissionType.READ);
-        return result;
     }
 
     /**
