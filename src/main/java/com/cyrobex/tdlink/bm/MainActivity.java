@@ -557,7 +557,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
                 else
                     mBleNotifyHandler.mRecords.clear();
 
-                mBtHandler.setCharchangedHandler();
+                mBtHandler.setCharacteristicChangedHandler();
             }
         }
         else

@@ -45,7 +45,7 @@ public class BtHandler {
     private boolean btRequest;
     private boolean shownEnableBTRequest;
     private EnabledBluetoothThread btThread;
-    private BluetoothEnabledHander btHandler;
+    private BluetoothEnabledHandler btHandler;
     private boolean switchToListenMode;
 
     private final int MESSAGE_ENABLE_BT_REQUEST = 1;
@@ -71,7 +71,7 @@ public class BtHandler {
         adapter = BluetoothUtil.getBluetoothAdapter();
         supportBT = true;
 
-        btHandler = new BluetoothEnabledHander(activity);
+        btHandler = new BluetoothEnabledHandler(activity);
     }
 
     private void bindService() {
@@ -250,10 +250,10 @@ public class BtHandler {
      * Holds the activity weakly so queued messages do not keep it alive. Messages arriving after
      * the activity is collected are dropped.
      */
-    private class BluetoothEnabledHander extends Handler {
+    private class BluetoothEnabledHandler extends Handler {
         private final WeakReference<MainActivity> activity;
 
-        public BluetoothEnabledHander(MainActivity activity) {
+        public BluetoothEnabledHandler(MainActivity activity) {
             this.activity = new WeakReference<MainActivity>(activity);
         }
 
@@ -342,7 +342,7 @@ public class BtHandler {
         return con != null && con.getCharacteristicChangedHandler()!= null;
     }
 
-    public void setCharchangedHandler(){
+    public void setCharacteristicChangedHandler(){
         // Import state 18 keeps the current characteristic-changed handler in place
         int importState = activity.getIntent().getIntExtra("IMPORT_LAST_STATE", 0);
         // Reset right after reading, so a given import state affects only one call.

@@ -76,7 +76,7 @@ public class SyncHandler {
         } else {
             unbindUploadService();
             // onStopUpload may already have run inside unbindUploadService. The null check in
-            // unregisterUploadReciver makes the second unregister a no-op.
+            // unregisterUploadReceiver makes the second unregister a no-op.
             onStopUpload();
         }
     }
@@ -85,7 +85,7 @@ public class SyncHandler {
      * Resets the shared static upload state and removes the upload notification.
      */
     private void onStopUpload() {
-        unregisterUploadReciver();
+        unregisterUploadReceiver();
         UploadActivity.sStartUpload = false;
         UploadRecordService.sLastState = 0;
         UploadRecordService.sLastMessage = "";
@@ -101,7 +101,7 @@ public class SyncHandler {
     }
 
     private void unbindUploadService() {
-        if (UploadRecordService.sBound && mUploadRecordervice != null) {
+        if (UploadRecordService.sBound && mUploadRecordService != null) {
             activity.unbindService(mUploadRecordServiceConnection);
             UploadRecordService.sBound = false;
             UploadRecordService.sAutoUpload = false;
@@ -114,13 +114,13 @@ public class SyncHandler {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             UploadRecordService.UploadBinder binder = (UploadRecordService.UploadBinder) service;
-            mUploadRecordervice = binder.getService();
+            mUploadRecordService = binder.getService();
             UploadRecordService.sBound = true;
             UploadRecordService.sAutoUpload = false;
 
             if (UploadRecordService.sBound) {
-                mUploadRecordervice.setUploadRecordServiceConnection(this);
-                mUploadRecordervice.startUpload();
+                mUploadRecordService.setUploadRecordServiceConnection(this);
+                mUploadRecordService.startUpload();
 
                 UploadActivity.sStartUpload = true;
             }
@@ -133,16 +133,16 @@ public class SyncHandler {
             UploadRecordService.sAutoUpload = false;
 
             // Only the receiver is removed here. sLastState is left as the service last set it.
-            unregisterUploadReciver();
+            unregisterUploadReceiver();
         }
     };
 
     private BroadcastReceiver mUploadReceiver;
-    private UploadRecordService mUploadRecordervice;
+    private UploadRecordService mUploadRecordService;
 
     private void registerUploadReceiver() {
         // A receiver left from an earlier call is removed before its reference is replaced.
-        unregisterUploadReciver();
+        unregisterUploadReceiver();
         mUploadReceiver = new UploadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cyrobex.tdlink.bm.UPLOADING");
@@ -159,7 +159,7 @@ public class SyncHandler {
         activity.registerReceiver(mUploadReceiver, filter);
     }
 
-    private void unregisterUploadReciver() {
+    private void unregisterUploadReceiver() {
         if (mUploadReceiver != null) {
             activity.unregisterReceiver(mUploadReceiver);
             mUploadReceiver = null;

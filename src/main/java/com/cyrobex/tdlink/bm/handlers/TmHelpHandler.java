@@ -23,7 +23,7 @@ public class TmHelpHandler {
      * Clearing frag lets showDialog open the dialog again. Storing true makes needShow return
      * false from then on.
      */
-    private EulaDialogFragment.onResult mReulst = new EulaDialogFragment.onResult() {
+    private EulaDialogFragment.onResult mResult = new EulaDialogFragment.onResult() {
         @Override
         public void onFinish(DialogFragment dialog, boolean success) {
             dialog.dismiss();
@@ -37,9 +37,9 @@ public class TmHelpHandler {
         if (SharePreferencesUtils.checkSharedPreferencesKey(activity, TM_HELP_CONFIRMED)) {
             // The stored value goes through toString, so only a text of "true" (any case) counts
             // as confirmed.
-            Boolean h = Boolean.valueOf(((SharePreferencesUtils.getValueFromSharedPreferences(activity,
+            Boolean confirmed = Boolean.valueOf(((SharePreferencesUtils.getValueFromSharedPreferences(activity,
                     TM_HELP_CONFIRMED, Boolean.valueOf(false)))).toString());
-            return !h;
+            return !confirmed;
         }
         return true;
     }
@@ -50,7 +50,7 @@ public class TmHelpHandler {
             // true.
             if (frag != null)
                 return false;
-            frag = HelpTmDlg.newInstance(mReulst);
+            frag = HelpTmDlg.newInstance(mResult);
             frag.setCancelable(true);
             frag.show(fm,"FRAGMENT_HELP_DIALOG");
             return true;
