@@ -42,7 +42,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
 
     public static Locale locale;
 
-    private String currentFragemntTag;
+    private String currentFragmentTag;
     public static boolean mFirstOnResume;
     public final static int REQUEST_ENABLE_BT = 1;
     public final static int REQUEST_ACTION_SEND = 2;
@@ -76,7 +76,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
 
         setContentView(R.layout.activity_main);
         try {
-            UpdatePreferece();
+            updatePreference();
 
             mBarcodeHandler = new BarcodeHandler(this);
             mDemoHandler = new DemoHandler(this);
@@ -258,17 +258,17 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         }
     }
 
-    private void UpdatePreferece() {
+    private void updatePreference() {
 
         // The stored value goes through toString before parsing, so either a stored Boolean or the
         // string "true" gives true. A missing key gives false.
-        boolean mDemo = Boolean.valueOf(
+        boolean demoMode = Boolean.valueOf(
                 SharePreferencesUtils.getValueFromSharedPreferences(this, "DEMO_MODE", Boolean.valueOf(false)).toString());
-        SettingService service = SettingService.newInstance(DbHelper.getDbHelper(this).openDb(), mDemo);
+        SettingService service = SettingService.newInstance(DbHelper.getDbHelper(this).openDb(), demoMode);
         service.updateSettingConfigToPreference(this);
     }
 
-    public void navigationOrRefrash() {
+    public void navigationOrRefresh() {
 
         boolean fromImport
                 = getIntent().getBooleanExtra("BACK_FROM_IMPORT_ACTIVITY", false);
@@ -412,7 +412,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         return -1;
     }
 
-    public boolean notifingRecords(){
+    public boolean notifyingRecords(){
 
         if (mBleNotifyHandler != null)
             return mBleNotifyHandler.addingRecords;
@@ -533,7 +533,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
     }
 
     /**
-     * Always reports true when the import flag is set. navigationOrRefrash runs before the flags
+     * Always reports true when the import flag is set. navigationOrRefresh runs before the flags
      * are cleared because it reads the same extras. The alert flag is cleared too, so the next
      * resume does not run the alert path as well.
      */
@@ -545,7 +545,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
 
             mBtHandler.setDefaultInterval();
 
-            navigationOrRefrash();
+            navigationOrRefresh();
             getIntent().putExtra("BACK_FROM_IMPORT_ACTIVITY", false);
             getIntent().putExtra("BACK_FROM_ALERT", false);
 
@@ -572,7 +572,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
                 = getIntent().getBooleanExtra("BACK_FROM_ALERT", false);
         if (fromAlert) {
 
-            navigationOrRefrash();
+            navigationOrRefresh();
             getIntent().putExtra("BACK_FROM_IMPORT_ACTIVITY", false);
             getIntent().putExtra("BACK_FROM_ALERT", false);
         }
@@ -588,7 +588,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
                 = getIntent().getBooleanExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
         if (fromUpload) {
 
-            navigationOrRefrash();
+            navigationOrRefresh();
             getIntent().putExtra("BACK_FROM_UPLOAD_ACTIVITY", false);
         }
         else
@@ -603,8 +603,8 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
 
         // The fragment under the last tag is removed before the replace. The tag is recorded after
         // commit, which is queued and does not run at once.
-        if (currentFragemntTag != null) {
-            Fragment current = getSupportFragmentManager().findFragmentByTag(currentFragemntTag);
+        if (currentFragmentTag != null) {
+            Fragment current = getSupportFragmentManager().findFragmentByTag(currentFragmentTag);
             if (current != null) {
                 transaction.remove(current);
             }
@@ -616,7 +616,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
             transaction.addToBackStack(null);
         }
         transaction.commit();
-        currentFragemntTag = tag;
+        currentFragmentTag = tag;
     }
 
     private void goToUploadActivity(){
@@ -634,7 +634,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         int []id = getResources().getIntArray(R.array.register_err_id);
         String []err = getResources().getStringArray(R.array.register_err);
 
-        return getErrStr2(code, id, err);
+        return findErrString(code, id, err);
     }
 
     public String getForgetErrString(int code){
@@ -642,14 +642,14 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         int []id = getResources().getIntArray(R.array.forget_err_id);
         String []err = getResources().getStringArray(R.array.forget_err);
 
-        return getErrStr2(code, id, err);
+        return findErrString(code, id, err);
     }
 
     /**
      * id and err are parallel arrays: err[i] is the text for code id[i]. With id {100, 200}, code
      * 200 returns err[1]. A code not in id returns "".
      */
-    private String getErrStr2(int code, int[] id, String[] err){
+    private String findErrString(int code, int[] id, String[] err){
 
         String str = "";
         for(int i = 0; i < id.length; i++){

@@ -287,7 +287,7 @@ public class SyncService extends Service implements DownloadRecordListener {
                         continue;
 
                     // 正在通知紀錄時不進行資料同步
-                    if(activity.notifingRecords()) {
+                    if(activity.notifyingRecords()) {
                         try {
                             // Polls every 100 ms while records are being notified. If interrupted,
                             // it falls through to the time check.
