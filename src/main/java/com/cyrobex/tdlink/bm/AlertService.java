@@ -50,7 +50,7 @@ public class AlertService extends Service {
     public static final String ALERT_MESSAGE = "ALERT_MESSAGE";
     public static final String ALERT_RECORD = "ALERT_RECORD";
     /**
-     * Countdown length in milliseconds, though setAlertMinute stores its argument as given. A
+     * Countdown length in milliseconds, which setEndTime stores as given. A
      * value of 0 makes the next unpaused tick report a timeout.
      */
     private static long mEndTime;
@@ -64,8 +64,8 @@ public class AlertService extends Service {
     public static final int MESSAGE_STATE_DISCONNECT = 3;
     public static final int MESSAGE_STATE_BATTERY_TIMEOUT = 2;
     public static final int MESSAGE_STATE_METER_PLACE_ERROR = 9;
-    public static int mMeterdisconnect = 0;
-    public static int Metercount = 0;
+    public static int mMeterDisconnect = 0;
+    public static int sMeterCount = 0;
     public static final int MESSAGE_STATE_FINISH = 4;
     public static final int MESSAGE_STATE_TM_HIGH = 7;
     public static final int MESSAGE_STATE_TM_LOW = 8;
@@ -172,7 +172,7 @@ public class AlertService extends Service {
                     // Alerts fire only with at least one paired meter, no reported disconnect, and
                     // after MainActivity's first resume. A device error takes the place of the
                     // range alert.
-                    if (Metercount > 0 && mMeterdisconnect != 1 && MainActivity.mFirstOnResume) {
+                    if (sMeterCount > 0 && mMeterDisconnect != 1 && MainActivity.mFirstOnResume) {
                         if (!service.checkOtherError()) {
                             service.checkRecordRange();
                         }
@@ -291,7 +291,7 @@ public class AlertService extends Service {
             updateTarget();
             updateLastRecord();
             updateAlertMinute();
-            Metercount = MeterPreferenceDialog.getPairedDeviceCount(getApplicationContext());
+            sMeterCount = MeterPreferenceDialog.getPairedDeviceCount(getApplicationContext());
             sThreadStarted = true;
             mThreadPaused = false;
             lastRecordMillis = System.currentTimeMillis();
@@ -337,13 +337,13 @@ public class AlertService extends Service {
                                 // so checkOtherError sees it on the next tick. Only one error
                                 // advances per tick, battery first.
                                 mBatteryEndTime = 1;
-                                setAlertMinute(0);
+                                setEndTime(0);
                             } else if (mDisconnectEndTime == 0) {
                                 mDisconnectEndTime = 1;
-                                setAlertMinute(0);
+                                setEndTime(0);
                             } else if (mPlaceEndTime == 0) {
                                 mPlaceEndTime = 1;
-                                setAlertMinute(0);
+                                setEndTime(0);
                             } else if (mDisconnectEndTime == -2 || mBatteryEndTime == -2 || mPlaceEndTime == -2) {
                                 if (mAlertDialog != null && mAlertDialog.isShowing()) {
                                     mAlertDialog.dismiss();
@@ -470,10 +470,10 @@ public class AlertService extends Service {
     }
 
     /**
-     * Stores the value as milliseconds despite the name. Callers pass 0 to fire at the next tick.
+     * Stores the value as milliseconds. Callers pass 0 to fire at the next tick.
      */
-    public void setAlertMinute(long timeInMinute) {
-        mEndTime = timeInMinute;
+    public void setEndTime(long timeInMillis) {
+        mEndTime = timeInMillis;
     }
 
     public void updateAlertMinute() {
@@ -539,14 +539,14 @@ public class AlertService extends Service {
                 if (mAlertStatus == TDLinkEnum.AlertKind.Immediately || mAlertStatus == TDLinkEnum.AlertKind.TooLow || mAlertStatus == TDLinkEnum.AlertKind.Normally) {
                     mAlertStatus = TDLinkEnum.AlertKind.TooHigh;
                     mThreadPaused = false;
-                    setAlertMinute(0);
+                    setEndTime(0);
                 }
                 return;
             }
             if (mAlertStatus == TDLinkEnum.AlertKind.Immediately || mAlertStatus == TDLinkEnum.AlertKind.TooHigh || mAlertStatus == TDLinkEnum.AlertKind.Normally) {
                 mAlertStatus = TDLinkEnum.AlertKind.TooLow;
                 mThreadPaused = false;
-                setAlertMinute(0);
+                setEndTime(0);
             }
         }
     }
@@ -625,7 +625,7 @@ public class AlertService extends Service {
                             mMediaPlayer.prepare();
                             mMediaPlayer.start();
                         }
-                        if (mMeterdisconnect == 1) {
+                        if (mMeterDisconnect == 1) {
                             resultId = R.string.meter_disconnect;
                             state = MESSAGE_STATE_DISCONNECT;
                         }
@@ -725,7 +725,7 @@ public class AlertService extends Service {
 
         // Records whether a disconnect was just alerted. sendBroadcast skips timeout alerts while
         // this is 1.
-        mMeterdisconnect = (mDisconnectEndTime == 1) ? 1 : 0;
+        mMeterDisconnect = (mDisconnectEndTime == 1) ? 1 : 0;
     }
 
     private void showNotification(Message message, AlertService service) {
@@ -806,7 +806,7 @@ public class AlertService extends Service {
             }
         }
 
-        mMeterdisconnect = (mDisconnectEndTime == 1) ? 1 : 0;
+        mMeterDisconnect = (mDisconnectEndTime == 1) ? 1 : 0;
     }
 
     private void writeLog(String message) {

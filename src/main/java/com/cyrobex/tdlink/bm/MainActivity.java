@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
 
         // The paired meter count is refreshed on both resume and stop, so AlertService sees
         // changes made in either state.
-        AlertService.Metercount = MeterPreferenceDialog.getPairedDeviceCount(getApplicationContext());
+        AlertService.sMeterCount = MeterPreferenceDialog.getPairedDeviceCount(getApplicationContext());
         UploadActivity.cancelNotification(this);
 
         // Only the first matching return flag is handled, in the order import, alert, upload; each
@@ -173,7 +173,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
     public void onStop() {
 
         super.onStop();
-        AlertService.Metercount = MeterPreferenceDialog.getPairedDeviceCount(getApplicationContext());
+        AlertService.sMeterCount = MeterPreferenceDialog.getPairedDeviceCount(getApplicationContext());
 
         sOnResume = false;
 

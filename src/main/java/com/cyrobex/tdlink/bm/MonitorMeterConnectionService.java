@@ -88,7 +88,7 @@ public class MonitorMeterConnectionService  extends Service {
             // resets the disconnect counter and signals the bring handler to open ImportActivity
             // in BLE mode.
             if (gatt != null && gatt.getDevice()!= null && gatt.getDevice().getName() != null){
-                AlertService.mMeterdisconnect=0;
+                AlertService.mMeterDisconnect=0;
             }else {
                 return;
             }

@@ -47,7 +47,7 @@ public class AlertTest {
         // would undo a reading's zeroed countdown) or due, no meter error waiting to take the range alert's place.
         host.until("the alert countdown running", 30000, () -> AlertService.mBatteryEndTime < 0
                 && AlertService.mDisconnectEndTime < 0 && AlertService.mPlaceEndTime < 0
-                && AlertService.mMeterdisconnect != 1 && endTime() > 0 && !AlertService.mThreadPaused);
+                && AlertService.mMeterDisconnect != 1 && endTime() > 0 && !AlertService.mThreadPaused);
 
         host.toBackground();
         SimulatedThermometer.sendReading(new Date(), 39.0);

@@ -456,7 +456,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase {
 
         // Publishes the current paired meter count to AlertService every time this fragment
         // pauses.
-        AlertService.Metercount = MeterPreferenceDialog.getPairedDeviceCount(getContext());
+        AlertService.sMeterCount = MeterPreferenceDialog.getPairedDeviceCount(getContext());
     }
 
     private void findViews(View v) {
