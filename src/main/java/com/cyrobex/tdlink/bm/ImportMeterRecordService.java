@@ -119,7 +119,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
     public static final int MESSAGE_STATE_IMPORTING = 11;
     public static final int MESSAGE_STATE_IMPORT_SUCCESSFUL = 12;
     public static final int MESSAGE_STATE_NO_RECORD_TO_IMPORT = 13;
-    public static final int MESSAGE_STATE_COMMUICATION_TIMEOUT = 14;
+    public static final int MESSAGE_STATE_COMMUNICATION_TIMEOUT = 14;
     public static final int MESSAGE_STATE_NOT_SUPPORT_BLUETOOTH = 15;
     public static final int MESSAGE_STATE_FINISH_IMPORT = 16;
     public static final int MESSAGE_STATE_BT_NOT_ENABLED_EXCEPTION = 17;
@@ -166,15 +166,15 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
 
     @Override
     public void onCreate() {
-        final HandlerThread ServiceThread = new HandlerThread(
+        final HandlerThread serviceThread = new HandlerThread(
                 "ImportMeterRecordServiceArguments",
                 Process.THREAD_PRIORITY_BACKGROUND);
-        ServiceThread.start();
+        serviceThread.start();
 
         // setInstance opens the database and loads today's records before any handler exists.
         setInstance();
 
-        mServiceLooper = ServiceThread.getLooper();
+        mServiceLooper = serviceThread.getLooper();
         mServiceHandler = new ServiceHandler(mServiceLooper, this);
         mLocalBluetoothAdapter = BluetoothUtil.getBluetoothAdapter();
         mImportHandler = new ImportHandler(this);
@@ -446,7 +446,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                 case MESSAGE_STATE_NO_RECORD_TO_IMPORT:
                     intent.setAction("com.cyrobex.tdlink.bm.NO_RECORD_TO_IMPORT");
                     break;
-                case MESSAGE_STATE_COMMUICATION_TIMEOUT:
+                case MESSAGE_STATE_COMMUNICATION_TIMEOUT:
                     intent.setAction("com.cyrobex.tdlink.bm.COMMUICATION_TIMEOUT");
                     break;
                 case MESSAGE_STATE_NOT_SUPPORT_BLUETOOTH:
@@ -510,7 +510,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                 case MESSAGE_STATE_NOT_SUPPORT_METER:
                     content = service.getString(R.string.import_failed_the_meter_is_not_support_in_tdlink_library);
                     break;
-                case MESSAGE_STATE_COMMUICATION_TIMEOUT:
+                case MESSAGE_STATE_COMMUNICATION_TIMEOUT:
                 case MESSAGE_STATE_BT_NOT_ENABLED_EXCEPTION:
                 case MESSAGE_STATE_EXCEED_RETRY_TIMES:
                 case MESSAGE_STATE_UNKNOWN_EXCEPTION:
@@ -678,7 +678,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                         cal2.setTimeInMillis(mLastRecord.getMeasureDateTime());
                         RecordFragment.mPrevMeasureDate = cal2.getTime();
                     }
-                    List<Integer> sn = new ArrayList<Integer>();
+                    List<Integer> mismatchedIndexes = new ArrayList<Integer>();
                     if (recordCount > 0) {
                         ((TD1035) mMeter).startBurstMode();
 
@@ -703,45 +703,45 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                         String headerStr = null;
                         // Pass 0 reads records streamed in burst mode. During that pass it
                         // collects every loop index whose record serial did not match the index.
-                        for (int i = 0; i < 2; i++) {
-                            if (i == 1) {
+                        for (int pass = 0; pass < 2; pass++) {
+                            if (pass == 1) {
                                 // On pass 1, recordCount becomes the number of mismatches
                                 // collected on pass 0. Burst mode is stopped first, and those
                                 // records are then read again with getStorageDataRecord.
-                                recordCount = sn.size();
-                                StopBurstMode();
+                                recordCount = mismatchedIndexes.size();
+                                stopBurstMode();
                             }
-                            for (int i2 = 0; i2 < recordCount; i2++) {
+                            for (int i = 0; i < recordCount; i++) {
                                 // The meter's record index: the loop index on pass 0, a collected
                                 // mismatch on pass 1.
-                                int index = i == 0 ? i2 : sn.get(i2);
-                                AbstractRecord mMedicalRecord;
-                                if (i == 0) {
+                                int index = pass == 0 ? i : mismatchedIndexes.get(i);
+                                AbstractRecord medicalRecord;
+                                if (pass == 0) {
                                     int[] cmds16 = mMeterConnection.receive(16);
                                     // The record serial is a 16-bit little-endian value in
                                     // positions 12 and 13. For example, 5 and 1 give
                                     // 5 + (1 << 8) = 261.
                                     int currentSN = cmds16[12] + (cmds16[13] << 8);
-                                    if (currentSN != i2) {
-                                        sn.add(i2);
+                                    if (currentSN != i) {
+                                        mismatchedIndexes.add(i);
                                     }
                                     // In burst mode one 16-value packet holds both halves of a
                                     // record. The first 8 values and the last 8 values are passed
                                     // to convertCmdsToRecord separately.
                                     cmds8 = Arrays.copyOf(cmds16, 8);
                                     int[] cmds8End = Arrays.copyOfRange(cmds16, 8, 16);
-                                    mMedicalRecord = ((TD1035) mMeter).convertCmdsToRecord(cmds8, cmds8End);
+                                    medicalRecord = ((TD1035) mMeter).convertCmdsToRecord(cmds8, cmds8End);
                                 } else {
-                                    mMedicalRecord = mMeter.getStorageDataRecord(index);
+                                    medicalRecord = mMeter.getStorageDataRecord(index);
                                 }
                                 // Only the first record's trimmed header string is kept. It is
                                 // later stored as the profile's last-import bytes.
                                 if (index == 0) {
-                                    headerStr = mMedicalRecord.trimTaidocBusHeaderAndTailFromrawRxCmdListAndConvertToStringFor1035();
+                                    headerStr = medicalRecord.trimTaidocBusHeaderAndTailFromrawRxCmdListAndConvertToStringFor1035();
                                 }
 
                                 // Stop reading at the first record that is not imported
-                                if (processImport(mMedicalRecord, isNewMeter, currentMeterProfile)) {
+                                if (processImport(medicalRecord, isNewMeter, currentMeterProfile)) {
                                     Message msg = mImportHandler.obtainMessage(MESSAGE_STATE_IMPORTING);
                                     Bundle data = new Bundle();
                                     // The running count of kept records drives the plural
@@ -842,7 +842,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                     // A timeout sets the flag to 2 only if nothing has set it yet, so an earlier
                     // value is kept.
                     turnOffFlag = turnOffFlag == 0 ? 2 : turnOffFlag;
-                    mImportHandler.sendEmptyMessage(MESSAGE_STATE_COMMUICATION_TIMEOUT);
+                    mImportHandler.sendEmptyMessage(MESSAGE_STATE_COMMUNICATION_TIMEOUT);
                 } catch (final NotSupportBluetoothException e) {
                     ShareUtils.addLog(getApplicationContext(), String.format("%s-%s", TAG, NotSupportBluetoothException.class.getSimpleName()));
                     Log.e(TAG, "NotSupportBluetoothException", e);
@@ -948,7 +948,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
      * Sends the stop command, then reads 8-value packets until receive returns null or a non-empty
      * array. It sleeps 50 ms on every tenth empty read, so reads 0, 10, 20 and so on each pause.
      */
-    private void StopBurstMode() {
+    private void stopBurstMode() {
         ((TD1035) mMeter).stopBurstMode();
         int i = 0;
         while (true) {
