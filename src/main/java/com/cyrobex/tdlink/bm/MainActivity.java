@@ -287,7 +287,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
 
             if(mRealtimeMeterConnection != null) {
 
-                mMonitorMeterConnectionService.setmMeterConnection(mRealtimeMeterConnection);
+                mMonitorMeterConnectionService.setMeterConnection(mRealtimeMeterConnection);
                 mMonitorMeterConnectionService.updatePairedList();
             }
 
@@ -301,7 +301,7 @@ public class MainActivity extends FragmentActivity implements OnManualImportClic
         if (fromImport){
 
             if (mRealtimeMeterConnection != null)
-                mMonitorMeterConnectionService.setmMeterConnection(mRealtimeMeterConnection);
+                mMonitorMeterConnectionService.setMeterConnection(mRealtimeMeterConnection);
 
             mTmHelpHandler.showDialog(false);
 

@@ -119,8 +119,8 @@ public class MonitorMeterConnectionService  extends Service {
         return mMeterConnection;
     }
 
-    public void setmMeterConnection(AndroidBluetoothConnection mMeterConnection) {
-        this.mMeterConnection = mMeterConnection;
+    public void setMeterConnection(AndroidBluetoothConnection meterConnection) {
+        this.mMeterConnection = meterConnection;
     }
 
     private MainActivity mActivity;

@@ -73,8 +73,8 @@ public class SyncService extends Service implements DownloadRecordListener {
 
     private Looper looper;
     private ServiceHandler serviceHandler;
-    private MyHandler handler;
-    private MyThread thread;
+    private SyncMessageHandler handler;
+    private SyncThread thread;
     private NotificationCompat.Builder mBuilder;
 
     private android.database.sqlite.SQLiteDatabase db;
@@ -83,7 +83,7 @@ public class SyncService extends Service implements DownloadRecordListener {
     private SettingService settingService;
 
     // service 繫結狀態
-    private boolean sBound;
+    private boolean bound;
     private String mNotificationContent;
     // 是否正在同步資料
     private boolean syncing;
@@ -106,7 +106,7 @@ public class SyncService extends Service implements DownloadRecordListener {
         serviceHandler = new ServiceHandler(looper, this);
         // Built on the thread running onCreate, so broadcasts and any download work from timer
         // messages are handled there.
-        handler = new MyHandler(this);
+        handler = new SyncMessageHandler(this);
     }
 
     /** 下載資料完後執行 */
@@ -164,11 +164,11 @@ public class SyncService extends Service implements DownloadRecordListener {
         }
     }
 
-    private class MyHandler extends Handler {
+    private class SyncMessageHandler extends Handler {
 
         private final WeakReference<SyncService> service;
 
-        MyHandler(SyncService service) {
+        SyncMessageHandler(SyncService service) {
             this.service = new WeakReference<SyncService>(service);
         }
 
@@ -241,12 +241,12 @@ public class SyncService extends Service implements DownloadRecordListener {
 
     private void unBindService(Message msg, SyncService s) {
         // unBindService
-        if(msg.what == MESSAGE_STATE_FINISH && sBound && s.mServiceConnection != null) {
+        if(msg.what == MESSAGE_STATE_FINISH && bound && s.mServiceConnection != null) {
             // unbindService must use the same context the connection was bound with, or it throws
             // IllegalArgumentException.
             Context app = s.getApplicationContext();
             app.unbindService(s.mServiceConnection);
-            sBound = false;
+            bound = false;
             // Clearing thread lets the next bind start a fresh timer thread.
             thread = null;
             handler = null;
@@ -256,7 +256,7 @@ public class SyncService extends Service implements DownloadRecordListener {
     private void startThread() {
         // SyncThread
         if(thread == null) {
-            thread = new MyThread();
+            thread = new SyncThread();
             thread.start();
         }
     }
@@ -268,7 +268,7 @@ public class SyncService extends Service implements DownloadRecordListener {
             thread.interrupt = true;
     }
 
-    private class MyThread extends Thread {
+    private class SyncThread extends Thread {
 
         // time interrupt
         public boolean interrupt = false;
