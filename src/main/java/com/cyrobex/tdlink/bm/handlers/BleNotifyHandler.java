@@ -73,7 +73,7 @@ public class BleNotifyHandler {
         public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic
                 characteristic) {
             // Notifications from any other characteristic are ignored.
-            if (characteristic.getUuid().equals(BATTERY_SERVICE_UUID)) {
+            if (characteristic.getUuid().equals(BATTERY_LEVEL_UUID)) {
                 onCharacteristicChangedForBattery(characteristic);
             } else if (characteristic.getUuid().equals(TEMPERATURE_MEASUREMENT_UUID)) {
                 onCharacteristicChangedForTM(gatt, characteristic);
@@ -87,7 +87,7 @@ public class BleNotifyHandler {
      */
     private final UUID TEMPERATURE_MEASUREMENT_UUID = UUID.fromString
             ("00002a1c-0000-1000-8000-00805f9b34fb");
-    private final UUID BATTERY_SERVICE_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
+    private final UUID BATTERY_LEVEL_UUID = UUID.fromString("00002a19-0000-1000-8000-00805f9b34fb");
     public List<AbstractRecord> mRecords;
 
     private void onCharacteristicChangedForBattery(BluetoothGattCharacteristic characteristic) {
@@ -125,7 +125,7 @@ public class BleNotifyHandler {
             if (recordFragment != null) {
                 final AbstractRecord record= MeterCmdService.parseTMRxCmdToTemperatureRec(PCLinkLibraryEnum.User.CurrentUser,tmRecord.getTimeStamp(), tmRecord.getTempInCelcius(), 0, tmRecord.getBuffer());
 
-                boolean add_left_record = false;
+                boolean addLeftRecord = false;
 
                 // A record starts a new left-hand entry when there is no previous one, or when its
                 // hour differs or DateUtils.isDiffMin reports a different minute. mPrevMeasureDate
@@ -139,25 +139,25 @@ public class BleNotifyHandler {
                             .getMeasureTime());
                     currCalendar.set(Calendar.SECOND, 0);
                     recordCalendar.set(Calendar.SECOND, 1);
-                    int diffHours = (int) Math.abs(DateUtils
+                    int diffMinutes = (int) Math.abs(DateUtils
                             .calculateDefferenceInMinutes(currCalendar.getTimeInMillis(), recordCalendar
                                     .getTimeInMillis()));
 
-                    if (diffHours >= 0) {
+                    if (diffMinutes >= 0) {
                         if (currCalendar.get(Calendar.HOUR_OF_DAY) != recordCalendar
                                 .get(Calendar.HOUR_OF_DAY) || DateUtils
                                 .isDiffMin(currCalendar, recordCalendar)) {
                             RecordFragment.mPrevMeasureDate = ((TemperatureRecord) record)
                                     .getMeasureTime();
-                            add_left_record = true;
+                            addLeftRecord = true;
                         }
                     }
                 } else {
                     RecordFragment.mPrevMeasureDate = ((TemperatureRecord) record)
                             .getMeasureTime();
-                    add_left_record = true;
+                    addLeftRecord = true;
                 }
-                if (add_left_record)
+                if (addLeftRecord)
                 {
                      // Accepted records collect in medicalRecords. While a sync may be running,
                      // notifyThread imports them later; otherwise they are imported at once on

@@ -387,14 +387,14 @@ public class SHealthObj {
         insertRecord(HealthConstants.Weight.HEALTH_DATA_TYPE, healthData, id);
     }
 
-    private void insertPORecord(int id, long time, String comment, float po, float ulse) {
+    private void insertPORecord(int id, long time, String comment, float po, float pulse) {
         Log.i(TAG, "insertPORecord, id : " + String.valueOf(id));
         HealthData healthData = createHealthData(time, comment);
         // The end time equals the start time, so each reading is stored as an instantaneous
         // sample.
         healthData.putLong(HealthConstants.OxygenSaturation.END_TIME, time);
         healthData.putFloat(HealthConstants.OxygenSaturation.SPO2, po);
-        healthData.putFloat(HealthConstants.OxygenSaturation.HEART_RATE, ulse);
+        healthData.putFloat(HealthConstants.OxygenSaturation.HEART_RATE, pulse);
         insertRecord(HealthConstants.OxygenSaturation.HEALTH_DATA_TYPE, healthData, id);
     }
 
@@ -412,15 +412,14 @@ public class SHealthObj {
     }
 
     /**
-     * The parameter named id holds a start time in milliseconds. Any record of this type with
-     * exactly that start time counts, whatever its source. The result is true only when rows came
-     * back and the status is successful; any other outcome returns false, which sends the caller
-     * down the insert path.
+     * startTime is in milliseconds. Any record of this type with exactly that start time counts,
+     * whatever its source. The result is true only when rows came back and the status is
+     * successful; any other outcome returns false, which sends the caller down the insert path.
      */
-    private boolean recordExisted(String healthDataType, long id) {
+    private boolean recordExisted(String healthDataType, long startTime) {
         Log.i(TAG, "recordExisted");
         HealthDataResolver resolver = new HealthDataResolver(mStore, null);
-        HealthDataResolver.Filter filter = HealthDataResolver.Filter.eq("start_time", id);
+        HealthDataResolver.Filter filter = HealthDataResolver.Filter.eq("start_time", startTime);
         HealthDataResolver.ReadRequest request = new HealthDataResolver.ReadRequest.Builder()
                 .setDataType(healthDataType)
                 .setProperties(new String[]{HealthConstants.Common.START_TIME})
