@@ -106,7 +106,7 @@ public class ImportActivity extends FragmentActivity implements
             {
                 Log.i(TAG, "+++ 110 StartByImportervice");
                 int state = b.getInt("STATE", 0);
-                if (state == 16)
+                if (state == ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT)
                 {
                     onImportFinished();
                     return;
@@ -239,18 +239,16 @@ public class ImportActivity extends FragmentActivity implements
 
     public static void cancelNotification(Context ctx)
     {
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) ctx
-                        .getSystemService(ns);
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
         // cancel only removes a notification posted under this same id.
         nMgr.cancel(1387);
     }
 
     public static void cancelAlertNotification(Context ctx)
     {
-        String ns = Context.NOTIFICATION_SERVICE;
         NotificationManager nMgr = (NotificationManager) ctx
-                        .getSystemService(ns);
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
         nMgr.cancel(1388);
     }
 

@@ -12,8 +12,10 @@ import android.os.Message;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.cyrobex.tdlink.bm.ImportMeterRecordService;
 import com.cyrobex.tdlink.bm.MainActivity;
 import com.cyrobex.tdlink.bm.MonitorMeterConnectionService;
+import com.cyrobex.tdlink.bm.constant.PreferenceDefaultValue;
 import com.cyrobex.tdlink.bm.constant.TDLinkEnum;
 import com.cyrobex.tdlink.bm.util.MedicalRecordUtils;
 import com.cyrobex.tdlink.bm.util.ServiceUtils;
@@ -43,7 +45,7 @@ public class BtHandler {
     private boolean btRequest;
     private boolean shownEnableBTRequest;
     private EnabledBluetoothThread btThread;
-    private BluetoothEnabledHander btHandler;
+    private BluetoothEnabledHandler btHandler;
     private boolean switchToListenMode;
 
     private final int MESSAGE_ENABLE_BT_REQUEST = 1;
@@ -69,7 +71,7 @@ public class BtHandler {
         adapter = BluetoothUtil.getBluetoothAdapter();
         supportBT = true;
 
-        btHandler = new BluetoothEnabledHander(activity);
+        btHandler = new BluetoothEnabledHandler(activity);
     }
 
     private void bindService() {
@@ -208,7 +210,7 @@ public class BtHandler {
 
     public void onStop(){
         if (isMeasure()) {
-            setInterval(Integer.valueOf("60"));
+            setInterval(Integer.valueOf(PreferenceDefaultValue.INTERVAL_FOR_BACKGROUND));
         }
 
         clearKeepScreenOnFlag();
@@ -248,10 +250,10 @@ public class BtHandler {
      * Holds the activity weakly so queued messages do not keep it alive. Messages arriving after
      * the activity is collected are dropped.
      */
-    private class BluetoothEnabledHander extends Handler {
+    private class BluetoothEnabledHandler extends Handler {
         private final WeakReference<MainActivity> activity;
 
-        public BluetoothEnabledHander(MainActivity activity) {
+        public BluetoothEnabledHandler(MainActivity activity) {
             this.activity = new WeakReference<MainActivity>(activity);
         }
 
@@ -265,7 +267,7 @@ public class BtHandler {
                     case MESSAGE_ENABLE_BT_REQUEST:
                         if (!shownEnableBTRequest) {
                             Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            act.startActivityForResult(enableBtIntent, 1);
+                            act.startActivityForResult(enableBtIntent, MainActivity.REQUEST_ENABLE_BT);
                             shownEnableBTRequest = true;
                         }
                         break;
@@ -298,7 +300,7 @@ public class BtHandler {
     }
 
     public int setDefaultInterval() {
-        return setInterval(Integer.valueOf("5"));
+        return setInterval(Integer.valueOf(PreferenceDefaultValue.INTERVAL));
     }
 
     /**
@@ -340,13 +342,13 @@ public class BtHandler {
         return con != null && con.getCharacteristicChangedHandler()!= null;
     }
 
-    public void setCharchangedHandler(){
+    public void setCharacteristicChangedHandler(){
         // Import state 18 keeps the current characteristic-changed handler in place
         int importState = activity.getIntent().getIntExtra("IMPORT_LAST_STATE", 0);
         // Reset right after reading, so a given import state affects only one call.
         activity.getIntent().putExtra("IMPORT_LAST_STATE", 0);
 
-        if(importState != 18){
+        if(importState != ImportMeterRecordService.MESSAGE_STATE_TURN_OFF_METER){
             AndroidBluetoothConnection con = getMeterCon();
             if (con != null)
                 con.setCharacteristicChangedHandler(activity.mBleNotifyHandler.mCharacteristicChanged);

@@ -61,7 +61,7 @@ public class SyncHandler {
     public static void cancelNotify(Activity act) {
         NotificationManager manager = (NotificationManager) act.getSystemService(Context.NOTIFICATION_SERVICE);
         // The id must match the one the notification was posted with.
-        manager.cancel(1389);
+        manager.cancel(SyncService.SYNC_NOTIFY_ID);
     }
 
     public void onStartUpload() {
@@ -71,12 +71,12 @@ public class SyncHandler {
         // Upload binds only when the last state is 0 or 10. Any other state tears down the upload
         // and resets it to 0, so the next call can bind.
         if (UploadRecordService.sLastState == 0 ||
-                UploadRecordService.sLastState == 10) {
+                UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD) {
             bindUploadService();
         } else {
             unbindUploadService();
             // onStopUpload may already have run inside unbindUploadService. The null check in
-            // unregisterUploadReciver makes the second unregister a no-op.
+            // unregisterUploadReceiver makes the second unregister a no-op.
             onStopUpload();
         }
     }
@@ -85,7 +85,7 @@ public class SyncHandler {
      * Resets the shared static upload state and removes the upload notification.
      */
     private void onStopUpload() {
-        unregisterUploadReciver();
+        unregisterUploadReceiver();
         UploadActivity.sStartUpload = false;
         UploadRecordService.sLastState = 0;
         UploadRecordService.sLastMessage = "";
@@ -101,7 +101,7 @@ public class SyncHandler {
     }
 
     private void unbindUploadService() {
-        if (UploadRecordService.sBound && mUploadRecordervice != null) {
+        if (UploadRecordService.sBound && mUploadRecordService != null) {
             activity.unbindService(mUploadRecordServiceConnection);
             UploadRecordService.sBound = false;
             UploadRecordService.sAutoUpload = false;
@@ -114,13 +114,13 @@ public class SyncHandler {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             UploadRecordService.UploadBinder binder = (UploadRecordService.UploadBinder) service;
-            mUploadRecordervice = binder.getService();
+            mUploadRecordService = binder.getService();
             UploadRecordService.sBound = true;
             UploadRecordService.sAutoUpload = false;
 
             if (UploadRecordService.sBound) {
-                mUploadRecordervice.setUploadRecordServiceConnection(this);
-                mUploadRecordervice.startUpload();
+                mUploadRecordService.setUploadRecordServiceConnection(this);
+                mUploadRecordService.startUpload();
 
                 UploadActivity.sStartUpload = true;
             }
@@ -133,16 +133,16 @@ public class SyncHandler {
             UploadRecordService.sAutoUpload = false;
 
             // Only the receiver is removed here. sLastState is left as the service last set it.
-            unregisterUploadReciver();
+            unregisterUploadReceiver();
         }
     };
 
     private BroadcastReceiver mUploadReceiver;
-    private UploadRecordService mUploadRecordervice;
+    private UploadRecordService mUploadRecordService;
 
     private void registerUploadReceiver() {
         // A receiver left from an earlier call is removed before its reference is replaced.
-        unregisterUploadReciver();
+        unregisterUploadReceiver();
         mUploadReceiver = new UploadReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.cyrobex.tdlink.bm.UPLOADING");
@@ -159,7 +159,7 @@ public class SyncHandler {
         activity.registerReceiver(mUploadReceiver, filter);
     }
 
-    private void unregisterUploadReciver() {
+    private void unregisterUploadReceiver() {
         if (mUploadReceiver != null) {
             activity.unregisterReceiver(mUploadReceiver);
             mUploadReceiver = null;
