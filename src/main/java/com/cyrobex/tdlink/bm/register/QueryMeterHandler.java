@@ -9,6 +9,7 @@ import com.cyrobex.tdlink.bm.MainActivity;
 import com.cyrobex.tdlink.bm.R;
 import com.cyrobex.tdlink.bm.SyncService;
 import com.cyrobex.tdlink.bm.constant.DbConst;
+import com.cyrobex.tdlink.bm.constant.WebServiceConst;
 import com.cyrobex.tdlink.bm.model.MeterProfile;
 import com.cyrobex.tdlink.bm.service.SettingService;
 import com.cyrobex.tdlink.bm.util.DbHelper;
@@ -225,10 +226,10 @@ public class QueryMeterHandler implements QueryMeterListener {
             String user = SharePreferencesUtils.getValueFromSharedPreferences(activity, "USERNAME", "").toString();
 
             if (!isAdd) {
-                action = "Q0004"; //query meter
+                action = WebServiceConst.QUERY_METER_FUNC; //query meter
                 content = new WsQueryMeter(portalID, portalPWD, user).getContent();
             } else {
-                action = "A0002"; //Add meter
+                action = WebServiceConst.ADD_METER_FUNC; //Add meter
                 String tempMeter = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_METER", "").toString();
                 String tempExtension = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_REGISTER_EXTENSION", "").toString();
                 int reg = 0;

@@ -11,6 +11,7 @@ import com.cyrobex.interfaces.QueryPatientListener;
 import com.cyrobex.tdlink.bm.MainActivity;
 import com.cyrobex.tdlink.bm.R;
 import com.cyrobex.tdlink.bm.constant.DbConst;
+import com.cyrobex.tdlink.bm.constant.WebServiceConst;
 import com.cyrobex.tdlink.bm.fragment.SettingUpload;
 import com.cyrobex.tdlink.bm.util.GuiUtils;
 import com.cyrobex.tdlink.bm.util.ProgUtils;
@@ -142,7 +143,7 @@ public class QueryPatientHandler implements QueryPatientListener {
     public void queryPatient(boolean loginByInit) {
         this.loginByInit = loginByInit;
         String content = "";
-        String action = "Q0005";
+        String action = WebServiceConst.QUERY_PATIENT_FUNC;
         String portalID = "";
         String portalPWD = "";
         String apiKey = "";

@@ -9,6 +9,7 @@ import com.cyrobex.tdlink.bm.MainActivity;
 import com.cyrobex.tdlink.bm.R;
 import com.cyrobex.tdlink.bm.SyncService;
 import com.cyrobex.tdlink.bm.constant.DbConst;
+import com.cyrobex.tdlink.bm.constant.WebServiceConst;
 import com.cyrobex.tdlink.bm.fragment.SettingUpload;
 import com.cyrobex.tdlink.bm.service.AnalysisService;
 import com.cyrobex.tdlink.bm.service.ImportService;
@@ -110,7 +111,7 @@ public class QueryRecordHandler implements QueryRecordListener {
      */
     public void queryRecord() {
         String content = "";
-        String action = "Q0001";
+        String action = WebServiceConst.QUERY_RECORD_FUNC;
         String portalID = "";
         String portalPWD = "";
         String apiKey = "";

@@ -41,10 +41,10 @@ public class PairedKeyValueList implements KvmSerializable {
 		} else {
 			SoapObject soap = (SoapObject) value;
 			if (soap.getPropertyCount() > 0) {
-				PairedKeyValue obj = new PairedKeyValue();
+				PairedKeyValue pairedKeyValue = new PairedKeyValue();
 				for (int i = 0; i < soap.getPropertyCount(); i++)
-					obj.setProperty(i, soap.getProperty(i));
-				list.add(index, obj);
+					pairedKeyValue.setProperty(i, soap.getProperty(i));
+				list.add(index, pairedKeyValue);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public class WebServiceFunc implements CallWebServiceListener {
 	}
 
 	@Override
-	public void onPostExecute(String calledID, String engFuncID, Object result) {
+	public void onPostExecute(String calledID, String funcID, Object result) {
 		String soapResult = "";
 
 		if (result != null) {
@@ -249,38 +249,38 @@ public class WebServiceFunc implements CallWebServiceListener {
 				if (MNote.endsWith(","))
 					MNote = MNote.substring(0, MNote.length() - 1);
 
-				if (engFuncID.equals("A0001")) {
+				if (funcID.equals(WebServiceConst.NEW_ACCOUNT_FUNC)) {
 					if (mWebServiceFuncHandler != null)
 						mWebServiceFuncHandler.onAfterNewAccount(ReCode, ReMsg,
 								Caregiver, CName);
-				} else if (engFuncID.equals("A0005")) {
+				} else if (funcID.equals(WebServiceConst.CAREGIVER_FUNC)) {
 					if (mWebServiceFuncHandler != null)
 						mWebServiceFuncHandler.onAfterCaregiver(ReCode, ReMsg,
 								Caregiver, CName);
-				} else if (engFuncID.equals("Q0005")) {
+				} else if (funcID.equals(WebServiceConst.QUERY_PATIENT_FUNC)) {
 					if (mQueryPatientHandler != null)
 						mQueryPatientHandler
 								.onAfterQueryPatient(ReCode, ReMsg, ReData,
 										GroupName, AcctType, AcctAuthName,
 										AcctState);
-				} else if (engFuncID.equals("Q0004")) {
+				} else if (funcID.equals(WebServiceConst.QUERY_METER_FUNC)) {
 					if (mQueryMeterListener != null)
 						mQueryMeterListener
 								.onAfterQueryMeter(ReCode, ReMsg, ReData,
 										CaseMeterData, Meter, MeterType,
 										MeterExID, MeterID, GatewayID);
-				} else if (engFuncID.equals("Q0001")) {
+				} else if (funcID.equals(WebServiceConst.QUERY_RECORD_FUNC)) {
 					if (mQueryRecordHandler != null)
 						mQueryRecordHandler
 								.onAfterQueryRecord(ReCode, ReMsg, ReData,
 										CaseMData, MData, MDataID, MDateTime,
 										MType, MSlot, MValue1, MValue2,
 										MValue3, MNote);
-				} else if (engFuncID.equals("A0002")) {
+				} else if (funcID.equals(WebServiceConst.ADD_METER_FUNC)) {
 					if (mQueryMeterListener != null)
 						mQueryMeterListener.onAfterAddMeter(ReCode, ReMsg,
 								Caregiver, CName);
-				} else if (engFuncID.equals(WebServiceConst.FORGET_PASS_FUNC)) {
+				} else if (funcID.equals(WebServiceConst.FORGET_PASS_FUNC)) {
 					if (mWebServiceFuncHandler != null)
 						mWebServiceFuncHandler.onAfterForgetPass(ReCode, ReMsg);
 				}
@@ -291,37 +291,37 @@ public class WebServiceFunc implements CallWebServiceListener {
 	public void newAccountFunc(String content) {
 		new CallWebService(mContext, "ID_DATA_INTER_CHANGE",
 				"DataInterchange",
-				"A0001", content, this).execute();
+				WebServiceConst.NEW_ACCOUNT_FUNC, content, this).execute();
 	}
 
 	public void caregiverFunc(String content) {
 		new CallWebService(mContext, "ID_DATA_INTER_CHANGE",
 				"DataInterchange",
-				"A0005", content, this).execute();
+				WebServiceConst.CAREGIVER_FUNC, content, this).execute();
 	}
 
 	public void queryPatientFunc(String content) {
 		new CallWebService(mContext, "ID_DATA_INTER_CHANGE",
 				"DataInterchange",
-				"Q0005", content, this).execute();
+				WebServiceConst.QUERY_PATIENT_FUNC, content, this).execute();
 	}
 
 	public void queryRecordFunc(String content) {
 		new CallWebService(mContext, "ID_DATA_INTER_CHANGE",
 				"DataInterchange",
-				"Q0001", content, this).execute();
+				WebServiceConst.QUERY_RECORD_FUNC, content, this).execute();
 	}
 
 	public void addMeterFunc(String content) {
 		new CallWebService(mContext, "ID_DATA_INTER_CHANGE",
 				"DataInterchange",
-				"A0002", content, this).execute();
+				WebServiceConst.ADD_METER_FUNC, content, this).execute();
 	}
 
 	public void queryMeterFunc(String content) {
 		new CallWebService(mContext, "ID_DATA_INTER_CHANGE",
 				"DataInterchange",
-				"Q0004", content, this).execute();
+				WebServiceConst.QUERY_METER_FUNC, content, this).execute();
 	}
 
 	public void forgetPassFunc(String content) {
