@@ -52,10 +52,10 @@ public class ForgetPassHandler implements OnForgetPassListener, WebServiceFuncLi
         String portalPWD;
         String apiKey;
         String secretKey;
-        String teleHealtUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_TELEHEALTH_URL", "").toString();
+        String teleHealthUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_TELEHEALTH_URL", "").toString();
 
-        if (!TextUtils.isEmpty(teleHealtUrl)) {
-            if (teleHealtUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
+        if (!TextUtils.isEmpty(teleHealthUrl)) {
+            if (teleHealthUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
                 portalID = "<PORTAL_ID_1>";
                 portalPWD = "<PORTAL_PASSWORD_1>";
                 apiKey = "<API_KEY_1>";

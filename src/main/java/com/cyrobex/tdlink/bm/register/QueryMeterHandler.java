@@ -71,8 +71,8 @@ public class QueryMeterHandler implements QueryMeterListener {
     }
 
     @Override
-    public void onAfterQueryMeter(String retcode, String retmsg, String username, String insysid, String insertedSecuredDeviceIDs,
-                                  String updatesysid, String sysids, String securedDeviceIDs, String deletedSecuredDeviceIDs) {
+    public void onAfterQueryMeter(String retcode, String retmsg, String reData, String caseMeterData, String meter,
+                                  String meterTypes, String meterExIds, String meterIds, String gatewayIds) {
         // Only "00" counts as success.
         if (!retcode.equals("00")) {
             ((MainActivity) activity).hideLoadingDlg();
@@ -88,20 +88,20 @@ public class QueryMeterHandler implements QueryMeterListener {
             // Splitting an empty string gives one empty element, e.g. "" -> [""] and "A,B" ->
             // ["A","B"]. So the length check always passes and the local list is always cleared on
             // success, while the isEmpty check keeps the empty id out.
-            String[] tempSecuredDeviceIDs = securedDeviceIDs.split(",");
-            String[] tempSysids = sysids.split(",");
+            String[] meterIdArray = meterIds.split(",");
+            String[] meterExIdArray = meterExIds.split(",");
 
-            if (tempSecuredDeviceIDs.length > 0) {
+            if (meterIdArray.length > 0) {
                 meterUtils.clearRegisteredMeters(user);
 
-                if (!TextUtils.isEmpty(securedDeviceIDs)) {
-                    for (int i = 0; i < tempSecuredDeviceIDs.length; i++) {
-                        // Ids and sysids are paired by position, so sysids needs at least as many
-                        // entries as securedDeviceIDs.
-                        meterUtils.addRegisteredMeters(user, tempSecuredDeviceIDs[i], tempSysids[i]);
+                if (!TextUtils.isEmpty(meterIds)) {
+                    for (int i = 0; i < meterIdArray.length; i++) {
+                        // Ids and extension ids are paired by position, so meterExIds needs at least
+                        // as many entries as meterIds.
+                        meterUtils.addRegisteredMeters(user, meterIdArray[i], meterExIdArray[i]);
 
                         // Every id is stored again, the pending meter's among them.
-                        if (tempMeter.length() > 0 && tempSecuredDeviceIDs[i].equals(tempMeter)) {
+                        if (tempMeter.length() > 0 && meterIdArray[i].equals(tempMeter)) {
                             hasRegisterMeter = true;
                         }
                     }
@@ -123,7 +123,7 @@ public class QueryMeterHandler implements QueryMeterListener {
     }
 
     @Override
-    public void onAfterAddMeter(String retcode, String retmsg, String sysid, String securedDeviceID) {
+    public void onAfterAddMeter(String retcode, String retmsg, String caregiver, String cname) {
         if (!retcode.equals("00")) {
             // Code 35 fails silently with no dialog. A non-numeric retcode throws
             // NumberFormatException.
@@ -142,7 +142,7 @@ public class QueryMeterHandler implements QueryMeterListener {
             String tempExtension = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_REGISTER_EXTENSION", "").toString();
 
             // The pending meter is stored with the saved TEMP_REGISTER_EXTENSION value in the slot
-            // that onAfterQueryMeter fills with a sysid.
+            // that onAfterQueryMeter fills with a meter extension id.
             meterUtils.addRegisteredMeters(user, tempMeter, tempExtension);
 
             ((MainActivity) activity).hideLoadingDlg();
@@ -206,12 +206,12 @@ public class QueryMeterHandler implements QueryMeterListener {
             mWebServiceFunc = new WebServiceFunc(activity, this);
         }
 
-        String teleHealtUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TELEHEALTH_URL", "").toString();
+        String teleHealthUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TELEHEALTH_URL", "").toString();
 
-        if (!TextUtils.isEmpty(teleHealtUrl)) {
+        if (!TextUtils.isEmpty(teleHealthUrl)) {
             // The first known URL selects the first credential set; any other non-empty URL
             // selects the second.
-            if (teleHealtUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
+            if (teleHealthUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
                 portalID = "<PORTAL_ID_1>";
                 portalPWD = "<PORTAL_PASSWORD_1>";
                 apiKey = "<API_KEY_1>";
@@ -232,11 +232,11 @@ public class QueryMeterHandler implements QueryMeterListener {
                 action = WebServiceConst.ADD_METER_FUNC; //Add meter
                 String tempMeter = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_METER", "").toString();
                 String tempExtension = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_REGISTER_EXTENSION", "").toString();
-                int reg = 0;
+                int registerExtension = 0;
 
                 if (tempExtension.length() > 0) {
                     // An empty extension means 0; non-numeric text throws NumberFormatException.
-                    reg = Integer.valueOf(tempExtension);
+                    registerExtension = Integer.valueOf(tempExtension);
                 }
 
                 MeterProfile meter = null;
@@ -250,7 +250,7 @@ public class QueryMeterHandler implements QueryMeterListener {
                 }
 
                 if (meter != null) {
-                    content = new WsAddMeter(portalID, portalPWD, user, meter, reg).getContent();
+                    content = new WsAddMeter(portalID, portalPWD, user, meter, registerExtension).getContent();
                 }
             }
 

@@ -48,8 +48,8 @@ public class QueryPatientHandler implements QueryPatientListener {
     }
 
     @Override
-    public void onAfterQueryPatient(String retcode, String retmsg, String fname, String lname,
-                                    String email, String phoneNo, String accStatus) {
+    public void onAfterQueryPatient(String retcode, String retmsg, String reData, String groupName,
+                                    String acctType, String acctAuthName, String accStatus) {
         ((MainActivity) activity).hideLoadingDlg();
 
         if (!retcode.equals("00")) {
@@ -151,18 +151,18 @@ public class QueryPatientHandler implements QueryPatientListener {
 
         ((MainActivity) activity).showLoadingDlg();
 
-        String teleHealtUrl;
+        String teleHealthUrl;
 
         // The pending-login path reads TEMP_TELEHEALTH_URL so a server can be checked before it is
         // saved as the logged-in one.
         if (parent.getIsLogin()) {
-            teleHealtUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TELEHEALTH_URL", "").toString();
+            teleHealthUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TELEHEALTH_URL", "").toString();
         } else {
-            teleHealtUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_TELEHEALTH_URL", "").toString();
+            teleHealthUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_TELEHEALTH_URL", "").toString();
         }
 
-        if (!TextUtils.isEmpty(teleHealtUrl)) {
-            if (teleHealtUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
+        if (!TextUtils.isEmpty(teleHealthUrl)) {
+            if (teleHealthUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
                 portalID = "<PORTAL_ID_1>";
                 portalPWD = "<PORTAL_PASSWORD_1>";
                 apiKey = "<API_KEY_1>";

@@ -61,9 +61,9 @@ public class QueryRecordHandler implements QueryRecordListener {
     }
 
     @Override
-    public void onAfterQueryRecord(String retcode, String retmsg, String username, String localdbSysid, String mobidownloadeddbSysid,
-                                   String sysid, String utcDateTime, String dTime, String readingValue,
-                                   String readingType, String readingTerm, String calRslt, String operationID) {
+    public void onAfterQueryRecord(String retcode, String retmsg, String reData, String caseMeasureData, String measureData,
+                                   String measureDataIds, String measureDateTimes, String measureTypes, String measureSlots,
+                                   String measureValues1, String measureValues2, String measureValues3, String measureNotes) {
         if (!retcode.equals("00")) {
             progUtil.hideLoadingDlg();
             GuiUtils.showLoginConfirmDlg(activity, String.format("%s\n%s", activity.getString(R.string.download_fail), retmsg));
@@ -80,7 +80,7 @@ public class QueryRecordHandler implements QueryRecordListener {
             ImportService service = new ImportService(db, isDemoMode, activity);
             AnalysisService analysisService = new AnalysisService(db, isDemoMode);
 
-            SettingUpload.afterQueryRecord(activity, service, analysisService, sysid, utcDateTime, dTime, readingValue, readingType);
+            SettingUpload.afterQueryRecord(activity, service, analysisService, measureDataIds, measureDateTimes, measureTypes, measureSlots, measureValues1);
         }
     }
 
@@ -122,10 +122,10 @@ public class QueryRecordHandler implements QueryRecordListener {
             mWebServiceFunc = new WebServiceFunc(activity, this);
         }
 
-        String teleHealtUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TELEHEALTH_URL", "").toString();
+        String teleHealthUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TELEHEALTH_URL", "").toString();
 
-        if (!TextUtils.isEmpty(teleHealtUrl)) {
-            if (teleHealtUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
+        if (!TextUtils.isEmpty(teleHealthUrl)) {
+            if (teleHealthUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
                 portalID = "<PORTAL_ID_1>";
                 portalPWD = "<PORTAL_PASSWORD_1>";
                 apiKey = "<API_KEY_1>";
