@@ -162,7 +162,7 @@ public class UploadRecordService extends Service {
                 TDLinkEnum.UploadParamErrorCode value = mTeleHealthService.checkUploadParams(mTeleHealthUploadParamMap);
                 if (!value.equals(TDLinkEnum.UploadParamErrorCode.NoError))
                     throw new UploadParamsException(value);
-                mTeleHealthService.uploadMedicalRecordToTelHealthSystem(mTeleHealthUploadParamMap, mUploadHandler, demoMode, getApplicationContext());
+                mTeleHealthService.uploadMedicalRecordToTeleHealthSystem(mTeleHealthUploadParamMap, mUploadHandler, demoMode, getApplicationContext());
                 if (mTeleHealthService.m2002DevIds != null && mTeleHealthService.m2002DevIds.size() > 0 )
                     mUploadHandler.obtainMessage(MESSAGE_STATE_UPLOAD_EXCEPTION).sendToTarget();
             } catch (NoInternetException e) {

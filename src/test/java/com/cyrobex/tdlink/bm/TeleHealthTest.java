@@ -253,7 +253,7 @@ public class TeleHealthTest extends TeleHealthSession {
             map.put("TELEHEALTH_URL", url);
             map.put("GATEWAY_ID", "g1");
             map.put("TELE_HEALTH_SYSTEM_URL", service.findTeleHealthUrlInfo());
-            service.uploadMedicalRecordToTelHealthSystem(map, new Handler(Looper.getMainLooper()), false, host.app);
+            service.uploadMedicalRecordToTeleHealthSystem(map, new Handler(Looper.getMainLooper()), false, host.app);
             List<MedicalRecord> records = dao.findMedicalRecordByMeasureType("", false);
             assertEquals("4711", records.get(0).getDataSysId());
 

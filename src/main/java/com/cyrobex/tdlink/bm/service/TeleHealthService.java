@@ -10,6 +10,7 @@ import android.util.Base64;
 import android.util.Patterns;
 
 import com.cyrobex.tdlink.bm.R;
+import com.cyrobex.tdlink.bm.UploadRecordService;
 import com.cyrobex.tdlink.bm.constant.DbConst;
 import com.cyrobex.tdlink.bm.constant.TDLinkEnum;
 import com.cyrobex.tdlink.bm.dao.MedicalRecordDao;
@@ -29,6 +30,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -108,11 +110,11 @@ public class TeleHealthService  {
 	{
 		Map<String, String> mapTime = new HashMap<String, String>();		
 		
-		Object objGetUpTIme=SharePreferencesUtils.getValueFromSharedPreferences(c, "GET_UP_TIME", "07:00");		
-		mapTime.put("GET_UP_TIME", String.valueOf(objGetUpTIme));
+		Object objGetUpTime=SharePreferencesUtils.getValueFromSharedPreferences(c, "GET_UP_TIME", "07:00");		
+		mapTime.put("GET_UP_TIME", String.valueOf(objGetUpTime));
 		
-		Object objBreakfastTIme=SharePreferencesUtils.getValueFromSharedPreferences(c, "BREAKFAST_TIME", "08:00");
-		mapTime.put("BREAKFAST_TIME", String.valueOf(objBreakfastTIme));
+		Object objBreakfastTime=SharePreferencesUtils.getValueFromSharedPreferences(c, "BREAKFAST_TIME", "08:00");
+		mapTime.put("BREAKFAST_TIME", String.valueOf(objBreakfastTime));
 		
 		Object objLunchTime=SharePreferencesUtils.getValueFromSharedPreferences(c, "LUNCH_TIME", "12:00");
         mapTime.put("LUNCH_TIME", String.valueOf(objLunchTime));
@@ -125,7 +127,7 @@ public class TeleHealthService  {
 	       
 		return mapTime;
 	}
-	public void uploadMedicalRecordToTelHealthSystem(		
+	public void uploadMedicalRecordToTeleHealthSystem(		
 			HashMap<String, Object> mapUpload,
 			Handler handler,
 			boolean isUploadModifyRecord,
@@ -151,7 +153,7 @@ public class TeleHealthService  {
 		String strDeviceId=SharePreferencesUtils.getValueFromSharedPreferences(c, "DEVICE_ID", "").toString();
 		String strDeviceType=SharePreferencesUtils.getValueFromSharedPreferences(c, "DEVICE_TYPE", "").toString();
 
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(UploadRecordService.MESSAGE_STATE_UPLOADING);
 		
 		List<Object[]> listObjects = mMedicalRecordDao.findNotUploadedMedicalRecord(isUploadModifyRecord);
 		
@@ -197,7 +199,7 @@ public class TeleHealthService  {
 			.setConnectionTimeout(httpParams, iWriteTimeOut);
 			HttpConnectionParams.setSoTimeout(httpParams, iReadTimeOut); // read
 			
-			uploadMedicalRecordToTelHealthSystemForHTTP(							
+			uploadMedicalRecordToTeleHealthSystemForHTTP(							
 					handler,
 					c,
 					listObjects,					
@@ -213,7 +215,7 @@ public class TeleHealthService  {
 		}
 		else
 		{			
-			uploadMedicalRecordToTelHealthSystemForHTTPS(					
+			uploadMedicalRecordToTeleHealthSystemForHTTPS(					
 					handler,
 					c,
 					listObjects,
@@ -259,7 +261,7 @@ public class TeleHealthService  {
 			boolean isEncryption,
 			byte[] baEncryptionKey,
 			HttpParams httpParams,	
-			String strExtensionId,
+			String strPostContent,
 			String SEPARATOR
 			) throws IOException
 	{	
@@ -271,7 +273,7 @@ public class TeleHealthService  {
 				isEncryption,
 				baEncryptionKey,
 				httpParams,
-				strExtensionId,
+				strPostContent,
 				SEPARATOR,
 				false);
 	}
@@ -283,7 +285,7 @@ public class TeleHealthService  {
 			boolean isEncryption,
 			byte[] baEncryptionKey,
 			HttpParams httpParams,	
-			String strExtensionId,
+			String strPostContent,
 			String SEPARATOR,
 			boolean isSoap
 			) throws IOException
@@ -291,9 +293,7 @@ public class TeleHealthService  {
 		List<Object> listPostResponse=new ArrayList<Object>();
 		String strUploadStatus="";			
 		String strDataSysId="";
-		String postUrl = strTelehealthUrl;
-		
-		HttpPost post = new HttpPost(postUrl);
+		HttpPost post = new HttpPost(strTelehealthUrl);
 			
 		ByteArrayEntity byteArrayEntity=null;
 		
@@ -302,13 +302,12 @@ public class TeleHealthService  {
 			post.addHeader("x-encryption", "aes-128");
 			byteArrayEntity=new ByteArrayEntity(
 			AES128Utils.doEncrypt(
-					baEncryptionKey, strExtensionId
-							.toString()));	
+					baEncryptionKey, strPostContent));	
 		}
 		else
 		{
 			byteArrayEntity=new ByteArrayEntity(
-					strExtensionId.getBytes());
+					strPostContent.getBytes());
 		}
 		if (isSoap)
 		{
@@ -341,9 +340,9 @@ public class TeleHealthService  {
 				{
 					BufferedInputStream bis = new BufferedInputStream(resp.getEntity().getContent());
 					ByteArrayBuffer baf = new ByteArrayBuffer(bis.available());
-					int u = 0;
-					while ((u = bis.read()) != -1) {
-						baf.append((byte) u);
+					int iReadByte = 0;
+					while ((iReadByte = bis.read()) != -1) {
+						baf.append((byte) iReadByte);
 					}					
 					String strResult=new String(baf.toByteArray());
 		            String[] parts=strResult.split( SEPARATOR );      
@@ -359,7 +358,7 @@ public class TeleHealthService  {
 		            }
 		            catch(NumberFormatException e) 
 		            {
-			            if (resp.getStatusLine().getStatusCode()==404)
+			            if (resp.getStatusLine().getStatusCode()==HttpURLConnection.HTTP_NOT_FOUND)
 			            {
 			            	//if can not find telehealth url
 			            	throw new UnknownHostException();
@@ -407,7 +406,7 @@ public class TeleHealthService  {
 			String strGroupId,
 			String strPatientId,
 			String strTelehealthUrl,
-			String strExtensionId,
+			String strPostContent,
 			String SEPARATOR) throws MalformedURLException, IOException
 	{
 		return processHttpsPost(
@@ -415,7 +414,7 @@ public class TeleHealthService  {
 				strGroupId,
 				strPatientId,
 				strTelehealthUrl,
-				strExtensionId,
+				strPostContent,
 				SEPARATOR,
 				false);
 	}
@@ -424,7 +423,7 @@ public class TeleHealthService  {
 			String strGroupId,
 			String strPatientId,
 			String strTelehealthUrl,
-			String strExtensionId,
+			String strPostContent,
 			String SEPARATOR,
 			boolean isSoap) throws MalformedURLException, IOException
 	{      
@@ -470,18 +469,18 @@ public class TeleHealthService  {
 		
 		DataOutputStream ds = new DataOutputStream(
 				conn.getOutputStream());		
-		ds.writeBytes(strExtensionId);
+		ds.writeBytes(strPostContent);
 		ds.flush(); 
 		ds.close();  	
 		
 		InputStream is = new BufferedInputStream(conn.getInputStream());  
 		BufferedReader buffer=new BufferedReader(new InputStreamReader(is));
-		String s=null;
+		String strLine=null;
 		StringBuilder sb=new StringBuilder();
 		// readline
-		while((s=buffer.readLine()) != null)
+		while((strLine=buffer.readLine()) != null)
 		{   
-		sb.append(s);    
+		sb.append(strLine);    
 		sb.append(SEPARATOR);
 		}
 		buffer.close();
@@ -507,7 +506,7 @@ public class TeleHealthService  {
 	        }
 	        catch(NumberFormatException e) 
 	        {
-	        	 if (iCode==404)
+	        	 if (iCode==HttpURLConnection.HTTP_NOT_FOUND)
 	        	 {
 	            	//if can not find telehealth url
 	            	throw new UnknownHostException();
@@ -571,9 +570,9 @@ public class TeleHealthService  {
         float fValue1=Float.parseFloat(String.valueOf(objRecords[4]));
         float fValue2=Float.parseFloat(String.valueOf(objRecords[5]));		        
         float fValue3=Float.parseFloat(String.valueOf(objRecords[6]));	
-        int iUnit1=Integer.parseInt(String.valueOf(objRecords[7]));		        
-        int iUnit2=Integer.parseInt(String.valueOf(objRecords[8]));
-        int iUnit3=Integer.parseInt(String.valueOf(objRecords[9]));
+        int iValue4=Integer.parseInt(String.valueOf(objRecords[7]));		        
+        int iValue5=Integer.parseInt(String.valueOf(objRecords[8]));
+        int iMeasureSlot=Integer.parseInt(String.valueOf(objRecords[9]));
         String strDeviceType=String.valueOf(objRecords[10]);
         String strDeviceId=String.valueOf(objRecords[11]);
         int iExtensionId=Integer.parseInt(String.valueOf(objRecords[17]));
@@ -595,8 +594,7 @@ public class TeleHealthService  {
 		if (strNote!=null)
 		{
 			byte[] byteNote=strNote.getBytes();
-			String strBase64EncodedNote=Base64.encodeToString(byteNote, Base64.NO_WRAP);
-			strNote=strBase64EncodedNote;						
+			strNote=Base64.encodeToString(byteNote, Base64.NO_WRAP);						
 			sb.append("Note=");
     		sb.append(strNote);
     		sb.append(SEPARATOR);					
@@ -686,9 +684,7 @@ public class TeleHealthService  {
         sb.append(iExtensionId);
         sb.append(SEPARATOR);                     
         
-        String strExtensionId=sb.toString();
-        
-        listUploadParams.add(strExtensionId);
+        listUploadParams.add(sb.toString());
         listUploadParams.add(strGroupId);
         listUploadParams.add(strPatientId);
         listUploadParams.add(strDataSysId);
@@ -698,7 +694,7 @@ public class TeleHealthService  {
         
         return listUploadParams;
 	}
-    private void uploadMedicalRecordToTelHealthSystemForHTTP(				
+    private void uploadMedicalRecordToTeleHealthSystemForHTTP(				
 			Handler handler,			
 			Context c,		
 			List<Object[]> listObjects, 		
@@ -735,13 +731,13 @@ public class TeleHealthService  {
 						strGatewayId						
 						);					
 				
-				String strExtensionId = "";
-				strExtensionId = (String) listUploadParams.get(0);
+				String strPostContent = "";
+				strPostContent = (String) listUploadParams.get(0);
 				strGroupId = (String) listUploadParams.get(1);
 				strPatientId = (String) listUploadParams.get(2);
 				strDataSysId = (String) listUploadParams.get(3);
-				String strDeviceId1=(String) listUploadParams.get(4);
-				String strDeviceType1=(String) listUploadParams.get(5);
+				String strRecordDeviceId=(String) listUploadParams.get(4);
+				String strRecordDeviceType=(String) listUploadParams.get(5);
 				int iRecordId=(Integer) listUploadParams.get(6);
 			
 				HttpResponse resp = null;
@@ -754,7 +750,7 @@ public class TeleHealthService  {
 						isEncryption,
 						baEncryptionKey,
 						httpParams,
-						strExtensionId,
+						strPostContent,
 						SEPARATOR);
 				resp = (HttpResponse)listPostResponse.get(0);
 				strUploadStatus = (String)listPostResponse.get(1);
@@ -770,13 +766,13 @@ public class TeleHealthService  {
 	            		strUploadStatus))
 	            {
 					// remember the device of the last uploaded record
-					if (!strDeviceId.equals(strDeviceId1))
+					if (!strDeviceId.equals(strRecordDeviceId))
 					{
 						SharePreferencesUtils.setValueToSharedPreferences(c,
-								"DEVICE_ID", strDeviceId1);
+								"DEVICE_ID", strRecordDeviceId);
 						SharePreferencesUtils.setValueToSharedPreferences(c,
-								"DEVICE_TYPE", strDeviceType1);	
-						strDeviceId=strDeviceId1;
+								"DEVICE_TYPE", strRecordDeviceType);	
+						strDeviceId=strRecordDeviceId;
 					}												
 					
 					mMedicalRecordDao.updateMedicalRecordRecStatus(
@@ -788,7 +784,7 @@ public class TeleHealthService  {
 	                
 					if (iProcessRecords > 0) {
 						Bundle bundle = new Bundle();
-						Message msg = handler.obtainMessage(2);
+						Message msg = handler.obtainMessage(UploadRecordService.MESSAGE_STATE_ONE_RECORD_UPLOAD_DONE);
 						bundle.clear();
 						bundle.putInt("UPLOAD_RECORD_SIZE",
 								intRecordSize);
@@ -805,9 +801,9 @@ public class TeleHealthService  {
 	            	if (strUploadStatus.equals(
 	            			TDLinkEnum.UploadStatusEnum.NoMappingAccount.getValue()))
 	                {
-	            		if (!m2002DevIds.contains(strDeviceId1))
+	            		if (!m2002DevIds.contains(strRecordDeviceId))
 	            		{
-	            			m2002DevIds.add(strDeviceId1);
+	            			m2002DevIds.add(strRecordDeviceId);
 	            		}	            	    
 	                }	        
 	                
@@ -815,7 +811,7 @@ public class TeleHealthService  {
 	            
 					if (iProcessRecords > 0) {
 						Bundle bundle = new Bundle();
-						Message msg = handler.obtainMessage(2);
+						Message msg = handler.obtainMessage(UploadRecordService.MESSAGE_STATE_ONE_RECORD_UPLOAD_DONE);
 						bundle.clear();
 						bundle.putInt("UPLOAD_RECORD_SIZE",
 								intRecordSize);
@@ -833,8 +829,8 @@ public class TeleHealthService  {
 			 sb.append(c.getResources().getString(R.string.upload_message_no_mapping_result2));
 			 sb.append(SEPARATOR);
 
-			 for (String strDeviceId2 : this.m2002DevIds) {
-				 sb.append(strDeviceId2);
+			 for (String strNoMappingDeviceId : this.m2002DevIds) {
+				 sb.append(strNoMappingDeviceId);
 				 sb.append(SEPARATOR);
 
 			}
@@ -849,15 +845,15 @@ public class TeleHealthService  {
 		else
 		{
                 handler
-                        .sendEmptyMessage(3);
+                        .sendEmptyMessage(UploadRecordService.MESSAGE_STATE_UPLOAD_DONE);
 		}	
 		}
 		else{				
 			handler
-			.sendEmptyMessage(5);
+			.sendEmptyMessage(UploadRecordService.MESSAGE_STATE_NO_RECORD_TO_UPLOAD);
 		}
 	}
-	private void uploadMedicalRecordToTelHealthSystemForHTTPS(				
+	private void uploadMedicalRecordToTeleHealthSystemForHTTPS(				
 			Handler handler,			
 			Context c,		
 			List<Object[]> listObjects, 		
@@ -880,28 +876,28 @@ public class TeleHealthService  {
 	for(int iRecordIndex=0;iRecordIndex<intRecordSize;iRecordIndex++)
 	{
 		int iRecordId=-1;
-		String strExtensionId = "";
+		String strPostContent = "";
 		String strUploadStatus="";
 		String strGroupId="";
 		String strPatientId="";
 		String strDataSysId="";
-		String strDeviceId1="";
-		String strDeviceType1="";			
+		String strRecordDeviceId="";
+		String strRecordDeviceType="";			
 			
 		List<Object> listUploadParams = getUploadParam(
 						strTelehealthUrl,
 						c,
-						(Object[])iteRecord.next(),
+						iteRecord.next(),
 						SEPARATOR,
 						strGatewayType,
 						strGatewayId
 						);		
-		strExtensionId = (String) listUploadParams.get(0);
+		strPostContent = (String) listUploadParams.get(0);
 		strGroupId = (String) listUploadParams.get(1);
 		strPatientId = (String) listUploadParams.get(2);
 		strDataSysId = (String) listUploadParams.get(3);
-		strDeviceId1=(String) listUploadParams.get(4);
-		 strDeviceType1=(String) listUploadParams.get(5);		 
+		strRecordDeviceId=(String) listUploadParams.get(4);
+		 strRecordDeviceType=(String) listUploadParams.get(5);		 
 		 iRecordId=(Integer)listUploadParams.get(6);		
 
 		int iCode = 0;
@@ -910,7 +906,7 @@ public class TeleHealthService  {
 				strGroupId,
 				strPatientId,
 				strTelehealthUrl,
-				strExtensionId,
+				strPostContent,
 				SEPARATOR);
 		
 		iCode = (Integer)listPostResponse.get(0);
@@ -925,14 +921,14 @@ public class TeleHealthService  {
 		if (isUploadSuccessful(iCode, strUploadStatus))
 		{
 			// remember the device of the last uploaded record
-			if (!strDeviceId.equals(strDeviceId1))
+			if (!strDeviceId.equals(strRecordDeviceId))
 			{
 				SharePreferencesUtils.setValueToSharedPreferences(c,
-						"DEVICE_ID", strDeviceId1);
+						"DEVICE_ID", strRecordDeviceId);
 				SharePreferencesUtils.setValueToSharedPreferences(c,
-						"DEVICE_TYPE", strDeviceType1);
+						"DEVICE_TYPE", strRecordDeviceType);
 				
-				strDeviceId=strDeviceId1;
+				strDeviceId=strRecordDeviceId;
 			}
 			
 			mMedicalRecordDao.updateMedicalRecordRecStatus(
@@ -944,7 +940,7 @@ public class TeleHealthService  {
 			
 			if (iProcessRecords > 0) {
 				Bundle bundle = new Bundle();
-				Message msg = handler.obtainMessage(2);
+				Message msg = handler.obtainMessage(UploadRecordService.MESSAGE_STATE_ONE_RECORD_UPLOAD_DONE);
 				bundle.clear();
 				bundle.putInt("UPLOAD_RECORD_SIZE",
 						intRecordSize);
@@ -961,9 +957,9 @@ public class TeleHealthService  {
 		   	if (strUploadStatus.equals(
 		    			TDLinkEnum.UploadStatusEnum.NoMappingAccount.getValue()))
 		    {
-		    		if (!m2002DevIds.contains(strDeviceId1))
+		    		if (!m2002DevIds.contains(strRecordDeviceId))
 		    		{
-		    			m2002DevIds.add(strDeviceId1);
+		    			m2002DevIds.add(strRecordDeviceId);
 		    		}	                  	    
 		    }         					
 						
@@ -971,7 +967,7 @@ public class TeleHealthService  {
 					
 					if (iProcessRecords > 0) {
 						Bundle bundle = new Bundle();
-						Message msg = handler.obtainMessage(2);
+						Message msg = handler.obtainMessage(UploadRecordService.MESSAGE_STATE_ONE_RECORD_UPLOAD_DONE);
 						bundle.clear();
 						bundle.putInt("UPLOAD_RECORD_SIZE",
 								intRecordSize);
@@ -990,8 +986,8 @@ public class TeleHealthService  {
 				sb.append(c.getResources().getString(R.string.upload_message_no_mapping_result2));
 				sb.append(SEPARATOR);
 
-			 for (String strDeviceId2 : this.m2002DevIds) {
-					sb.append(strDeviceId2);
+			 for (String strNoMappingDeviceId : this.m2002DevIds) {
+					sb.append(strNoMappingDeviceId);
 					sb.append(SEPARATOR);
 			}
 
@@ -1005,19 +1001,19 @@ public class TeleHealthService  {
 		 else
 		 {
 				handler
-				.sendEmptyMessage(3);
+				.sendEmptyMessage(UploadRecordService.MESSAGE_STATE_UPLOAD_DONE);
 		 }	
 		}	
 		else
 		{				
 			handler
-			.sendEmptyMessage(5);
+			.sendEmptyMessage(UploadRecordService.MESSAGE_STATE_NO_RECORD_TO_UPLOAD);
 		}
 	}	
 	public static boolean isUploadSuccessful(int iCode,String strUploadStatus)
 	{
 		boolean isUploadSuccessful=false;
-       if (iCode==200){
+       if (iCode==HttpURLConnection.HTTP_OK){
     	   if (strUploadStatus.length()==0
 		    	    		||strUploadStatus
 		    	    		.equals(TDLinkEnum.UploadStatusEnum.DiarySuccessful.getValue())
