@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.cyrobex.tdlink.bm.constant.PreferenceDefaultValue;
+import com.cyrobex.tdlink.bm.constant.TDLinkConst;
 import com.cyrobex.tdlink.bm.dao.MedicalRecordDao;
 import com.cyrobex.tdlink.bm.dao.MedicalRecordNoteDao;
 import com.cyrobex.tdlink.bm.dao.MeterProfileDao;
@@ -94,7 +95,7 @@ public class SettingService {
         value = avgValue;
         step = (targetHigh - targetLow) / 10;
 
-        int r = 0;
+        int periodIndex = 0;
 
         List<MedicalRecord> list = new ArrayList<MedicalRecord>();
 
@@ -113,31 +114,31 @@ public class SettingService {
             calendarStart = Calendar.getInstance();
             calendarStart.setTime(calendar.getTime());
 
-            List<MedicalRecord> l = new ArrayList<MedicalRecord>();
+            List<MedicalRecord> dayRecords = new ArrayList<MedicalRecord>();
 
             // The periods cycle 8, 4, 1 hours, giving one record per minute. The five days get
             // 480, 240, 60, 480 and 240 records, so 1500 in all.
-            int count = periodList.get(r) * 60;
+            int count = periodList.get(periodIndex) * 60;
 
-            r++;
+            periodIndex++;
 
-            if (r > 2)
-                r = 0;
+            if (periodIndex > 2)
+                periodIndex = 0;
 
             for (int i = 0; i < count; i++) {
 
                 calendar.add(Calendar.MINUTE, 1);
 
-                MedicalRecord mRecord = new MedicalRecord();
+                MedicalRecord record = new MedicalRecord();
 
-                mRecord.setMeasureDateTime(calendar.getTimeInMillis());
-                mRecord.setStartDateTime(calendarStart.getTimeInMillis());
-                mRecord.setMeasurementType(PCLinkLibraryEnum.MeasurementType.Ear.getValue());
-                mRecord.setValue1(value);
-                mRecord.setIsDemo(1);
-                mRecord.setRecStatus(1);
-                mRecord.setRecStatus2(1);
-                l.add(mRecord);
+                record.setMeasureDateTime(calendar.getTimeInMillis());
+                record.setStartDateTime(calendarStart.getTimeInMillis());
+                record.setMeasurementType(PCLinkLibraryEnum.MeasurementType.Ear.getValue());
+                record.setValue1(value);
+                record.setIsDemo(1);
+                record.setRecStatus(1);
+                record.setRecStatus2(1);
+                dayRecords.add(record);
 
                 // The value carries over from one day to the next. Any value outside the band
                 // falls back to the midpoint. If the low is above the high, every record therefore
@@ -162,7 +163,7 @@ public class SettingService {
 
             }
 
-            list.addAll(l);
+            list.addAll(dayRecords);
 
             try {
 
@@ -192,7 +193,7 @@ public class SettingService {
 
     private boolean isCreatedDemo(Context context) {
 
-        boolean r = true;
+        boolean isCreated = true;
 
         long lastDate = Long.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(context, "DEMO_UPDATED_DATE",
                 -1L).toString());
@@ -200,10 +201,10 @@ public class SettingService {
         // -1 is the default returned when no update date has been stored.
         if (lastDate == -1) {
 
-            r = false;
+            isCreated = false;
         }
 
-        return r;
+        return isCreated;
 
     }
 
@@ -244,8 +245,7 @@ public class SettingService {
         insertDateRangeDiff -= 1;
         posArray[1] = insertDateRangeDiff;
 
-        // 00 is an octal literal equal to 0.
-        if (insertDateRangeDiff == 00) {
+        if (insertDateRangeDiff == 0) {
 
             // A zero-day difference still counts as one day when today's date falls later in the
             // month than the last update.
@@ -260,9 +260,7 @@ public class SettingService {
 
     public int findMedicalRecordCount(boolean isSdCard) {
 
-        int r = mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null, null, null, isSdCard);
-
-        return r;
+        return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null, null, null, isSdCard);
     }
 
     public void resetDataBase(Context context, boolean isSdCard) {
@@ -284,19 +282,19 @@ public class SettingService {
 
             String key = keys.next();
 
-            Object obj = settings.get(key);
+            Object value = settings.get(key);
 
             Setting setting = new Setting();
             setting.setConfName(key);
 
             // value types: 0 = int, 1 = string, 2 = float
-            if (obj instanceof Boolean) {
+            if (value instanceof Boolean) {
 
-                boolean b = (Boolean) obj;
+                boolean boolValue = (Boolean) value;
 
-                setting.setConfValueType(0);
+                setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_INT);
 
-                if (b) {
+                if (boolValue) {
 
                     setting.setConfIntValue(1);
                 }
@@ -305,24 +303,23 @@ public class SettingService {
                     setting.setConfIntValue(0);
                 }
             }
-            else if (obj instanceof Integer) {
+            else if (value instanceof Integer) {
 
-                setting.setConfValueType(0);
-                int i = (Integer) obj;
-                setting.setConfIntValue(i);
-
-            }
-            else if (obj instanceof String) {
-
-                setting.setConfValueType(1);
-                setting.setConfStrValue((String) obj);
+                setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_INT);
+                setting.setConfIntValue((Integer) value);
 
             }
-            else if (obj instanceof Float) {
+            else if (value instanceof String) {
 
-                setting.setConfValueType(2);
+                setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING);
+                setting.setConfStrValue((String) value);
+
+            }
+            else if (value instanceof Float) {
+
+                setting.setConfValueType(TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT);
                 // The cast unboxes the Float.
-                setting.setConfFtValue((float) obj);
+                setting.setConfFtValue((float) value);
             }
 
             list.add(setting);
@@ -345,7 +342,7 @@ public class SettingService {
 
         // All five names are read from the string column, whatever type they were stored with. A
         // name missing from the table maps to null.
-        Map<String, Object> map = findSettings(inValueName, 1);
+        Map<String, Object> map = findSettings(inValueName, TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING);
 
         SharePreferencesUtils.setValueToSharedPreferences(context, "TELEHEALTH_URL", map.get("TELEHEALTH_URL"));
         SharePreferencesUtils.setValueToSharedPreferences(context, "TM_ALERT_MIN", map.get("TM_ALERT_MIN"));
@@ -394,26 +391,26 @@ public class SettingService {
 
             // A value type other than 0 to 3 leaves a bare Object in the map. Type 3 is never
             // written by updateSettingConfig.
-            Object obj = new Object();
+            Object value = new Object();
 
             switch (setting.getConfValueType()) {
 
-            case 0:
-                obj = (Integer) setting.getConfIntValue();
+            case TDLinkConst.SETTING_CONF_VALUE_TYPE_INT:
+                value = setting.getConfIntValue();
                 break;
-            case 1:
-                obj = (String) setting.getConfStrValue();
+            case TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING:
+                value = setting.getConfStrValue();
                 break;
-            case 2:
-                obj = (Float) setting.getConfFtValue();
+            case TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT:
+                value = setting.getConfFtValue();
                 break;
-            case 3:
-                obj = (byte[]) setting.getConfByteValue();
+            case TDLinkConst.SETTING_CONF_VALUE_TYPE_BYTE:
+                value = setting.getConfByteValue();
                 break;
             }
 
             // If two rows share a name, the later row wins.
-            map.put(setting.getConfName(), obj);
+            map.put(setting.getConfName(), value);
 
         }
 
@@ -440,25 +437,25 @@ public class SettingService {
                 valueType = setting.getConfValueType();
             }
 
-            Object obj = new Object();
+            Object value = new Object();
 
             switch (valueType) {
 
-            case 0:
-                obj = (Integer) setting.getConfIntValue();
+            case TDLinkConst.SETTING_CONF_VALUE_TYPE_INT:
+                value = setting.getConfIntValue();
                 break;
-            case 1:
-                obj = (String) setting.getConfStrValue();
+            case TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING:
+                value = setting.getConfStrValue();
                 break;
-            case 2:
-                obj = (Float) setting.getConfFtValue();
+            case TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT:
+                value = setting.getConfFtValue();
                 break;
-            case 3:
-                obj = (byte[]) setting.getConfByteValue();
+            case TDLinkConst.SETTING_CONF_VALUE_TYPE_BYTE:
+                value = setting.getConfByteValue();
                 break;
             }
 
-            map.put(setting.getConfName(), obj);
+            map.put(setting.getConfName(), value);
         }
 
         return map;
@@ -467,9 +464,7 @@ public class SettingService {
 
     public List<TeleHealthSystemUrl> findCyroBexTeleHealthServiceList(Context context) {
 
-        List<TeleHealthSystemUrl> list = mTeleHealthSystemURLDao.findTeleHealthInfo();
-
-        return list;
+        return mTeleHealthSystemURLDao.findTeleHealthInfo();
 
     }
 }
