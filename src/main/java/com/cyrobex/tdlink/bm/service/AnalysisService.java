@@ -30,7 +30,7 @@ import java.util.List;
 
 public class AnalysisService {
     private MedicalRecordDao mMedicalRecordDao;
-    private static AnalysisService createObj;
+    private static AnalysisService sAnalysisService;
     private MedicalRecordNoteDao mMedicalRecordNoteDao;
 
     /**
@@ -39,10 +39,10 @@ public class AnalysisService {
      */
     public synchronized static AnalysisService newInstance(SQLiteDatabase sqLiteDatabase,
                                                            boolean forQueryFlag) {
-        if (createObj == null) {
-            createObj = new AnalysisService(sqLiteDatabase, forQueryFlag);
+        if (sAnalysisService == null) {
+            sAnalysisService = new AnalysisService(sqLiteDatabase, forQueryFlag);
         }
-        return createObj;
+        return sAnalysisService;
     }
 
     /**
@@ -530,7 +530,7 @@ public class AnalysisService {
     private MedicalRecordVO convertToMedicalRecordVO(MedicalRecord modelData) {
         MedicalRecordVO voData = null;
         // only temperature records (measurement type 60) are converted
-        if (modelData.getMeasurementType() == 60) {
+        if (modelData.getMeasurementType() == PCLinkLibraryEnum.MeasurementType.Ear.getValue()) {
             voData = new TMRecordVO();
             voData.setMedicalRecordId(modelData.getId());
             voData.setMeasureDate(new Date(modelData.getMeasureDateTime()));
@@ -546,8 +546,8 @@ public class AnalysisService {
         List<MedicalRecordVO> result = new ArrayList<>();
         // A null entry is added for every record that is not a temperature record, so the list
         // keeps the DAO's size and order.
-        for (MedicalRecord tempBgRecord : tempResult) {
-            result.add(convertToMedicalRecordVO(tempBgRecord));
+        for (MedicalRecord medicalRecord : tempResult) {
+            result.add(convertToMedicalRecordVO(medicalRecord));
         }
         return result;
     }

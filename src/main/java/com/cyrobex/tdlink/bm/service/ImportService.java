@@ -263,10 +263,10 @@ public class ImportService {
         // Only a TemperatureRecord gets a measure time, type and value. Other record kinds keep
         // the defaults of a new MedicalRecord.
         if (record instanceof TemperatureRecord) {
-            TemperatureRecord mRecord = (TemperatureRecord) record;
-            medicalRecord.setMeasureDateTime(mRecord.getMeasureTime().getTime());
+            TemperatureRecord temperatureRecord = (TemperatureRecord) record;
+            medicalRecord.setMeasureDateTime(temperatureRecord.getMeasureTime().getTime());
             medicalRecord.setMeasurementType(MeasurementType.Ear.getValue());
-            medicalRecord.setValue1(mRecord.getObjectTemperatureValue());
+            medicalRecord.setValue1(temperatureRecord.getObjectTemperatureValue());
         }
         return medicalRecord;
     }
