@@ -116,7 +116,7 @@ public class ProcessDemo {
     private boolean needCreateDemo() {
         // Demo data is needed only when the latest-record query for the ear type returns an empty
         // list.
-        return mMedicalRecordDao.findLastestMedicalRecordByMeasureType(
+        return mMedicalRecordDao.findLatestMedicalRecordByMeasureType(
                 String.valueOf(PCLinkLibraryEnum.MeasurementType.Ear.getValue()), true).size() == 0;
     }
 

@@ -31,9 +31,9 @@ public class MedicalRecordDao extends AbstractDao {
      * @param isDemo   display demo device or real device
      * @return only one record by DESC id
      */
-    public List<MedicalRecord> findLastestMedicalRecordByMeasureType(String dataType, boolean isDemo) {
+    public List<MedicalRecord> findLatestMedicalRecordByMeasureType(String dataType, boolean isDemo) {
         // Null bounds turn off both date filters, so this searches the whole history of that type.
-        return findLastestMedicalRecordByMeasureType(dataType, null, null, isDemo);
+        return findLatestMedicalRecordByMeasureType(dataType, null, null, isDemo);
     }
 
     /**
@@ -41,12 +41,12 @@ public class MedicalRecordDao extends AbstractDao {
      * last inserted, not the latest m_datetime. Null or empty dataType, startDateTime or
      * endDateTime each drop that filter.
      */
-    public List<MedicalRecord> findLastestMedicalRecordByMeasureType(String dataType, String startDateTime, String endDateTime, boolean isDemo) {
+    public List<MedicalRecord> findLatestMedicalRecordByMeasureType(String dataType, String startDateTime, String endDateTime, boolean isDemo) {
         List<String> params = new ArrayList<String>();
-        String colmns = convertColumns(setAllMedicalRecordColumns());
+        String columns = convertColumns(setAllMedicalRecordColumns());
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT "
-                + colmns);
+                + columns);
         sb.append(" FROM medical_record");
         // "1 = 1" lets every later condition start with AND, whichever of them are appended.
         sb.append(" WHERE 1 = 1 ");
@@ -109,15 +109,15 @@ public class MedicalRecordDao extends AbstractDao {
     }
 
     /**
-     * Like findLastestMedicalRecordByMeasureType but with no LIMIT: every match, highest _id
+     * Like findLatestMedicalRecordByMeasureType but with no LIMIT: every match, highest _id
      * first.
      */
     public List<MedicalRecord> findMedicalRecordByMeasureType(String dataType, String startDateTime, String endDateTime, boolean isDemo) {
         List<String> params = new ArrayList<String>();
-        String colmns = convertColumns(setAllMedicalRecordColumns());
+        String columns = convertColumns(setAllMedicalRecordColumns());
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT "
-                + colmns);
+                + columns);
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
@@ -178,10 +178,10 @@ public class MedicalRecordDao extends AbstractDao {
      */
     public List<MedicalRecord> findMedicalRecordByMeasureType(String dataType, boolean isDemo) {
         List<String> params = new ArrayList<String>();
-        String colmns = convertColumns(setAllMedicalRecordColumns());
+        String columns = convertColumns(setAllMedicalRecordColumns());
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT "
-                + colmns);
+                + columns);
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
@@ -236,10 +236,10 @@ public class MedicalRecordDao extends AbstractDao {
      */
     public MedicalRecord findMedicalRecordByMedicalRecordId(String medicalRecordId, boolean isDemo) {
         List<String> params = new ArrayList<String>();
-        String colmns = convertColumns(setAllMedicalRecordColumns());
+        String columns = convertColumns(setAllMedicalRecordColumns());
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT "
-                + colmns);
+                + columns);
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
@@ -283,10 +283,10 @@ public class MedicalRecordDao extends AbstractDao {
      */
     public List<MedicalRecord> findMedicalRecordByMTypeAndStartDateAndEndDate(String dataType, String startDateTime, String endDateTime, boolean isDemo) {
         List<String> params = new ArrayList<String>();
-        String colmns = convertColumns(setAllMedicalRecordColumns());
+        String columns = convertColumns(setAllMedicalRecordColumns());
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT "
-                + colmns);
+                + columns);
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");
@@ -342,10 +342,10 @@ public class MedicalRecordDao extends AbstractDao {
 
     public List<MedicalRecord> findMedicalRecordByMTypeAndStartDateAndEndDateOrderByDate(String dataType, String startDateTime, String endDateTime, boolean isDemo) {
         List<String> params = new ArrayList<String>();
-        String colmns = convertColumns(setAllMedicalRecordColumns());
+        String columns = convertColumns(setAllMedicalRecordColumns());
         StringBuilder sb = new StringBuilder();
         sb.append(" SELECT "
-                + colmns);
+                + columns);
         sb.append(" FROM medical_record");
         sb.append(" WHERE 1 = 1 ");
         sb.append(" AND isdemo = ? ");

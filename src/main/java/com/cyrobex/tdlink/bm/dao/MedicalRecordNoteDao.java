@@ -68,10 +68,10 @@ public class MedicalRecordNoteDao extends AbstractDao {
     }
     /**
      * Find medical record note by identifier.
-     * @param mId - identifier of medical record note, if null or empty, will return all records.
+     * @param noteId - identifier of medical record note, if null or empty, will return all records.
      * @return - List of medical record notes.
      */
-    public List<MedicalRecordNote> findMedicalRecordNoteById(String mId,
+    public List<MedicalRecordNote> findMedicalRecordNoteById(String noteId,
             boolean isDemo) {
 
         // Obtain where query parameters.
@@ -98,9 +98,9 @@ public class MedicalRecordNoteDao extends AbstractDao {
         querySql.append(" WHERE 1 = 1 ");
 
         // Add where args if it is necessary.
-        if (!TextUtils.isEmpty(mId)) {
+        if (!TextUtils.isEmpty(noteId)) {
             querySql.append(" AND _id = ? ");
-            whereArgs.add(mId);
+            whereArgs.add(noteId);
         }
         querySql.append(" AND isdemo = ? ");
         // The isdemo filter is always applied. An empty id therefore returns every note of that

@@ -3,6 +3,7 @@ package com.cyrobex.tdlink.bm.dao;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.cyrobex.tdlink.bm.constant.TDLinkConst;
 import com.cyrobex.tdlink.bm.model.Setting;
 
 import java.util.ArrayList;
@@ -102,16 +103,16 @@ public class SettingDao extends AbstractDao {
                 Map<String, Object> fieldsAndValues = new HashMap<String, Object>();
                 // Type codes by the column written: 0 int, 1 string, 2 float, 3 bytes.
                 switch (setting.getConfValueType()) {
-                    case 3:
+                    case TDLinkConst.SETTING_CONF_VALUE_TYPE_BYTE:
                         fieldsAndValues.put("conf_byte_value", setting.getConfByteValue());
                         break;
-                    case 1:
+                    case TDLinkConst.SETTING_CONF_VALUE_TYPE_STRING:
                         fieldsAndValues.put("conf_str_value", setting.getConfStrValue());
                         break;
-                    case 2:
+                    case TDLinkConst.SETTING_CONF_VALUE_TYPE_FLOAT:
                         fieldsAndValues.put("conf_ft_value", setting.getConfFtValue());
                         break;
-                    case 0:
+                    case TDLinkConst.SETTING_CONF_VALUE_TYPE_INT:
                         fieldsAndValues.put("conf_int_value", setting.getConfIntValue());
                         break;
                 }

@@ -448,14 +448,14 @@ public class AnalysisService {
         target.setTotalCount(target.getTotalCount() + 1);
     }
 
-    public List<MedicalRecordVO> findLastestMedicalRecordByMeasureType(
+    public List<MedicalRecordVO> findLatestMedicalRecordByMeasureType(
             PCLinkLibraryEnum.MeasurementType measurementType, boolean forQueryFlag) {
         // A null measurement type is passed to the DAO as a null filter.
         String measureType = measurementType == null ? null : String
                 .valueOf(measurementType.getValue());
 
         List<MedicalRecord> tempResult = mMedicalRecordDao
-                .findLastestMedicalRecordByMeasureType(measureType, forQueryFlag);
+                .findLatestMedicalRecordByMeasureType(measureType, forQueryFlag);
         return convertToVO(tempResult);
     }
 

@@ -87,14 +87,14 @@ public class DataService {
      *            MeasurementType
      * @return List<MedicalRecordVO>
      */
-    public List<MedicalRecordVO> findLastestMedicalRecordByMeasureType(
+    public List<MedicalRecordVO> findLatestMedicalRecordByMeasureType(
             PCLinkLibraryEnum.MeasurementType measurementType, boolean isDemo) {
         String measureType = null;
         // A null type is passed on as null. findMedicalRecord passes null to get every record.
         if (measurementType != null) {
             measureType = String.valueOf(measurementType.getValue());
         }
-        List<MedicalRecord> medRecords = mMedicalRecordDao.findLastestMedicalRecordByMeasureType(measureType, isDemo);
+        List<MedicalRecord> medRecords = mMedicalRecordDao.findLatestMedicalRecordByMeasureType(measureType, isDemo);
         return convertToVO(medRecords);
     }
 
@@ -111,7 +111,7 @@ public class DataService {
      *            boolean
      * @return List<MedicalRecordVO>
      */
-    public List<MedicalRecordVO> findLastestMedicalRecordByMeasureType(
+    public List<MedicalRecordVO> findLatestMedicalRecordByMeasureType(
             PCLinkLibraryEnum.MeasurementType measurementType, Date startDate, Date endDate, boolean isDemo) {
 
         String measureType = null;
@@ -131,7 +131,7 @@ public class DataService {
             dateEndStr = DateUtils.getDayEndToStringObj(endDate);
         }
 
-        List<MedicalRecord> medRecords = mMedicalRecordDao.findLastestMedicalRecordByMeasureType(measureType,
+        List<MedicalRecord> medRecords = mMedicalRecordDao.findLatestMedicalRecordByMeasureType(measureType,
                 dateStartStr, dateEndStr, isDemo);
         return convertToVO(medRecords);
     }
