@@ -29,7 +29,7 @@ public class TDLinkConst
      * These request codes are not final, so any code can reassign them, and they cannot be used as
      * switch case labels. They are spaced 0, 100 and 200 so the three sources never share a code.
      */
-    public static       int       RESULT_FOR_CAMEAR             = 0;
+    public static       int       RESULT_FOR_CAMERA             = 0;
     public static       int       RESULT_FOR_GALLERY            = 100;
     public static       int       RESULT_FOR_AUDIO              = 200;
 
@@ -37,7 +37,7 @@ public class TDLinkConst
      * Any note text that itself contains ";;;" cannot be told apart from a boundary made with this
      * separator.
      */
-    public static final String    NOTE_SEPERATOR                = ";;;";
+    public static final String    NOTE_SEPARATOR                = ";;;";
 
     public static final String    MEDICAL_RECORD_ID             = "MEDICAL_RECORD_ID";
     public static final String    UPLOAD_LAST_STATE             = "UPLOAD_LAST_STATE";

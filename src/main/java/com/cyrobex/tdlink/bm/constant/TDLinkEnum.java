@@ -222,7 +222,7 @@ public class TDLinkEnum
         }
     }
 
-    public enum TemperatureUnitype {
+    public enum TemperatureUnitType {
         /**
          * The labels contain the non-ASCII degree sign, so this source must be compiled with the
          * encoding it was saved in.
@@ -231,7 +231,7 @@ public class TDLinkEnum
 
         private final String mValue;
 
-        TemperatureUnitype(String value) {
+        TemperatureUnitType(String value) {
             this.mValue = value;
         }
 

@@ -159,7 +159,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase {
         if (!isAdded())
             return;
 
-        getActivity().startActivityForResult(new Intent(BarcodeHandler.SCAN_ACTION), TDLinkConst.RESULT_FOR_CAMEAR);
+        getActivity().startActivityForResult(new Intent(BarcodeHandler.SCAN_ACTION), TDLinkConst.RESULT_FOR_CAMERA);
         dismiss();
     }
 
