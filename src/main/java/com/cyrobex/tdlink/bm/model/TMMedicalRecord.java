@@ -33,33 +33,33 @@ public class TMMedicalRecord {
 			mBuffer.add(b);
 		}
 		if(mBuffer.size() == 13){
-			byte flags = (byte) mBuffer.get(0);
-			int temp1 = (int) mBuffer.get(1);
+			byte flags = mBuffer.get(0);
+			int mantissaLow = mBuffer.get(1);
 			// Java bytes are signed. Masking with 0xFF maps -56 to 200.
-			if(temp1 < 0){
-				temp1 = (int) (((byte) mBuffer.get(1)) & 0xFF);
+			if(mantissaLow < 0){
+				mantissaLow = mBuffer.get(1) & 0xFF;
 			}
-			int temp2 = (int) mBuffer.get(2);
-			if(temp2 < 0){
-				temp2 = (int) (((byte) mBuffer.get(2)) & 0xFF);
+			int mantissaMiddle = mBuffer.get(2);
+			if(mantissaMiddle < 0){
+				mantissaMiddle = mBuffer.get(2) & 0xFF;
 			}
-			int temp3 = (int) mBuffer.get(3);
-			if(temp3 < 0){
-				temp3 = (int) (((byte) mBuffer.get(3)) & 0xFF);
+			int mantissaHigh = mBuffer.get(3);
+			if(mantissaHigh < 0){
+				mantissaHigh = mBuffer.get(3) & 0xFF;
 			}
 			// 24-bit mantissa, low byte first. Bytes 0x6E, 0x0E, 0x00 give 110 + 14*256 = 3694.
-			float mantissa = temp1 + (temp2 << 8) + (temp3 << 16);
+			float mantissa = mantissaLow + (mantissaMiddle << 8) + (mantissaHigh << 16);
 			// The sign of the exponent byte is dropped and its magnitude is used as a power-of-ten
 			// divisor. A byte of -2 gives 100, so 3694 / 100 = 36.94.
-			float exponent = (int)Math.pow(10,Math.abs((byte) mBuffer.get(4)));
+			float exponent = (int)Math.pow(10,Math.abs(mBuffer.get(4)));
 			// Year is in bytes 5 and 6, low byte first, plus 2000.
-			int year = (int) mBuffer.get(5) + ((int) mBuffer.get(6) << 8) + 2000;
-			byte month = (byte) mBuffer.get(7);
-			byte day = (byte) mBuffer.get(8);
-			byte hour = (byte) mBuffer.get(9);
-			byte minute = (byte) mBuffer.get(10);
-			byte second = (byte) mBuffer.get(11);
-			byte type = (byte) mBuffer.get(12);
+			int year = mBuffer.get(5) + (mBuffer.get(6) << 8) + 2000;
+			byte month = mBuffer.get(7);
+			byte day = mBuffer.get(8);
+			byte hour = mBuffer.get(9);
+			byte minute = mBuffer.get(10);
+			byte second = mBuffer.get(11);
+			byte type = mBuffer.get(12);
 			
 			// Flag bits 0, 1 and 2 give units, timestamp presence and type presence.
 			temp_in_fahr_units = (flags & HTS_MEAS_FLAG_TEMP_UNITS_BIT) == HTS_MEAS_FLAG_TEMP_UNITS_BIT;
@@ -70,7 +70,7 @@ public class TMMedicalRecord {
 				Calendar c = Calendar.getInstance();
 	        	// Calendar months are zero-based, hence month - 1. Milliseconds keep the value
 	        	// from getInstance.
-	        	c.set((int)year, month - 1, (int)day, (int)hour, (int)minute, (int)second);
+	        	c.set(year, month - 1, day, hour, minute, second);
 	        	time_stamp = c.getTime();
 			}
 			

@@ -5,7 +5,7 @@ package com.cyrobex.tdlink.bm.model;
  * set the key.
  */
 public class TeleHealthSystemUrl {
-    private int _mId;
+    private int mId;
     private String mSiteName;
     private String mUrl;
     private boolean mEncryption;
@@ -19,7 +19,7 @@ public class TeleHealthSystemUrl {
     }
 
     public int getId() {
-        return _mId;
+        return mId;
     }
 
     public String getSiteName() {
@@ -46,7 +46,7 @@ public class TeleHealthSystemUrl {
     }
 
     public void setId(int id) {
-        _mId = id;
+        mId = id;
     }
 
     public void setSiteName(String siteName) {

@@ -21,8 +21,8 @@ public class TMTrendChartVO {
     public boolean isHighestData = false;
     public boolean isLowestData = false;
 
-    public double maxTempreture;
-    public double minTempreture;
+    public double maxTemperature;
+    public double minTemperature;
     public Date startDate;
     public Date endDate;
 
