@@ -97,18 +97,18 @@ public class CallWebService extends AsyncTask<String, Integer, String> {
 			String soapResult = "";
 			String strURL = URL + "?op=" + METHOD_NAME;
 
-			boolean isZeroOrder = false;
+			boolean isFirstSiteUrl = false;
 			String realUrl = SharePreferencesUtils
 					.getValueFromSharedPreferences(mContext,
 							"TEMP_TELEHEALTH_URL", "").toString();
 			if (!realUrl.equals(DbConst.TELE_HEALTH_URLS[0])) {
-				isZeroOrder = false;
+				isFirstSiteUrl = false;
 			} else {
-				isZeroOrder = true;
+				isFirstSiteUrl = true;
 			}
 
 			String deviceIdentifier;
-			if (isZeroOrder)
+			if (isFirstSiteUrl)
 				deviceIdentifier = "studioatw";
 			else
 				deviceIdentifier = "bmmgm";
