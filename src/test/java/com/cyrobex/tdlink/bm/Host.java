@@ -40,7 +40,7 @@ public class Host {
         // A new process: the app's own singletons start empty, as after a real start.
         resetStatic(com.cyrobex.tdlink.bm.util.DbHelper.class, "sDbHelper");
         resetStatic(com.cyrobex.tdlink.bm.service.SettingService.class, "sSettingService");
-        resetStatic(com.cyrobex.tdlink.bm.service.AnalysisService.class, "createObj");
+        resetStatic(com.cyrobex.tdlink.bm.service.AnalysisService.class, "sAnalysisService");
         resetStatic(com.cyrobex.tdlink.bm.service.DataService.class, "mDataService");
         com.cyrobex.tdlink.bm.fragment.SettingFragment.needShowHelp = 0;
         com.cyrobex.tdlink.bm.fragment.RecordFragment.mPrevMeasureDate = null;
