@@ -38,24 +38,24 @@ public class AnalysisService {
      * ignored and the first instance is returned.
      */
     public synchronized static AnalysisService newInstance(SQLiteDatabase sqLiteDatabase,
-                                                           boolean forQueryFlag) {
+                                                           boolean isDemo) {
         if (sAnalysisService == null) {
-            sAnalysisService = new AnalysisService(sqLiteDatabase, forQueryFlag);
+            sAnalysisService = new AnalysisService(sqLiteDatabase, isDemo);
         }
         return sAnalysisService;
     }
 
     /**
-     * forQueryFlag is not used here. Both DAOs share the same database handle.
+     * isDemo is not used here. Both DAOs share the same database handle.
      */
     public AnalysisService(SQLiteDatabase sqLiteDatabase,
-                           boolean forQueryFlag) {
+                           boolean isDemo) {
         mMedicalRecordDao = new MedicalRecordDao(sqLiteDatabase);
         mMedicalRecordNoteDao = new MedicalRecordNoteDao(sqLiteDatabase);
     }
 
     public List<BGRecordVO> findGlucoseMedicalRecords(Date startDate,
-                                                      Date endDate, boolean forQueryFlag) {
+                                                      Date endDate, boolean isDemo) {
         String startDateString = "";
         String endDateString = "";
 
@@ -75,7 +75,7 @@ public class AnalysisService {
                 .getValue());
         List<MedicalRecord> tempResult = mMedicalRecordDao
                 .findMedicalRecordByMTypeAndStartDateAndEndDate(measurementType, startDateString,
-                        endDateString, forQueryFlag);
+                        endDateString, isDemo);
         List<BGRecordVO> result = new ArrayList<BGRecordVO>();
         for (MedicalRecord medicalRecord : tempResult) {
             BGRecordVO bgRecordVO = new BGRecordVO();
@@ -93,7 +93,7 @@ public class AnalysisService {
     }
 
     public List<BPRecordVO> findPressureRecords(Date startDate, Date endDate,
-                                                boolean forQueryFlag) {
+                                                boolean isDemo) {
         String startDateString = "";
         String endDateString = "";
 
@@ -111,7 +111,7 @@ public class AnalysisService {
                 .getValue());
         List<MedicalRecord> tempResult = mMedicalRecordDao
                 .findMedicalRecordByMTypeAndStartDateAndEndDate(measurementType, startDateString,
-                        endDateString, forQueryFlag);
+                        endDateString, isDemo);
 
         List<BPRecordVO> result = new ArrayList<BPRecordVO>();
         BPRecordVO bpRecordVO = null;
@@ -131,7 +131,7 @@ public class AnalysisService {
     }
 
     public List<TMRecordVO> findTemperatureRecords(Date startDate,
-                                                   Date endDate, boolean forQueryFlag) {
+                                                   Date endDate, boolean isDemo) {
         String startDateString = "";
         String endDateString = "";
 
@@ -149,7 +149,7 @@ public class AnalysisService {
                 .getValue());
         List<MedicalRecord> tempResult = mMedicalRecordDao
                 .findMedicalRecordByMTypeAndStartDateAndEndDate(measurementType, startDateString,
-                        endDateString, forQueryFlag);
+                        endDateString, isDemo);
         List<TMRecordVO> result = new ArrayList<TMRecordVO>();
         for (MedicalRecord medicalRecord : tempResult) {
             TMRecordVO tmRecordVO = new TMRecordVO();
@@ -165,7 +165,7 @@ public class AnalysisService {
     }
 
     public List<MedicalRecordNoteVO> findNotes(Date startDate,
-                                               Date endDate, boolean forQueryFlag) {
+                                               Date endDate, boolean isDemo) {
         String startDateString = "";
         String endDateString = "";
 
@@ -183,7 +183,7 @@ public class AnalysisService {
 
         List<MedicalRecordNote> tempResult = mMedicalRecordNoteDao
                 .findMedicalRecordNoteByTime(startDateString,
-                        endDateString, forQueryFlag);
+                        endDateString, isDemo);
         List<MedicalRecordNoteVO> result = new ArrayList<MedicalRecordNoteVO>();
         for (MedicalRecordNote medicalRecord : tempResult) {
             MedicalRecordNoteVO medicalRecordNoteVO = new MedicalRecordNoteVO();
@@ -199,7 +199,7 @@ public class AnalysisService {
     }
 
     public List<WeightRecordVO> findWeightRecords(Date startDate, Date endDate,
-                                                  boolean forQueryFlag) {
+                                                  boolean isDemo) {
         String startDateString = "";
         String endDateString = "";
 
@@ -218,7 +218,7 @@ public class AnalysisService {
         // Weight uses the DAO's ordered-by-date query, unlike the other finders.
         List<MedicalRecord> tempResult = mMedicalRecordDao
                 .findMedicalRecordByMTypeAndStartDateAndEndDateOrderByDate(measurementType
-                        , startDateString, endDateString, forQueryFlag);
+                        , startDateString, endDateString, isDemo);
         WeightRecordVO weightRecordVO = null;
         List<WeightRecordVO> result = new ArrayList<WeightRecordVO>();
         for (MedicalRecord medicalRecord : tempResult) {
@@ -238,8 +238,8 @@ public class AnalysisService {
      * calculate target
      */
     public HashMap<TDLinkEnum.SlotType, BGStatisticsChartVO> findBGStatisticsChartInformation
-            (Date startDate, Date endDate, Context app, boolean forQueryFlag) {
-        List<BGRecordVO> dataList = findGlucoseMedicalRecords(startDate, endDate, forQueryFlag);
+            (Date startDate, Date endDate, Context app, boolean isDemo) {
+        List<BGRecordVO> dataList = findGlucoseMedicalRecords(startDate, endDate, isDemo);
         HashMap<TDLinkEnum.SlotType, BGStatisticsChartVO> hashMap = null;
         // An empty result gives null rather than an empty map, so callers must check for null.
         if (dataList.size() == 0) {
@@ -343,8 +343,8 @@ public class AnalysisService {
     }
 
     public BPStatisticsChartVO findBPStatisticsChartInformation(Date startDate, Date endDate,
-                                                                Context app, boolean forQueryFlag) {
-        List<BPRecordVO> dataList = findPressureRecords(startDate, endDate, forQueryFlag);
+                                                                Context app, boolean isDemo) {
+        List<BPRecordVO> dataList = findPressureRecords(startDate, endDate, isDemo);
 
         // Like the glucose chart, this returns null when there are no records. Blood-pressure
         // readings have no range filter, so every record is counted.
@@ -449,18 +449,18 @@ public class AnalysisService {
     }
 
     public List<MedicalRecordVO> findLatestMedicalRecordByMeasureType(
-            PCLinkLibraryEnum.MeasurementType measurementType, boolean forQueryFlag) {
+            PCLinkLibraryEnum.MeasurementType measurementType, boolean isDemo) {
         // A null measurement type is passed to the DAO as a null filter.
         String measureType = measurementType == null ? null : String
                 .valueOf(measurementType.getValue());
 
         List<MedicalRecord> tempResult = mMedicalRecordDao
-                .findLatestMedicalRecordByMeasureType(measureType, forQueryFlag);
+                .findLatestMedicalRecordByMeasureType(measureType, isDemo);
         return convertToVO(tempResult);
     }
 
     public List<MedicalRecord> findTodayMedicalRecordByMeasureType(
-            PCLinkLibraryEnum.MeasurementType measurementType, boolean forQueryFlag) {
+            PCLinkLibraryEnum.MeasurementType measurementType, boolean isDemo) {
         String measureType = measurementType == null ? null : String
                 .valueOf(measurementType.getValue());
         // Both bounds come from the same instant, so the range covers the current calendar day.
@@ -470,39 +470,39 @@ public class AnalysisService {
         return mMedicalRecordDao.findMedicalRecordByMeasureType(
                 measureType,
                 DateUtils.getDayBeginToStringObj(calendar.getTime()),
-                DateUtils.getDayEndToStringObj(calendar.getTime()), forQueryFlag);
+                DateUtils.getDayEndToStringObj(calendar.getTime()), isDemo);
     }
 
     public List<MedicalRecordVO> findMedicalRecordByMeasureType(
-            PCLinkLibraryEnum.MeasurementType measurementType, boolean forQueryFlag) {
+            PCLinkLibraryEnum.MeasurementType measurementType, boolean isDemo) {
         String measureType = measurementType == null ? null : String
                 .valueOf(measurementType.getValue());
 
         List<MedicalRecord> tempResult =
                 mMedicalRecordDao
-                        .findMedicalRecordByMeasureType(measureType, forQueryFlag);
+                        .findMedicalRecordByMeasureType(measureType, isDemo);
         return convertToVO(tempResult);
     }
 
     public MedicalRecordVO findMedicalRecordByMedicalRecordId(int medicalRecordId,
-                                                              boolean forQueryFlag) {
+                                                              boolean isDemo) {
         // The result is null for any record whose measurement type is not 60.
         return convertToMedicalRecordVO(mMedicalRecordDao.findMedicalRecordByMedicalRecordId(
-                String.valueOf(medicalRecordId), forQueryFlag));
+                String.valueOf(medicalRecordId), isDemo));
     }
 
-    public int findMedicalRecordCount(boolean forQueryFlag) {
+    public int findMedicalRecordCount(boolean isDemo) {
         // All three filters are null, which asks the DAO for its unfiltered count.
         return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null,
-                null, null, forQueryFlag);
+                null, null, isDemo);
     }
 
     public int findMedicalRecordCountByMeasureType(
-            PCLinkLibraryEnum.MeasurementType measurementType, boolean forQueryFlag) {
+            PCLinkLibraryEnum.MeasurementType measurementType, boolean isDemo) {
         String measureType = measurementType == null ? null : String
                 .valueOf(measurementType.getValue());
         return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(measureType
-                , null, null, forQueryFlag);
+                , null, null, isDemo);
     }
 
     /**

@@ -44,23 +44,23 @@ public class SettingService {
      * Only the first call builds the instance. Later calls return it and ignore their database and
      * flag.
      */
-    public static synchronized SettingService newInstance(SQLiteDatabase db, boolean isSdCard) {
+    public static synchronized SettingService newInstance(SQLiteDatabase db, boolean isDemo) {
 
         if (sSettingService == null) {
 
-            sSettingService = new SettingService(db, isSdCard);
+            sSettingService = new SettingService(db, isDemo);
         }
 
         return sSettingService;
     }
 
-    public SettingService(SQLiteDatabase db, boolean isSdCard) {
+    public SettingService(SQLiteDatabase db, boolean isDemo) {
 
         mSettingDao = new SettingDao(db);
         mTeleHealthSystemURLDao = new TeleHealthSystemURLDao(db);
         mMedicalRecordDao = new MedicalRecordDao(db);
         mMedicalRecordNoteDao = new MedicalRecordNoteDao(db);
-        mMeterProfileDao = new MeterProfileDao(db, isSdCard);
+        mMeterProfileDao = new MeterProfileDao(db, isDemo);
     }
 
     public void createDemoData(Context context) {
@@ -179,15 +179,15 @@ public class SettingService {
         mMedicalRecordDao.insertMedicalRecords(list);
     }
 
-    public void clearDemoData(Context context, boolean isSdCard) {
+    public void clearDemoData(Context context, boolean isDemo) {
 
         mContext = context;
 
-        mMedicalRecordDao.deleteAllRecord(isSdCard);
+        mMedicalRecordDao.deleteAllRecord(isDemo);
 
-        mMedicalRecordNoteDao.deleteAllRecord(isSdCard);
+        mMedicalRecordNoteDao.deleteAllRecord(isDemo);
 
-        mMeterProfileDao.deleteAll(isSdCard);
+        mMeterProfileDao.deleteAll(isDemo);
 
     }
 
@@ -258,17 +258,17 @@ public class SettingService {
         return posArray;
     }
 
-    public int findMedicalRecordCount(boolean isSdCard) {
+    public int findMedicalRecordCount(boolean isDemo) {
 
-        return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null, null, null, isSdCard);
+        return mMedicalRecordDao.findMedicalRecordCountByMTypeAndStartDateAndEndDate(null, null, null, isDemo);
     }
 
-    public void resetDataBase(Context context, boolean isSdCard) {
+    public void resetDataBase(Context context, boolean isDemo) {
 
         // Unlike clearDemoData, this also removes every stored setting.
         mMedicalRecordNoteDao.deleteAll();
-        mMedicalRecordDao.deleteAllRecord(isSdCard);
-        mMeterProfileDao.deleteAll(isSdCard);
+        mMedicalRecordDao.deleteAllRecord(isDemo);
+        mMeterProfileDao.deleteAll(isDemo);
         mSettingDao.deleteAll();
     }
 
