@@ -396,16 +396,16 @@ public class DataService {
     /**
      * 查詢備註內容
      *
-     * @param medicalRecordId
+     * @param noteId
      *            int
      * @param isDemo
      *            boolean
      * @return List<MedicalRecordNote>
      */
-    public List<MedicalRecordNote> findMedicalRecordNoteByNoteId(int medicalRecordId, boolean isDemo) {
-        // Looks up by measurement record id, not by note id. It returns the raw notes without the
+    public List<MedicalRecordNote> findMedicalRecordNoteByNoteId(int noteId, boolean isDemo) {
+        // Looks up by note id, as RecordFragment passes it. It returns the raw notes without the
         // null padding.
-        return mMedicalRecordNoteDao.findMedicalRecordNoteById(String.valueOf(medicalRecordId), isDemo);
+        return mMedicalRecordNoteDao.findMedicalRecordNoteById(String.valueOf(noteId), isDemo);
     }
 
     public int findMedicalRecordCountByMeasureType(PCLinkLibraryEnum.MeasurementType measurementType, boolean isDemo) {
