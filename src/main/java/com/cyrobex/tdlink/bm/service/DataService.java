@@ -87,14 +87,14 @@ public class DataService {
      *            MeasurementType
      * @return List<MedicalRecordVO>
      */
-    public List<MedicalRecordVO> findLastestMedicalRecordByMeasureType(
+    public List<MedicalRecordVO> findLatestMedicalRecordByMeasureType(
             PCLinkLibraryEnum.MeasurementType measurementType, boolean isDemo) {
         String measureType = null;
         // A null type is passed on as null. findMedicalRecord passes null to get every record.
         if (measurementType != null) {
             measureType = String.valueOf(measurementType.getValue());
         }
-        List<MedicalRecord> medRecords = mMedicalRecordDao.findLastestMedicalRecordByMeasureType(measureType, isDemo);
+        List<MedicalRecord> medRecords = mMedicalRecordDao.findLatestMedicalRecordByMeasureType(measureType, isDemo);
         return convertToVO(medRecords);
     }
 
@@ -111,7 +111,7 @@ public class DataService {
      *            boolean
      * @return List<MedicalRecordVO>
      */
-    public List<MedicalRecordVO> findLastestMedicalRecordByMeasureType(
+    public List<MedicalRecordVO> findLatestMedicalRecordByMeasureType(
             PCLinkLibraryEnum.MeasurementType measurementType, Date startDate, Date endDate, boolean isDemo) {
 
         String measureType = null;
@@ -131,7 +131,7 @@ public class DataService {
             dateEndStr = DateUtils.getDayEndToStringObj(endDate);
         }
 
-        List<MedicalRecord> medRecords = mMedicalRecordDao.findLastestMedicalRecordByMeasureType(measureType,
+        List<MedicalRecord> medRecords = mMedicalRecordDao.findLatestMedicalRecordByMeasureType(measureType,
                 dateStartStr, dateEndStr, isDemo);
         return convertToVO(medRecords);
     }
@@ -396,16 +396,16 @@ public class DataService {
     /**
      * 查詢備註內容
      *
-     * @param medicalRecordId
+     * @param noteId
      *            int
      * @param isDemo
      *            boolean
      * @return List<MedicalRecordNote>
      */
-    public List<MedicalRecordNote> findMedicalRecordNoteByNoteId(int medicalRecordId, boolean isDemo) {
-        // Looks up by measurement record id, not by note id. It returns the raw notes without the
+    public List<MedicalRecordNote> findMedicalRecordNoteByNoteId(int noteId, boolean isDemo) {
+        // Looks up by note id, as RecordFragment passes it. It returns the raw notes without the
         // null padding.
-        return mMedicalRecordNoteDao.findMedicalRecordNoteById(String.valueOf(medicalRecordId), isDemo);
+        return mMedicalRecordNoteDao.findMedicalRecordNoteById(String.valueOf(noteId), isDemo);
     }
 
     public int findMedicalRecordCountByMeasureType(PCLinkLibraryEnum.MeasurementType measurementType, boolean isDemo) {
