@@ -12,7 +12,7 @@ import com.cyrobex.tdlink.bm.R;
 /**
  * Borderless progress dialog with no arguments. The caller shows and dismisses it.
  */
-public class ProcessDialogFragment extends NoFrameDialogFragmetBase {
+public class ProcessDialogFragment extends NoFrameDialogFragmentBase {
     public static ProcessDialogFragment newInstance()
     {
         ProcessDialogFragment d = new ProcessDialogFragment();

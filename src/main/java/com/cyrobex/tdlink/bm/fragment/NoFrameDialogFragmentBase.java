@@ -9,7 +9,7 @@ import com.cyrobex.tdlink.bm.R;
 /**
  * Base for borderless dialogs. By default they close on back and on a touch outside the dialog.
  */
-public class NoFrameDialogFragmetBase extends DialogFragment {
+public class NoFrameDialogFragmentBase extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
