@@ -1017,7 +1017,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
             recordDate.set(Calendar.SECOND, 1);
 
             int minutesDiff = (int) Math.abs(
-                    DateUtils.calculateDefferenceInMinutes(
+                    DateUtils.calculateDifferenceInMinutes(
                             importDate.getTimeInMillis(),
                             recordDate.getTimeInMillis()));
             if (minutesDiff < 0) {
@@ -1053,7 +1053,7 @@ public class ImportMeterRecordService extends Service implements CharacteristicC
                 currCalendarTime.setTimeInMillis(measureTime.getTime());
                 prevCalendarTime.set(Calendar.SECOND, 0);
                 currCalendarTime.set(Calendar.SECOND, 1);
-                int minutesDiff = (int) Math.abs(DateUtils.calculateDefferenceInMinutes(prevCalendarTime.getTimeInMillis(),
+                int minutesDiff = (int) Math.abs(DateUtils.calculateDifferenceInMinutes(prevCalendarTime.getTimeInMillis(),
                         currCalendarTime.getTimeInMillis()));
                 // Only keep records that differ from the previous one by hour or minute
                 if (minutesDiff >= 0

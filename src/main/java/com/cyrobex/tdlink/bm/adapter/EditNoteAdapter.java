@@ -259,7 +259,7 @@ public class EditNoteAdapter extends BaseAdapter {
 				calA.set(Calendar.SECOND, 0);
 				calB.set(Calendar.SECOND, 0);
 				
-				if (DateUtils.calculateDefferenceInMinutes(calA.getTimeInMillis(), calB.getTimeInMillis()) == 0 && 
+				if (DateUtils.calculateDifferenceInMinutes(calA.getTimeInMillis(), calB.getTimeInMillis()) == 0 && 
 					calA.get(Calendar.MINUTE) == calB.get(Calendar.MINUTE)) {
 					return i;
 				}
@@ -303,7 +303,7 @@ public class EditNoteAdapter extends BaseAdapter {
 		c2.setTimeInMillis(dest.getMeasureDateTime());
 		c2.set(Calendar.SECOND, 1);
 		
-		long differenceTime = DateUtils.calculateDefferenceInMinutes2(c1.getTimeInMillis(), c2.getTimeInMillis());
+		long differenceTime = DateUtils.calculateDifferenceInMinutes2(c1.getTimeInMillis(), c2.getTimeInMillis());
 		if (differenceTime >= 0) {
 			if (c1.get(Calendar.MINUTE) != c2.get(Calendar.MINUTE)) {
 				return true;

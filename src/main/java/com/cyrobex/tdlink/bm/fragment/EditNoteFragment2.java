@@ -684,7 +684,7 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 				// picked time. A new note keeps its text and only the time changes.
 				List<MedicalRecordNote> records = mMedicalRecordNoteDao.findMedicalRecordNoteByTime(null, null, EditNoteFragment2.this.mIsDemo);
 				boolean exits = false;
-				long defferenceInMinutes;
+				long differenceInMinutes;
 
 				if (records.size() > 0) {
 					for (int i = 0; i < records.size(); i++) {
@@ -693,11 +693,11 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 						Calendar cal = Calendar.getInstance();
 						cal.setTimeInMillis(note.getMeasureDateTime());
 
-						defferenceInMinutes = DateUtils.calculateDefferenceInMinutes(cal.getTimeInMillis(), calendar.getTimeInMillis());
+						differenceInMinutes = DateUtils.calculateDifferenceInMinutes(cal.getTimeInMillis(), calendar.getTimeInMillis());
 
 						// The minute field check rejects pairs such as 10:15:59 and 10:16:00
 						// whatever the helper returns for them.
-						if (defferenceInMinutes == 0 && cal.get(Calendar.MINUTE) == calendar.get(Calendar.MINUTE)) {
+						if (differenceInMinutes == 0 && cal.get(Calendar.MINUTE) == calendar.get(Calendar.MINUTE)) {
 							mRecordNote = records.get(i);
 							initValue(0, false);
 							EditNoteFragment2.this.backupData();
@@ -748,7 +748,7 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 
 		List<MedicalRecordNote> records = mMedicalRecordNoteDao.findMedicalRecordNoteByTime(null, null, this.mIsDemo);
 		boolean exits = false;
-		long defferenceInMinutes;
+		long differenceInMinutes;
 
 		if (records.size() > 0) {
 			for (int i = 0; i < records.size(); i++) {
@@ -757,10 +757,10 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(note.getMeasureDateTime());
 
-				defferenceInMinutes = DateUtils.calculateDefferenceInMinutes(cal.getTimeInMillis(), now.getTimeInMillis());
+				differenceInMinutes = DateUtils.calculateDifferenceInMinutes(cal.getTimeInMillis(), now.getTimeInMillis());
 
 				// Same same-minute lookup as in onTimeSet, applied after a date change.
-				if (defferenceInMinutes == 0 && cal.get(Calendar.MINUTE) == now.get(Calendar.MINUTE)) {
+				if (differenceInMinutes == 0 && cal.get(Calendar.MINUTE) == now.get(Calendar.MINUTE)) {
 					mRecordNote = records.get(i);
 					initValue(0, false);
 					this.backupData();

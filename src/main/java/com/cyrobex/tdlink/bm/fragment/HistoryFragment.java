@@ -102,7 +102,7 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                 sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
                 String s2 = sdf.format(calendarEnd.getTime());
                 //3rd line
-                int iMinute = (int) Math.abs(DateUtils.calculateDefferenceInMinutes(calendarStart.getTimeInMillis(), calendarEnd.getTimeInMillis()));
+                int iMinute = (int) Math.abs(DateUtils.calculateDifferenceInMinutes(calendarStart.getTimeInMillis(), calendarEnd.getTimeInMillis()));
                 // Minutes are split into hours and remainder, so 135 minutes gives "2 hr 15 min";
                 // Math.abs makes the order of start and end irrelevant.
                 String s3 = String.format("%s hr %s min", iMinute/60, iMinute%60);

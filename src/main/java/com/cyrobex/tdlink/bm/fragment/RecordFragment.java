@@ -1175,7 +1175,7 @@ public class RecordFragment extends Fragment {
 					break;
 
 				// 取得開始時間跟每筆TMRecord時間相差有幾分鐘
-				int differenceMin = (int) Math.abs(DateUtils.calculateDefferenceInMinutes(startCalendar.getTimeInMillis(), recordCalendar.getTimeInMillis()));
+				int differenceMin = (int) Math.abs(DateUtils.calculateDifferenceInMinutes(startCalendar.getTimeInMillis(), recordCalendar.getTimeInMillis()));
 
 				if (differenceMin >= 0) {
 

@@ -140,7 +140,7 @@ public class BleNotifyHandler {
                     currCalendar.set(Calendar.SECOND, 0);
                     recordCalendar.set(Calendar.SECOND, 1);
                     int diffHours = (int) Math.abs(DateUtils
-                            .calculateDefferenceInMinutes(currCalendar.getTimeInMillis(), recordCalendar
+                            .calculateDifferenceInMinutes(currCalendar.getTimeInMillis(), recordCalendar
                                     .getTimeInMillis()));
 
                     if (diffHours >= 0) {

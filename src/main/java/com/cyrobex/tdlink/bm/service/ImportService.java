@@ -167,7 +167,7 @@ public class ImportService {
                     end.set(Calendar.SECOND, 1);
                     // The absolute value makes the gap the same whichever of the two times is
                     // earlier.
-                    int differenceMinutes = (int) Math.abs(DateUtils.calculateDefferenceInMinutes(start.getTimeInMillis(), end.getTimeInMillis()));
+                    int differenceMinutes = (int) Math.abs(DateUtils.calculateDifferenceInMinutes(start.getTimeInMillis(), end.getTimeInMillis()));
                     if (differenceHours >= 12) {
                         startDate = curMedCal.getTime();
                     } else if (differenceMinutes >= 30) {

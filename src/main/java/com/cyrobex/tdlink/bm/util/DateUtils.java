@@ -21,9 +21,9 @@ public class DateUtils
 	public static final long HOUR_IN_MILLIS = MINUTE_IN_MILLIS * 60;
 	public static final long DAY_IN_MILLIS = HOUR_IN_MILLIS * 24;
 	
-	public static long calculateDefferenceInMinutes(long def1, long def2)
+	public static long calculateDifferenceInMinutes(long beginMillis, long endMillis)
 	{
-		return Math.abs((def2 - def1)/MINUTE_IN_MILLIS);
+		return Math.abs((endMillis - beginMillis)/MINUTE_IN_MILLIS);
 	}
 
 	/**
@@ -40,14 +40,14 @@ public class DateUtils
 			return false;	
 	}
 	
-	public static long calculateDefferenceInMinutes2(long def1, long def2)
+	public static long calculateDifferenceInMinutes2(long beginMillis, long endMillis)
 	{
-		return ((def2 - def1)/MINUTE_IN_MILLIS);
+		return ((endMillis - beginMillis)/MINUTE_IN_MILLIS);
 	}
 	
-	public static long calculateDefferenceInSeconds(long def1, long def2)
+	public static long calculateDifferenceInSeconds(long beginMillis, long endMillis)
 	{
-		return Math.abs((def2 - def1)/SECOND_IN_MILLIS);
+		return Math.abs((endMillis - beginMillis)/SECOND_IN_MILLIS);
 	}
 	
 	public static long calculateDifferenceHours(Date beginDateTime, Date endDateTime)
@@ -144,11 +144,9 @@ public class DateUtils
 	
 	public static String getUploadDateString(Calendar date)
 	{
-		Date mTempDate = date.getTime();
-		
 		SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		
-		return formatter.format(mTempDate);
+		return formatter.format(date.getTime());
 	}		
 	
 	public static String getDateToMillisecondString(long millisecond)

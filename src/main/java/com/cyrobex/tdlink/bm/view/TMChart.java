@@ -256,7 +256,7 @@ public class TMChart extends ViewGroup {
     public static List<Integer> getSpendTime(TDLinkEnum.ScaleTime scaleTime, List<TMTrendChartVO> records) {
         List<Integer> times = new ArrayList<Integer>();
         if (records != null && records.size() > 0) {
-            long minutes = DateUtils.calculateDefferenceInMinutes(
+            long minutes = DateUtils.calculateDifferenceInMinutes(
                     records.get(records.size() - 1).getTMRecordVO().getMeasureDate().getTime(),
                     records.get(0).getTMRecordVO().getMeasureDate().getTime());
             times.add((int) (minutes / 60));
