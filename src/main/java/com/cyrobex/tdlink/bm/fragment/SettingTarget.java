@@ -246,8 +246,8 @@ public class SettingTarget extends FullScreenDialogFragmentBase {
         float temperatureMax = Float.valueOf(map.get("TM_TARGET_HIGH"));
 
         if (mTmUnit == TDLinkEnum.TemperatureUnit.Fahrenheit) {
-            temperatureMin = MedicalRecordUtils.convertCelciusToFahrenheit(temperatureMin);
-            temperatureMax = MedicalRecordUtils.convertCelciusToFahrenheit(temperatureMax);
+            temperatureMin = MedicalRecordUtils.convertCelsiusToFahrenheit(temperatureMin);
+            temperatureMax = MedicalRecordUtils.convertCelsiusToFahrenheit(temperatureMax);
         }
 
         // Fahrenheit is shown in whole degrees and Celsius with one decimal.

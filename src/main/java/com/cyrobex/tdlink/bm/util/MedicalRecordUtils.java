@@ -47,13 +47,13 @@ public class MedicalRecordUtils {
         return bmi;
     }
 
-    public static int convertCelciusToFahrenheit(double Value) {
+    public static int convertCelsiusToFahrenheit(double Value) {
         // The int cast truncates to a whole degree. For example, 36.6 becomes 9788, which gives
         // 97.
         return (((int) (Value * 100 * 18 / 10 + 3200) / 100));
     }
 
-    public static float convertCelciusToFahrenheitFor1035(double Value) {
+    public static float convertCelsiusToFahrenheitFor1035(double Value) {
         float result = (float) (Value * 100 * 18 / 10 + 3200);
         // Keeps two truncated decimals. For example, 36.6 gives 97.88.
         return (float) Math.floor(result / 100f * 100f) / 100f;
@@ -159,7 +159,7 @@ public class MedicalRecordUtils {
             case Fahrenheit:
                 // Without moreDigit, Fahrenheit shows whole degrees. For example, 97.88 gives
                 // "98".
-                result = MathUtils.convertValueToString(convertCelciusToFahrenheitFor1035(value), moreDigit ? MathUtils.PATTERN_5 : MathUtils.PATTERN_1);
+                result = MathUtils.convertValueToString(convertCelsiusToFahrenheitFor1035(value), moreDigit ? MathUtils.PATTERN_5 : MathUtils.PATTERN_1);
                 break;
         }
 

@@ -180,8 +180,8 @@ public class TMWheelButton extends AEditText {
         // In Fahrenheit mode the bounds are the converted Celsius limits, and the wheel moves in
         // whole degrees.
         if(mIsUnit_F) {
-            mTargetMinValue = MedicalRecordUtils.convertCelciusToFahrenheit(WHEEL_TARGET_MIN_VALUE);
-            mTargetMaxValue = MedicalRecordUtils.convertCelciusToFahrenheit(WHEEL_TARGET_MAX_VALUE);
+            mTargetMinValue = MedicalRecordUtils.convertCelsiusToFahrenheit(WHEEL_TARGET_MIN_VALUE);
+            mTargetMaxValue = MedicalRecordUtils.convertCelsiusToFahrenheit(WHEEL_TARGET_MAX_VALUE);
             mTargetValueInterval = 1f;
         }
     }
@@ -198,7 +198,7 @@ public class TMWheelButton extends AEditText {
         List<String> tmList_F = new ArrayList<String>();
         if (isF){
             for (float f = WHEEL_TARGET_MIN_VALUE; f <= WHEEL_TARGET_MAX_VALUE; f += WHEEL_TARGET_VALUE_INTERVAL) {
-                tmList_F.add(String.valueOf(MedicalRecordUtils.convertCelciusToFahrenheit((double) f)));
+                tmList_F.add(String.valueOf(MedicalRecordUtils.convertCelsiusToFahrenheit((double) f)));
             }
 
             if (value == 40){
@@ -367,10 +367,10 @@ public class TMWheelButton extends AEditText {
         for (float f = WHEEL_TARGET_MIN_VALUE; f <= WHEEL_TARGET_MAX_VALUE; f += WHEEL_TARGET_VALUE_INTERVAL) {
             tmList_C.add(MathUtils.convertValueToString((double) f, "#0.0"));
 
-            String fs = MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit((double) f), "###");
+            String fs = MathUtils.convertValueToString(MedicalRecordUtils.convertCelsiusToFahrenheit((double) f), "###");
             tmList_F2.add(fs);
             if(!f2s.equals(fs)){
-                tmList_F.add(MathUtils.convertValueToString(MedicalRecordUtils.convertCelciusToFahrenheit((double) f), "###"));
+                tmList_F.add(MathUtils.convertValueToString(MedicalRecordUtils.convertCelsiusToFahrenheit((double) f), "###"));
             }
             f2s = fs;
         }
