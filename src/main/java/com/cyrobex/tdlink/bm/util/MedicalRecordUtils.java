@@ -9,24 +9,24 @@ import com.taidoc.pclinklibrary.constant.PCLinkLibraryEnum;
 public class MedicalRecordUtils {
 
     //mg/dL 轉 mmol/L
-    public static double convertMgdlToMmol(double UTValue) {
+    public static double convertMgdlToMmol(double mgdlValue) {
         // 18 mg/dL equals 1 mmol/L, floored to one decimal. For example, 100 gives 5.5.
-        return (Math.floor((double) (UTValue) / 18 * 10) / 10d);
+        return (Math.floor(mgdlValue / 18 * 10) / 10d);
     }
 
-    public static double convertMmhgToKpa(double UTValue) {
+    public static double convertMmhgToKpa(double mmhgValue) {
         // 7.5 mmHg equals 1 kPa, floored to one decimal. For example, 120 gives 16.0.
-        return (Math.floor((double) (UTValue) / 7.5 * 10) / 10d);
+        return (Math.floor(mmhgValue / 7.5 * 10) / 10d);
     }
 
-    public static double convertKpaToMmhg(double Value) {
+    public static double convertKpaToMmhg(double kpaValue) {
         // Floored to a whole mmHg. For example, 16.0 gives 120.
-        return (Math.floor((double)(Value) * 7.5));
+        return (Math.floor(kpaValue * 7.5));
     }
 
     public static double convertKgToLb(double kgValue) {
         // Rounded to one decimal. For example, 70 kg gives 154.3.
-        return (double) Math.round(kgValue * 2.20462262 * 10) / 10d;
+        return Math.round(kgValue * 2.20462262 * 10) / 10d;
     }
 
     // Input value based on Pound
@@ -42,19 +42,19 @@ public class MedicalRecordUtils {
         double bmi = 0;
         if (height > 0) {
             // kg / m², rounded to one decimal. For example, 70 kg at 170 cm gives 24.2.
-            bmi = (double) Math.round((double) weight / (double) (Math.pow((double) height / (double) 100, 2)) * 10) / 10d;
+            bmi = Math.round(weight / Math.pow((double) height / 100, 2) * 10) / 10d;
         }
         return bmi;
     }
 
-    public static int convertCelsiusToFahrenheit(double Value) {
+    public static int convertCelsiusToFahrenheit(double celsiusValue) {
         // The int cast truncates to a whole degree. For example, 36.6 becomes 9788, which gives
         // 97.
-        return (((int) (Value * 100 * 18 / 10 + 3200) / 100));
+        return (((int) (celsiusValue * 100 * 18 / 10 + 3200) / 100));
     }
 
-    public static float convertCelsiusToFahrenheitFor1035(double Value) {
-        float result = (float) (Value * 100 * 18 / 10 + 3200);
+    public static float convertCelsiusToFahrenheitFor1035(double celsiusValue) {
+        float result = (float) (celsiusValue * 100 * 18 / 10 + 3200);
         // Keeps two truncated decimals. For example, 36.6 gives 97.88.
         return (float) Math.floor(result / 100f * 100f) / 100f;
     }
