@@ -241,7 +241,7 @@ public class GuiUtils {
     }
 
     public static boolean shareToMail(Context context, View view, String title) {
-        Bitmap bmp = ShareUtils.ConverViewToBitmap(view);
+        Bitmap bmp = ShareUtils.ConvertViewToBitmap(view);
         boolean result = false;
         result = ShareUtils.sendBmpToMail(context, bmp, title);
         // The bitmap is recycled as soon as sending returns, so sendBmpToMail must be done with it

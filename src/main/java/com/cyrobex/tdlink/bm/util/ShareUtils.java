@@ -128,7 +128,7 @@ public class ShareUtils {
     }
 
     // Renders the root view of the given view into a bitmap
-    public static Bitmap ConverViewToBitmap( View v )
+    public static Bitmap ConvertViewToBitmap( View v )
     {
         View rootView = v.getRootView();
         rootView.setDrawingCacheEnabled(true);
@@ -203,15 +203,15 @@ public class ShareUtils {
 
         @Override
         public void run() {
-            File file = threadFunc();
-            File fileForNote = threadFuncForNote();
+            File file = createCSVFile();
+            File fileForNote = createCSVFileForNote();
             if (file != null && fileForNote != null) {
                 mCreateCSVHandler.setCSVFile(file, fileForNote);
             }
             mCreateCSVHandler.sendEmptyMessage(-1);
         }
 
-        private File threadFunc() {
+        private File createCSVFile() {
             // Remove the previously sent CSV file
             String oldFile = String.valueOf( SharePreferencesUtils.getValueFromSharedPreferences( mContext, "SEND_CSV_FILE", "" ) );
             if ( oldFile.length() > 0 ){
@@ -264,7 +264,7 @@ public class ShareUtils {
             return file;
         }
 
-        private File threadFuncForNote() {
+        private File createCSVFileForNote() {
             // Remove the previously sent note CSV file
             String oldFile = String.valueOf( SharePreferencesUtils.getValueFromSharedPreferences( mContext, "SEND_CSV_NOTE_FILE", "" ) );
             if ( oldFile.length() > 0 ){
@@ -382,15 +382,15 @@ public class ShareUtils {
                     if (tmRecordList.size() > (i + 1))
                         nextTMRecord = tmRecordList.get(i + 1);
 
-                    String fromattedTM = MedicalRecordUtils.getTemperatureValue( context, (float) tmRecord.getTemperature(), tmUnit, true );
+                    String formattedTM = MedicalRecordUtils.getTemperatureValue( context, (float) tmRecord.getTemperature(), tmUnit, true );
                     if ( isMeterLo( tmRecord, nextTMRecord ) ) {
-                        fromattedTM = context.getResources().getString( R.string.record_lo );
+                        formattedTM = context.getResources().getString( R.string.record_lo );
                     }
                     else if ( isMeterHi( tmRecord, nextTMRecord ) ) {
-                        fromattedTM = context.getResources().getString( R.string.record_hi );
+                        formattedTM = context.getResources().getString( R.string.record_hi );
                     }
 
-                    String row = "\"" + DateUtils.getDateString( context, context.getResources().getConfiguration().locale, tmRecord.getMeasureDate(), true, true) + "\"," + "\"" + fromattedTM + "\"";
+                    String row = "\"" + DateUtils.getDateString( context, context.getResources().getConfiguration().locale, tmRecord.getMeasureDate(), true, true) + "\"," + "\"" + formattedTM + "\"";
                     data.add(row);
 
                 }
@@ -423,28 +423,28 @@ public class ShareUtils {
 
                 for( MedicalRecordNoteVO note : noteRecordList ) {
 
-                    Calendar mTime = Calendar.getInstance();
-                    mTime.setTimeInMillis( note.getMeasureDateTime() );
+                    Calendar noteTime = Calendar.getInstance();
+                    noteTime.setTimeInMillis( note.getMeasureDateTime() );
 
-                    String _content = "";
+                    String content = "";
                     // Content is stored as "<type index>;;;<text>"
-                    String[] tmpType = note.getContent().split(";;;");
+                    String[] contentParts = note.getContent().split(";;;");
 
-                    String _type = "";
+                    String type = "";
                     int typeIndex = 0;
-                    if ( tmpType.length > 0 ) {
+                    if ( contentParts.length > 0 ) {
                         try {
-                            typeIndex = Integer.parseInt(tmpType[0]);
-                            _type = note_types[typeIndex];
-                            _content = tmpType.length > 1 ? tmpType[1] : "";
+                            typeIndex = Integer.parseInt(contentParts[0]);
+                            type = note_types[typeIndex];
+                            content = contentParts.length > 1 ? contentParts[1] : "";
                         }catch (NumberFormatException e){
                             typeIndex = 0;
-                            _type = note_types[typeIndex];
-                            _content = "";
+                            type = note_types[typeIndex];
+                            content = "";
                         }
                     }
 
-                    String row = "\"" + DateUtils.getDateString(context, context.getResources().getConfiguration().locale, mTime.getTime(), true, true) + "\"," + "\"" + _type + "\",\"" + _content + "\"";
+                    String row = "\"" + DateUtils.getDateString(context, context.getResources().getConfiguration().locale, noteTime.getTime(), true, true) + "\"," + "\"" + type + "\",\"" + content + "\"";
                     data.add(row);
 
                 }
@@ -501,8 +501,8 @@ public class ShareUtils {
             }
 
             ArrayList<Uri> uris = new ArrayList<Uri>();
-            Uri csvUri = FileProvider.getUriForFile( context, "com.cyrobex.tdlink.bm.fileprovider", file );
-            uris.add(csvUri);
+            Uri logUri = FileProvider.getUriForFile( context, "com.cyrobex.tdlink.bm.fileprovider", file );
+            uris.add(logUri);
 
             Intent email = new Intent( Intent.ACTION_SEND_MULTIPLE );
             email.setType("text/plain");
@@ -531,18 +531,18 @@ public class ShareUtils {
             List<String> logs = new ArrayList<>();
             if (file != null && file.exists())
             {
-                BufferedReader csvReader = new BufferedReader( new InputStreamReader( new FileInputStream(file),"UTF8") );
+                BufferedReader logReader = new BufferedReader( new InputStreamReader( new FileInputStream(file),"UTF8") );
                 String line;
-                while((line = csvReader.readLine()) != null)
+                while((line = logReader.readLine()) != null)
                 {
                     logs.add(line);
                 }
-                csvReader.close();
+                logReader.close();
             }
 
-            BufferedWriter csvWriter = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(file, false), "UTF8") );
+            BufferedWriter logWriter = new BufferedWriter( new OutputStreamWriter(new FileOutputStream(file, false), "UTF8") );
             //Char 0xFEFF can not be able to display, but it is the ' UTF-8 Byte Order Mark ' , Without the DOM, Microsoft Excel should only be in UTF-8 Display the file in encoding.
-            csvWriter.write("\ufeff");
+            logWriter.write("\ufeff");
 
             if (logs.size() > 512) {
                 logs.subList(512, logs.size()).clear();
@@ -550,15 +550,15 @@ public class ShareUtils {
 
             Calendar calendar = Calendar.getInstance();
             SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            csvWriter.write(String.format("%s:%s", formatter.format(calendar.getTime()), info));
-            csvWriter.newLine();
+            logWriter.write(String.format("%s:%s", formatter.format(calendar.getTime()), info));
+            logWriter.newLine();
 
             for( String l : logs ) {
-                csvWriter.write(l);
-                csvWriter.newLine();
+                logWriter.write(l);
+                logWriter.newLine();
             }
-            csvWriter.flush();
-            csvWriter.close();
+            logWriter.flush();
+            logWriter.close();
 
         } catch (IOException e) {
             e.printStackTrace();
