@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
@@ -148,8 +149,7 @@ public class GuiUtils {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG is lossless, so the quality argument 100 has no effect.
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     public static Bitmap BytesToBitmap(byte[] imgByte) {
@@ -224,7 +224,7 @@ public class GuiUtils {
         WindowManager w = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         // Display.getSize exists from API 13. Older devices use the deprecated getWidth/getHeight
         // instead.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             w.getDefaultDisplay().getSize(size);
             screenWidth = size.x;
             screenHeight = size.y;
@@ -278,8 +278,8 @@ public class GuiUtils {
 
         final Dialog inDialog = new Dialog(activity, R.style.CustomDialog);
         inDialog.setContentView(R.layout.confirm_dialog);
-        // ColorDrawable(0) is fully transparent, so only the layout's own background is visible.
-        inDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // A transparent window background leaves only the layout's own background visible.
+        inDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         inDialog.setCancelable(isCancelable);
 
         TextView tv_title = (TextView) inDialog.findViewById(R.id.tv_title);
@@ -315,7 +315,7 @@ public class GuiUtils {
 
         final Dialog inDialog = new Dialog(activity, R.style.CustomDialog);
         inDialog.setContentView(R.layout.alert_dialog);
-        inDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        inDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         inDialog.setCancelable(isCancelable);
 
         TextView tv_title = (TextView) inDialog.findViewById(R.id.tv_title);
