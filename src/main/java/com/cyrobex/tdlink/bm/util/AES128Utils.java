@@ -61,8 +61,7 @@ public class AES128Utils
 			{
 				validCipherData[j]=cipherData[j];
 			}
-			String strMainData = new String(validCipherData, "ASCII");
-			return strMainData;
+			return new String(validCipherData, "ASCII");
 		} catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			throw new RuntimeException(e);

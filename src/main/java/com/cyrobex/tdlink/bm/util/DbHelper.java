@@ -123,8 +123,8 @@ public final class DbHelper extends SQLiteOpenHelper
 	 */
 	private void insertDefaultSettings(SQLiteDatabase db)
 	{		
-		String[] ex1 = {"_id"};
-		Cursor myCursor = db.query("setting", ex1, null, null, null, null, null);			
+		String[] columns = {"_id"};
+		Cursor myCursor = db.query("setting", columns, null, null, null, null, null);			
 		myCursor.moveToFirst();
 		int total = myCursor.getCount();
 		myCursor.close();
@@ -154,8 +154,8 @@ public final class DbHelper extends SQLiteOpenHelper
 	 */
 	private void insertDefaultTeleHealthSystemUrls(SQLiteDatabase db)
 	{		
-		String[] ex1 = {"_id"};
-		Cursor myCursor = db.query("tele_health_system_url", ex1, null, null, null, null, null);			
+		String[] columns = {"_id"};
+		Cursor myCursor = db.query("tele_health_system_url", columns, null, null, null, null, null);			
 		
 		myCursor.moveToFirst();
 		int total = myCursor.getCount();
@@ -196,13 +196,13 @@ public final class DbHelper extends SQLiteOpenHelper
 		
 		while(cursor.moveToNext())
 		{
-			int meidcalPTID = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+			int medicalRecordId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			
 			ContentValues record_values = new ContentValues();			
 			record_values.put("data_sys_id", "");	
 			
 			String whereClause = "_id" + 
-					" = "+meidcalPTID;		
+					" = "+medicalRecordId;		
 			
 			db.update("medical_record", record_values, whereClause, null);			
 		}		
@@ -224,13 +224,13 @@ public final class DbHelper extends SQLiteOpenHelper
 		
 		while(cursor.moveToNext())
 		{
-			int NoteID = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
+			int noteId = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));
 			
 			ContentValues record_values = new ContentValues();			
 			record_values.put("m_datetime", 0);	
 			
 			String whereClause = "_id" + 
-					" = "+NoteID;
+					" = "+noteId;
 			
 			db.update("medical_record_note", record_values, whereClause, null);			
 		}		

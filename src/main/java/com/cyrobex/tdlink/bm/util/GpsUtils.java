@@ -12,19 +12,19 @@ public class GpsUtils
 	public static boolean isGPSOn(Activity activity)
 	{	           				
 		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		boolean bGPS_OFF = true;
+		boolean bGPS_ON = true;
 	   		
 		//偵測 GPS 衛星訊號是否開啟中
 		if ( manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) )
 		{      	       		
-			bGPS_OFF = true;
+			bGPS_ON = true;
 		}
 		else
 		{
-			bGPS_OFF = false;	        	    	       		
+			bGPS_ON = false;	        	    	       		
 		}
 					            			 
-	    return bGPS_OFF;
+	    return bGPS_ON;
 	}
 	
 	public static void  showConfirmGPSDialog(Activity activity, CustomAlertOnClickListener onclickListener)

@@ -56,11 +56,9 @@ public class MeterUtils {
      */
     public boolean clearRegisteredMeters(String account) {
         boolean result;
-        String deleteKey;
         // Only the METER result is returned; the result of the extension cleanup is not checked.
         result = clearRegisteredInfos(account, "METER");
-        deleteKey = "REGISTER_EXTENSION";
-        clearRegisteredInfos(account, deleteKey);
+        clearRegisteredInfos(account, "REGISTER_EXTENSION");
 
         return result;
     }
@@ -114,7 +112,7 @@ public class MeterUtils {
      */
     public boolean addRegisteredMeters(String account, String meter, String ext) {
         boolean result = false;
-        String regex = "";
+        String entryFormat = "";
         // All three values must be non-empty, otherwise nothing is stored and false is returned.
         if (!TextUtils.isEmpty(account) && !TextUtils.isEmpty(meter) && !TextUtils.isEmpty(ext)) {
 
@@ -128,19 +126,19 @@ public class MeterUtils {
                 // The duplicate check looks only at METER. When it skips, the extension is not
                 // added either, which keeps both lists in step.
                 if (!("," + localValue + ",").contains("," + account + ":" + meter + ",")) {
-                    regex = ",%s:%s";
+                    entryFormat = ",%s:%s";
                 }
             } else {
                 // The first entry gets no leading comma. For example, "" becomes "a:m1", and a
                 // later add of m2 gives "a:m1,a:m2".
-                regex = "%s:%s";
+                entryFormat = "%s:%s";
             }
 
             // an empty format means nothing has to be added.
-            if (regex.length() > 0) {
+            if (entryFormat.length() > 0) {
                 result = true;
-                content = localValue + String.format(regex, account, meter);
-                String contentExt = localExt + String.format(regex, account, ext);
+                content = localValue + String.format(entryFormat, account, meter);
+                String contentExt = localExt + String.format(entryFormat, account, ext);
                 // local
                 SharePreferencesUtils.setValueToSharedPreferences(context, "METER", content);
                 SharePreferencesUtils.setValueToSharedPreferences(context, "REGISTER_EXTENSION", contentExt);

@@ -8,16 +8,16 @@ import android.widget.FrameLayout;
 import com.cyrobex.tdlink.bm.view.PieView;
 
 public class PieUtils {
-    public static Bitmap drawPie(Context context, int mimimumSize, float val, float total) {
+    public static Bitmap drawPie(Context context, int minimumSize, float val, float total) {
         int transparentColor = context.getResources().getColor(android.R.color.transparent);
         // A square ARGB_8888 bitmap starts fully transparent, so the pie keeps a transparent
         // background.
-        Bitmap bitmap = Bitmap.createBitmap(mimimumSize + 0, mimimumSize + 0, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(minimumSize + 0, minimumSize + 0, Bitmap.Config.ARGB_8888);
         PieView mPieView = new PieView(context);
         mPieView.setLayoutParams(new FrameLayout.LayoutParams(
-                mimimumSize + 0,
-                mimimumSize + 0));
-        mPieView.setGeometry(mimimumSize, mimimumSize, 0, 0, 0, 0);
+                minimumSize + 0,
+                minimumSize + 0));
+        mPieView.setGeometry(minimumSize, minimumSize, 0, 0, 0, 0);
         mPieView.setSkinParams(transparentColor);
         mPieView.setData(val, total);
         mPieView.invalidate();
