@@ -105,7 +105,7 @@ public class HistoryTest {
     }
 
     private static double highest(View session) throws ReflectiveOperationException {
-        java.lang.reflect.Field f = session.getClass().getField("higestTemperaturer");
+        java.lang.reflect.Field f = session.getClass().getField("highestTemperature");
         f.setAccessible(true);
         return f.getDouble(session);
     }

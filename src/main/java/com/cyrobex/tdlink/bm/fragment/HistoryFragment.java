@@ -54,7 +54,7 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
 	public static final String TAG = "HistoryFragment";
 
 	//最新按下的button
-	public HistoryRangeButton lastedClickedHistoryRangeButton;
+	public HistoryRangeButton lastClickedHistoryRangeButton;
 
     //查詢到的溫度記錄
     private List<TMRecordVO>records = null;
@@ -76,7 +76,7 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
         public int realWidth;
         public int realHeight;
         //最高溫
-        public double higestTemperaturer = 0.0;
+        public double highestTemperature = 0.0;
         //記錄開始時間
         public Calendar calendarStart = Calendar.getInstance();
         //記錄結束時間
@@ -97,44 +97,44 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                 mTextPaint.setColor(Color.BLACK);
                 //1st line
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-                String s1 = sdf.format(calendarStart.getTime());
+                String startText = sdf.format(calendarStart.getTime());
                 //2rd line
                 sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm");
-                String s2 = sdf.format(calendarEnd.getTime());
+                String endText = sdf.format(calendarEnd.getTime());
                 //3rd line
                 int iMinute = (int) Math.abs(DateUtils.calculateDifferenceInMinutes(calendarStart.getTimeInMillis(), calendarEnd.getTimeInMillis()));
                 // Minutes are split into hours and remainder, so 135 minutes gives "2 hr 15 min";
                 // Math.abs makes the order of start and end irrelevant.
-                String s3 = String.format("%s hr %s min", iMinute/60, iMinute%60);
+                String durationText = String.format("%s hr %s min", iMinute/60, iMinute%60);
                 //4rd line
                 String sTmUnit = (mTmUnit == TDLinkEnum.TemperatureUnit.Celsius)?getString(R.string.tm_unit):getString(R.string.tm_unit2);
-                String s5 = String.format("High %s %s", MedicalRecordUtils.getTemperatureValue(getActivity(), higestTemperaturer, mTmUnit, true), sTmUnit);
+                String highText = String.format("High %s %s", MedicalRecordUtils.getTemperatureValue(getActivity(), highestTemperature, mTmUnit, true), sTmUnit);
                 //5th Line
-                String s6 = String.format("(%s/ %s)", iIndex, iTotalIndex);
+                String indexText = String.format("(%s/ %s)", iIndex, iTotalIndex);
                 //畫第二行
-                s1 = new SimpleDateFormat().format(calendarStart.getTime());
-                mTextPaint.setColor(0xFFFFffff);
+                startText = new SimpleDateFormat().format(calendarStart.getTime());
+                mTextPaint.setColor(Color.WHITE);
                 mTextPaint.setTextAlign(Paint.Align.CENTER);
                 Rect bounds = new Rect();
                 mTextPaint.setTextSize(GuiUtils.convertTypeValueToPixel(getContext(), 10f, TypedValue.COMPLEX_UNIT_SP)); //字体大小
-                // The height of s1 at 10sp is measured once and reused for the lower lines, even
-                // after the size rises to 12sp and 16sp; only s5 gets its own bounds.
-                mTextPaint.getTextBounds(s1, 0, s1.length(), bounds);
+                // The height of startText at 10sp is measured once and reused for the lower lines,
+                // even after the size rises to 12sp and 16sp; only highText gets its own bounds.
+                mTextPaint.getTextBounds(startText, 0, startText.length(), bounds);
                 // With CENTER alignment this x is the text centre: (width + 10 - 20) / 2, so a 240
                 // px button draws at 115 px.
-                canvas.drawText(s1, ((realWidth+10f)-20)/2f, 10f + bounds.height()*1f, mTextPaint);
+                canvas.drawText(startText, ((realWidth+10f)-20)/2f, 10f + bounds.height()*1f, mTextPaint);
                 //畫第四行
-                canvas.drawText(s3, ((realWidth+10f)-20)/2f, 10f + bounds.height()*0.6f*4, mTextPaint);
+                canvas.drawText(durationText, ((realWidth+10f)-20)/2f, 10f + bounds.height()*0.6f*4, mTextPaint);
                 //畫第五/六行
                 mTextPaint.setTextSize(GuiUtils.convertTypeValueToPixel(getContext(), 12f, TypedValue.COMPLEX_UNIT_SP)); //字体大小
-                // The index line sits one s1 height plus 10 px above the bottom edge.
-                canvas.drawText(s6, ((realWidth+10f)-20)/2f, realHeight - bounds.height()/1f - 10, mTextPaint);
+                // The index line sits one startText height plus 10 px above the bottom edge.
+                canvas.drawText(indexText, ((realWidth+10f)-20)/2f, realHeight - bounds.height()/1f - 10, mTextPaint);
                 Rect bounds2 = new Rect();
                 mTextPaint.setTextSize(GuiUtils.convertTypeValueToPixel(getContext(), 16f, TypedValue.COMPLEX_UNIT_SP)); //字体大小
-                mTextPaint.getTextBounds(s5, 0, s5.length(), bounds2);
+                mTextPaint.getTextBounds(highText, 0, highText.length(), bounds2);
                 // The highest temperature goes under the duration line, 10 px below it plus its
                 // own 16sp text height.
-                canvas.drawText(s5, ((realWidth+10f)-20)/2f, 10f + bounds.height()*0.6f*4+ bounds2.height()+10f, mTextPaint);
+                canvas.drawText(highText, ((realWidth+10f)-20)/2f, 10f + bounds.height()*0.6f*4+ bounds2.height()+10f, mTextPaint);
             }
         }
 
@@ -151,8 +151,8 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
 
             @Override
             public void onClick(View view) {
-                // Kept so reclicklastedClickedHistoryRangeButton can replay the same selection.
-                lastedClickedHistoryRangeButton = (HistoryRangeButton)view;
+                // Kept so reclickLastClickedHistoryRangeButton can replay the same selection.
+                lastClickedHistoryRangeButton = (HistoryRangeButton)view;
                 int iTotalChildCount = mTm_toprange_linearlayout.getChildCount();
                 for(int iIndex = 0; iIndex < iTotalChildCount; iIndex++){
                     HistoryRangeButton tempButton = (HistoryRangeButton)mTm_toprange_linearlayout.getChildAt(iIndex);
@@ -356,10 +356,10 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
     }
 
     //點選最上次的一次按鈕
-    public void reclicklastedClickedHistoryRangeButton(){
-        if(lastedClickedHistoryRangeButton != null)
+    public void reclickLastClickedHistoryRangeButton(){
+        if(lastClickedHistoryRangeButton != null)
         {
-            lastedClickedHistoryRangeButton.performClick();
+            lastClickedHistoryRangeButton.performClick();
         }
     }
 
@@ -414,10 +414,10 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
             //對最後一筆資料做特例判斷
             if(iIndex == records.size() -1)
             {
-                Date sdf = records.get(iIndex).getMeasureDate();
+                Date measureDate = records.get(iIndex).getMeasureDate();
                 historyRangeButton.calendarStart.setTime(records.get(iIndex).getMeasureDate());
-                SimpleDateFormat force = new SimpleDateFormat("MM/dd HH:mm");
-                String forceString = force.format(historyRangeButton.calendarStart.getTime());
+                SimpleDateFormat timeFormat = new SimpleDateFormat("MM/dd HH:mm");
+                String text = timeFormat.format(historyRangeButton.calendarStart.getTime());
             }
             //判斷此一記錄是否與上一筆記錄差離很大
             if(iIndex-1 >= 0){
@@ -435,9 +435,9 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                     historyRangeButton.calendarEnd.setTime(records.get(iIndex).getMeasureDate());
                     //新增
                     //取得Temperature
-                    if(historyRangeButton.higestTemperaturer < records.get(iIndex).getTemperature())
+                    if(historyRangeButton.highestTemperature < records.get(iIndex).getTemperature())
                     {
-                        historyRangeButton.higestTemperaturer = records.get(iIndex).getTemperature();
+                        historyRangeButton.highestTemperature = records.get(iIndex).getTemperature();
                     }
                     //新增第1個Button到UI
                     if(historyRangeButton.calendarEnd.getTimeInMillis() - historyRangeButton.calendarStart.getTimeInMillis() != 0)
@@ -455,8 +455,8 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
                     historyRangeButton = new HistoryRangeButton(getContext());
 
                     historyRangeButton.calendarStart.setTime(records.get(iIndex-1).getMeasureDate());
-                    SimpleDateFormat s1 = new SimpleDateFormat("MM/dd HH:mm");
-                    String text = s1.format(historyRangeButton.calendarStart.getTime());
+                    SimpleDateFormat timeFormat = new SimpleDateFormat("MM/dd HH:mm");
+                    String text = timeFormat.format(historyRangeButton.calendarStart.getTime());
                     // The record at iIndex closed the previous button; the new one starts with
                     // iIndex-1 on the next pass.
                     continue;
@@ -464,14 +464,14 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
             }
 
             //取得Temperature，這一筆不一定是最高
-            if(historyRangeButton.higestTemperaturer < records.get(iIndex).getTemperature()){
-                historyRangeButton.higestTemperaturer = records.get(iIndex).getTemperature();
+            if(historyRangeButton.highestTemperature < records.get(iIndex).getTemperature()){
+                historyRangeButton.highestTemperature = records.get(iIndex).getTemperature();
             }
 
             //設定後一筆的時間
             historyRangeButton.calendarEnd.setTime(records.get(iIndex).getMeasureDate());
-            SimpleDateFormat s1 = new SimpleDateFormat("MM/dd HH:mm");
-            String text = s1.format(historyRangeButton.calendarEnd.getTime());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("MM/dd HH:mm");
+            String text = timeFormat.format(historyRangeButton.calendarEnd.getTime());
             // Index 0 closes the final button; bCreateNew is cleared whether or not that button is
             // added.
             if(iIndex == 0)
@@ -561,18 +561,18 @@ public class HistoryFragment extends FullScreenDialogFragmentBase {
 				int notePos = mHistoryChart.indexOfNoteByDate(x);
 				if (notePos != -1 && mScrollNotePos != notePos) {
 					mScrollNotePos = notePos;
-					MedicalRecordNoteVO notev = mHistoryChart.getNotes().get(notePos);
-					int pos = mHistoryChart.getNotes().indexOf(notev);
+					MedicalRecordNoteVO noteVO = mHistoryChart.getNotes().get(notePos);
+					int pos = mHistoryChart.getNotes().indexOf(noteVO);
 					
 					if (pos != -1) {
-						int h1 = mLvNote.getHeight();
+						int listHeight = mLvNote.getHeight();
 						// A laid-out row is needed to measure height; without one the list is left
 						// as is.
 						if (mLvNote.getChildAt(0) != null) {
-							int h2 = mLvNote.getChildAt(0).getHeight();
+							int rowHeight = mLvNote.getChildAt(0).getHeight();
 							// Centres the row: a 600 px list with 100 px rows gives an offset of
 							// 250.
-							mLvNote.setSelectionFromTop(pos, h1/2 - h2/2);
+							mLvNote.setSelectionFromTop(pos, listHeight/2 - rowHeight/2);
 						}
 					}
 				}

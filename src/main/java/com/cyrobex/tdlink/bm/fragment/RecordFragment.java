@@ -1541,8 +1541,8 @@ public class RecordFragment extends Fragment {
 					mHistoryFragment.mAdapter.addNote(noteVO);
 				}
 
-				if(mHistoryFragment.lastedClickedHistoryRangeButton != null)
-					mHistoryFragment.reclicklastedClickedHistoryRangeButton();
+				if(mHistoryFragment.lastClickedHistoryRangeButton != null)
+					mHistoryFragment.reclickLastClickedHistoryRangeButton();
 			}
 		}
 
@@ -1578,8 +1578,8 @@ public class RecordFragment extends Fragment {
 					}
 				}
 
-				if(mHistoryFragment.lastedClickedHistoryRangeButton != null)
-					mHistoryFragment.reclicklastedClickedHistoryRangeButton();
+				if(mHistoryFragment.lastClickedHistoryRangeButton != null)
+					mHistoryFragment.reclickLastClickedHistoryRangeButton();
 			}
 		}
 
@@ -1610,8 +1610,8 @@ public class RecordFragment extends Fragment {
 				}
 			}
 
-			if(mHistoryFragment != null && mHistoryFragment.lastedClickedHistoryRangeButton != null)
-				mHistoryFragment.reclicklastedClickedHistoryRangeButton();
+			if(mHistoryFragment != null && mHistoryFragment.lastClickedHistoryRangeButton != null)
+				mHistoryFragment.reclickLastClickedHistoryRangeButton();
 		}
 	};
 
