@@ -70,7 +70,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 	public static final String INTENT_NEED_TO_SELECT_ONE_METER_TO_IMPORT = "com.cyrobex.tdlink.bm.NEED_TO_SELECT_ONE_METER_TO_IMPORT";
 	public static final String INTENT_CONNECTED_METER_NOT_CORRECT = "com.cyrobex.tdlink.bm.CONNECTED_METER_NOT_CORRECT";
 	public static final String INTENT_CONNECTED_METER_NOT_PAIRED_WITH_ANDROID_PHONE = "com.cyrobex.tdlink.bm.CONNECTED_METER_NOT_PAIRED_WITH_ANDROID_PHONE";
-	public static final String INTENT_COMMUICATION_TIMEOUT = "com.cyrobex.tdlink.bm.COMMUICATION_TIMEOUT";
+	public static final String INTENT_COMMUNICATION_TIMEOUT = "com.cyrobex.tdlink.bm.COMMUICATION_TIMEOUT";
 	public static final String INTENT_NOT_SUPPORT_BLUETOOTH = "com.cyrobex.tdlink.bm.NOT_SUPPORT_BLUETOOTH";
 	public static final String INTENT_TURN_OFF_METER = "com.cyrobex.tdlink.bm.INTENT_TURN_OFF_METER";
 
@@ -80,7 +80,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 	 */
 	public static ImportFragment newInstance(String meterMacAddress, boolean startByListenMode, 
 			boolean bleMode, boolean needDelete, int meterPos, boolean bluetoothStackFail) {
-		ImportFragment importRecordDialgFragment = new ImportFragment();
+		ImportFragment importFragment = new ImportFragment();
 
 		//设置传递的参数
 		Bundle bundle = new Bundle();
@@ -90,9 +90,9 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		bundle.putBoolean("NEED_DELETE", needDelete);
 		bundle.putInt("METER_POS", meterPos);
 		bundle.putBoolean("BLUETOOTH_STACK_FAIL", bluetoothStackFail);
-		importRecordDialgFragment.setArguments(bundle); //设置传递的参数
+		importFragment.setArguments(bundle); //设置传递的参数
 
-		return importRecordDialgFragment;
+		return importFragment;
 	}
 
 	/**
@@ -193,8 +193,8 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		mNeedDelete = needDelete;
 		mMeterPos = meterPos;
 		
-		// state 16: the previous import has already finished
-		if(ImportMeterRecordService.sLastState != 16) {
+		// The previous import has already finished when its last state is FINISH_IMPORT.
+		if(ImportMeterRecordService.sLastState != ImportMeterRecordService.MESSAGE_STATE_FINISH_IMPORT) {
 			if (null != mMeterConnection && !TextUtils.isEmpty(mMeterMACAddress)) {
 				bindService();
 			}
@@ -295,7 +295,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 		filter.addAction(INTENT_IMPORTING);
 		filter.addAction(INTENT_IMPORT_SUCCESSFUL);
 		filter.addAction(INTENT_NO_RECORD_TO_IMPORT);
-		filter.addAction(INTENT_COMMUICATION_TIMEOUT);
+		filter.addAction(INTENT_COMMUNICATION_TIMEOUT);
 		filter.addAction(INTENT_NOT_SUPPORT_BLUETOOTH);
 		filter.addAction(INTENT_FINISH_IMPORT);
 		filter.addAction(INTENT_BT_NOT_ENABLED_EXCEPTION);
@@ -303,7 +303,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 
 		// Only the app's own service sends these actions; from Android 13 other apps cannot reach
 		// the receiver.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(mImportReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(mImportReceiver, filter);
@@ -363,7 +363,7 @@ public class ImportFragment extends FullScreenDialogFragmentBase {
 			}
 
 			if (intentActionString.equals(INTENT_EXCEED_RETRY_TIMES) ||
-				intentActionString.equals(INTENT_COMMUICATION_TIMEOUT) ||
+				intentActionString.equals(INTENT_COMMUNICATION_TIMEOUT) ||
 				intentActionString.equals(INTENT_UNKNOWN_EXCEPTION) ||
 				intentActionString.equals(INTENT_BT_NOT_ENABLED_EXCEPTION)){
 	        	unbindService();

@@ -57,7 +57,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 	private TextView mProcessDescription;
 
 	private OnUploadListener mCallBack;
-	private UploadRecordService mUploadRecordervice;
+	private UploadRecordService mUploadRecordService;
 
 	private BroadcastReceiver mUploadReceiver;
 	// swallow every key except HOME and POWER while uploading
@@ -77,15 +77,15 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			UploadRecordService.UploadBinder binder = (UploadRecordService.UploadBinder) service;
-			mUploadRecordervice = binder.getService();
+			mUploadRecordService = binder.getService();
 			// sBound is set just before the check, so the check always passes here. sAutoUpload is
 			// cleared because this upload was started by this fragment.
 			UploadRecordService.sBound = true;
 			UploadRecordService.sAutoUpload = false;
 
 			if (UploadRecordService.sBound) {
-				mUploadRecordervice.setUploadRecordServiceConnection(this);
-				mUploadRecordervice.startUpload();
+				mUploadRecordService.setUploadRecordServiceConnection(this);
+				mUploadRecordService.startUpload();
 				mCallBack.onUploadStarted();
 			}
 
@@ -97,7 +97,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 			UploadRecordService.sBound = false;
 			UploadActivity.sStartUpload = false;
 			UploadRecordService.sAutoUpload = false;
-			unregisterUploadReciver();
+			unregisterUploadReceiver();
 		}
 	};
 
@@ -144,9 +144,9 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		// Registered before binding, so broadcasts sent once the upload starts are caught.
 		registerUploadReceiver();
 
-		// Only a last state of 0 or 10 binds. Any other state unbinds and shows sLastMessage in
-		// the alert.
-		if (UploadRecordService.sLastState == 0 || UploadRecordService.sLastState == 10) {
+		// Only a last state of 0 (none yet) or FINISH_UPLOAD binds. Any other state unbinds and
+		// shows sLastMessage in the alert.
+		if (UploadRecordService.sLastState == 0 || UploadRecordService.sLastState == UploadRecordService.MESSAGE_STATE_FINISH_UPLOAD) {
 			bindService();
 		} else {
 			unbindService();
@@ -159,7 +159,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		super.onDestroy();
 		// A screen closed while its binding stands (e.g. replaced by one opened from the
 		// notification) drops its own binding; the newer screen keeps the upload bound.
-		if (UploadRecordService.sBound && mUploadRecordervice != null) {
+		if (UploadRecordService.sBound && mUploadRecordService != null) {
 			getActivity().getApplicationContext().unbindService(mUploadRecordServiceConnection);
 		}
 	}
@@ -172,14 +172,14 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		// calls for it.
 		GuiUtils.dismissDialogFragment(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 		
-		unregisterUploadReciver();
+		unregisterUploadReceiver();
 	}
 
 	private void bindService() {
 		// An instance without the service binds, even when another instance (an upload screen
 		// opened again from the notification) is still bound. Binding through the application
 		// context is not tied to this activity.
-		if (mUploadRecordervice == null) {
+		if (mUploadRecordService == null) {
 			Intent intent = new Intent(getActivity(), UploadRecordService.class);
 			getActivity().getApplicationContext().bindService(intent, mUploadRecordServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -208,7 +208,7 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 
 		// Only the app's own service sends these actions; from Android 13 other apps cannot reach
 		// the receiver.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			getActivity().registerReceiver(mUploadReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			getActivity().registerReceiver(mUploadReceiver, intentFilter);
@@ -366,27 +366,27 @@ public class UploadFragment extends FullScreenDialogFragmentBase {
 		}
 	}
 
-	private void showAlertDialog(String sMassage) {
+	private void showAlertDialog(String sMessage) {
 		// Hides the progress bar and text before the alert. The tag is the one onStop uses to
 		// dismiss it.
 		mCallBack.onShowAlertDialog();
 		mUploadProgress.setVisibility(View.INVISIBLE);
 		mProcessDescription.setVisibility(View.INVISIBLE);
-		AlertDialogFragment.newInstance(sMassage).show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
+		AlertDialogFragment.newInstance(sMessage).show(getChildFragmentManager(), "FRAGMENT_ALERT_DIALOG");
 	}
 
 	private void unbindService() {
 		// Unbinds only when bound and a service reference exists. Unbinding a connection that is
 		// not bound throws.
-		if (UploadRecordService.sBound && mUploadRecordervice != null) {
+		if (UploadRecordService.sBound && mUploadRecordService != null) {
 			getActivity().getApplicationContext().unbindService(mUploadRecordServiceConnection);
-			mUploadRecordervice = null;
+			mUploadRecordService = null;
 			UploadRecordService.sBound = false;
 			UploadRecordService.sAutoUpload = false;
 			mCallBack.onUploadFinished();
 		}
 	}
-	private void unregisterUploadReciver(){
+	private void unregisterUploadReceiver(){
 		// The null check makes repeated calls harmless. Both onStop and onServiceDisconnected call
 		// this.
 		if(mUploadReceiver != null){
