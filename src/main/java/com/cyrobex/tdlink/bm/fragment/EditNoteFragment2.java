@@ -149,12 +149,12 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 	 * now.
 	 */
 	public static EditNoteFragment2 newInstance(MedicalRecordNote rawNote, long noteTimeInMillis, OnEditNoteFragmentListener callback) {
-		EditNoteFragment2 fg = new EditNoteFragment2();
-		fg.mRecordNote = rawNote;
-		fg.mHandler = callback;
-		fg.mNoteTimeInMillis = noteTimeInMillis;
+		EditNoteFragment2 fragment = new EditNoteFragment2();
+		fragment.mRecordNote = rawNote;
+		fragment.mHandler = callback;
+		fragment.mNoteTimeInMillis = noteTimeInMillis;
 
-		return fg;
+		return fragment;
 	}
 
 	private long mNoteTimeInMillis;
@@ -390,14 +390,14 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 	 */
 	private void initValue(long measureDateTime, boolean isOnStart) {
 		Calendar calendar = Calendar.getInstance();
-		String[] strs = new String[] {};
+		String[] contentParts = new String[] {};
 
 		if (mRecordNote != null) {
 			if (mRecordNote.getMeasureDateTime() > 0) {
 				calendar.setTimeInMillis(mRecordNote.getMeasureDateTime());
 			}
 
-			strs = mRecordNote.getContent().split(";;;");
+			contentParts = mRecordNote.getContent().split(";;;");
 		}
 
 		if (measureDateTime != 0) {
@@ -416,32 +416,32 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 		// into it. The puts below then overwrite what the clicks wrote, leaving the stored strings
 		// as the baseline.
 		map = new HashMap<String, String>();
-		this.updateDate(date, time, strs);
+		this.updateDate(date, time, contentParts);
 
 		map.put("NOTE_DATE", date);
 		map.put("NOTE_TIME", time);
-		map.put("NOTE_TYPE", strs.length > 0 ? strs[0] : "0");
-		map.put("NOTE_CONTENT", strs.length > 1 ? strs[1] : "");
+		map.put("NOTE_TYPE", contentParts.length > 0 ? contentParts[0] : "0");
+		map.put("NOTE_CONTENT", contentParts.length > 1 ? contentParts[1] : "");
 
 		if (isOnStart) {
 			this.afterDateClicked(calendar.getTime());
 		}
 	}
 
-	public void updateDate(String date, String time, String[] strs) {
+	public void updateDate(String date, String time, String[] contentParts) {
 		mTvDate.setText(date);
 		mTvTime.setText(time);
 
-		if (strs.length > 0) {
-			if (strs[0].equals("1")) {
+		if (contentParts.length > 0) {
+			if (contentParts[0].equals("1")) {
 				mType2.performClick();
-			} else if (strs[0].equals("2")) {
+			} else if (contentParts[0].equals("2")) {
 				mType3.performClick();
 			} else {
 				mType1.performClick();
 			}
 
-			mEtNote.setText(strs.length > 1 ? strs[1] : "");
+			mEtNote.setText(contentParts.length > 1 ? contentParts[1] : "");
 		} else {
 			mType1.performClick();
 			mEtNote.setText("");
@@ -683,7 +683,7 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 				// time. Without a match, an existing note is dropped for a blank new one at the
 				// picked time. A new note keeps its text and only the time changes.
 				List<MedicalRecordNote> records = mMedicalRecordNoteDao.findMedicalRecordNoteByTime(null, null, EditNoteFragment2.this.mIsDemo);
-				boolean exits = false;
+				boolean exists = false;
 				long differenceInMinutes;
 
 				if (records.size() > 0) {
@@ -702,12 +702,12 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 							initValue(0, false);
 							EditNoteFragment2.this.backupData();
 
-							exits = true;
+							exists = true;
 							break;
 						}
 					}
 
-					if (!exits) {
+					if (!exists) {
 						if (mRecordNote != null) {
 							mRecordNote = null;
 							initValue(calendar.getTimeInMillis(), false);
@@ -747,7 +747,7 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 		nextCal.add(Calendar.SECOND, 1);
 
 		List<MedicalRecordNote> records = mMedicalRecordNoteDao.findMedicalRecordNoteByTime(null, null, this.mIsDemo);
-		boolean exits = false;
+		boolean exists = false;
 		long differenceInMinutes;
 
 		if (records.size() > 0) {
@@ -765,12 +765,12 @@ public class EditNoteFragment2 extends FullScreenDialogFragmentBase {
 					initValue(0, false);
 					this.backupData();
 
-					exits = true;
+					exists = true;
 					break;
 				}
 			}
 
-			if (!exits) {
+			if (!exists) {
 				if (mRecordNote != null) {
 					mRecordNote = null;
 					initValue(now.getTimeInMillis(), false);

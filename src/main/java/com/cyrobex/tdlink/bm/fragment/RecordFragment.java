@@ -223,9 +223,9 @@ public class RecordFragment extends Fragment {
 	private void changeUnitUI() {
 		mTvUnit.setText(mTMUnit == TDLinkEnum.TemperatureUnit.Celsius ? R.string.tm_unit : R.string.tm_unit2);
 		mTvUnit2.setText(mTMUnit == TDLinkEnum.TemperatureUnit.Celsius ? R.string.tm_unit2 : R.string.tm_unit);
-		List<String> normalRageStr = getNormalRangeStr();
+		List<String> normalRangeStr = getNormalRangeStr();
 		// This shows the default range from PreferenceDefaultValue, not targetLow and targetHigh.
-		mTvRange.setText(normalRageStr.get(0) + "~" + normalRageStr.get(1));
+		mTvRange.setText(normalRangeStr.get(0) + "~" + normalRangeStr.get(1));
 		mTvRangeUnit.setText(mTvUnit.getText());
 	}
 
@@ -389,7 +389,7 @@ public class RecordFragment extends Fragment {
 			// Ringtone picks always go to the settings dialog, if one is open, before any other
 			// handling.
 			if(requestCode == TDLinkConst.RESULT_FOR_AUDIO) {
-				Uri pickedUri = (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+				Uri pickedUri = data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 				if(settingDialog != null)
 					settingDialog.updateRingTonePath(pickedUri);
 				return;
@@ -930,20 +930,20 @@ public class RecordFragment extends Fragment {
     	}
     }
     
-    private float lastedTM = 0;
-    private boolean lastedIsMeterLo = false;
-    private Date lastedMeasureDate = null;
+    private float lastTM = 0;
+    private boolean lastIsMeterLo = false;
+    private Date lastMeasureDate = null;
     
     public void updateMainScreenTM() {
-    	updateTM(lastedTM, lastedMeasureDate, lastedIsMeterLo);
+    	updateTM(lastTM, lastMeasureDate, lastIsMeterLo);
     }
     
 	public void updateTM(float tm, Date date, boolean isMeterLo) {
 		
 		// These are cached so updateMainScreenTM can redraw the same reading after a unit change.
-		lastedTM = tm;
-		lastedIsMeterLo = isMeterLo;
-		lastedMeasureDate = date;
+		lastTM = tm;
+		lastIsMeterLo = isMeterLo;
+		lastMeasureDate = date;
 		
 		changeUnitUI();
 
