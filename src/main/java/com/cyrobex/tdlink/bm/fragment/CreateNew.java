@@ -286,11 +286,11 @@ public class CreateNew extends FullScreenDialogFragmentBase {
 	};
 
 	public static CreateNew newInstance(CreateNewHandler handler,
-			WebServiceFunc WebServiceFunc) {
-		CreateNew forgetpass = new CreateNew();
-		forgetpass.mHandler = handler;
-		forgetpass.mWebServiceFunc = WebServiceFunc;
-		return forgetpass;
+			WebServiceFunc webServiceFunc) {
+		CreateNew createNew = new CreateNew();
+		createNew.mHandler = handler;
+		createNew.mWebServiceFunc = webServiceFunc;
+		return createNew;
 	}
 
 	@Override
@@ -436,27 +436,27 @@ public class CreateNew extends FullScreenDialogFragmentBase {
 	}
 
 	private void initBirthday() {
-		int mBirthdayYear = (Integer) SharePreferencesUtils
+		int birthdayYear = (Integer) SharePreferencesUtils
 				.getValueFromSharedPreferences(getActivity(),
 						"TEMP_BIRTHDAY_YEAR",
 						PreferenceDefaultValue.BIRTHDAY_YEAR);
-		int mBirthdayMonth = (Integer) SharePreferencesUtils
+		int birthdayMonth = (Integer) SharePreferencesUtils
 				.getValueFromSharedPreferences(getActivity(),
 						"TEMP_BIRTHDAY_MONTH",
 						PreferenceDefaultValue.BIRTHDAY_MONTH);
-		int mBirthdayDay = (Integer) SharePreferencesUtils
+		int birthdayDay = (Integer) SharePreferencesUtils
 				.getValueFromSharedPreferences(getActivity(),
 						"TEMP_BIRTHDAY_DAY",
 						PreferenceDefaultValue.BIRTHDAY_DAY);
 		Calendar calendar = Calendar.getInstance();
-		if (mBirthdayYear > 0) {
-			calendar.set(Calendar.YEAR, mBirthdayYear);
-			calendar.set(Calendar.MONTH, mBirthdayMonth);
-			calendar.set(Calendar.DATE, mBirthdayDay);
+		if (birthdayYear > 0) {
+			calendar.set(Calendar.YEAR, birthdayYear);
+			calendar.set(Calendar.MONTH, birthdayMonth);
+			calendar.set(Calendar.DATE, birthdayDay);
 		}
-		if (mBirthdayYear != PreferenceDefaultValue.BIRTHDAY_YEAR
-				|| mBirthdayMonth != PreferenceDefaultValue.BIRTHDAY_MONTH
-				|| mBirthdayDay != PreferenceDefaultValue.BIRTHDAY_DAY)
+		if (birthdayYear != PreferenceDefaultValue.BIRTHDAY_YEAR
+				|| birthdayMonth != PreferenceDefaultValue.BIRTHDAY_MONTH
+				|| birthdayDay != PreferenceDefaultValue.BIRTHDAY_DAY)
 			mEtBirth.setText(DateUtils.getDateString(getActivity(), mLocale,
 					calendar.getTime(), false, false));
 		map.put("BIRTHDAY_YEAR", String.valueOf(calendar
@@ -627,15 +627,15 @@ public class CreateNew extends FullScreenDialogFragmentBase {
 
 		public int calculateInSize(BitmapFactory.Options options, int reqWidth,
 				int reqHeight) {
-			int width = options.outHeight;
-			int height = options.outWidth;
+			int height = options.outHeight;
+			int width = options.outWidth;
 			int inSampleSize = 1;
-			if ((width > reqHeight) || (height > reqWidth)) {
-				width /= 3;
+			if ((height > reqHeight) || (width > reqWidth)) {
 				height /= 3;
+				width /= 3;
 
-				while (height / inSampleSize > reqWidth
-						&& width / inSampleSize > reqHeight) {
+				while (width / inSampleSize > reqWidth
+						&& height / inSampleSize > reqHeight) {
 					inSampleSize *= 2;
 				}
 			}
