@@ -150,7 +150,7 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 		this.findViews(view);
 		this.setListeners();
 		getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Reacts only to events other than ACTION_DOWN, so one back press triggers the
 				// back button once and not twice.
 				if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() != KeyEvent.ACTION_DOWN) {
@@ -688,10 +688,10 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 			// Take the account entered before logging in
             displayName = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_USERNAME", "").toString();
             password = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_PASSWORD", "").toString();
-            String TempTeleHealthUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_TELEHEALTH_URL", "").toString();
+            String tempTeleHealthUrl = SharePreferencesUtils.getValueFromSharedPreferences(activity, "TEMP_TELEHEALTH_URL", "").toString();
     		SharePreferencesUtils.setValueToSharedPreferences(activity, "USERNAME", displayName);
     		SharePreferencesUtils.setValueToSharedPreferences(activity, "PASSWORD", password);
-    		SharePreferencesUtils.setValueToSharedPreferences(activity, "TELEHEALTH_URL", TempTeleHealthUrl);
+    		SharePreferencesUtils.setValueToSharedPreferences(activity, "TELEHEALTH_URL", tempTeleHealthUrl);
         } else {
             // Account creation passes a display name; the photo path is stored under a key per
             // user, e.g. "USER_PHOTO_" followed by the name.
@@ -872,7 +872,7 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 				.setMessage(msg)
 				.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						// Yes saves the edits and then closes.
 						saveValue();
 						backupData();
@@ -907,7 +907,7 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 	 * worker thread. Precondition: the date, type, slot and value lists have at least as many
 	 * entries as deviceNumber.
 	 */
-	public static void afterQueryRecord(final MainActivity activity, final ImportService importService, final AnalysisService analysisService, String deviceNumber, String teamp_dateTime_array, String teamp_recType_array, String teamp_tempSlot_array, String teamp_temp_array) {
+	public static void afterQueryRecord(final MainActivity activity, final ImportService importService, final AnalysisService analysisService, String deviceNumber, String dateTimeList, String recTypeList, String tempSlotList, String tempList) {
 		final boolean isDemo = Boolean.valueOf(SharePreferencesUtils.getValueFromSharedPreferences(activity, "DEMO_MODE", false).toString());
 		// An empty device list reports completion at once with no records.
 		if (deviceNumber.length() == 0) {
@@ -916,10 +916,10 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 				downloadHandler.onDownloadFinish(null);
 		} else {
 			final String[] mac_array = deviceNumber.split(",");
-			final String[] dateTime_array = teamp_dateTime_array.split(",");
-			final String[] recType_array = teamp_recType_array.split(",");
-			final String[] tempSlot_array = teamp_tempSlot_array.split(",");
-			final String[] temp_array = teamp_temp_array.split(",");
+			final String[] dateTime_array = dateTimeList.split(",");
+			final String[] recType_array = recTypeList.split(",");
+			final String[] tempSlot_array = tempSlotList.split(",");
+			final String[] temp_array = tempList.split(",");
 
 			final int[] rx25Header = new int[]{
 					0x51, //0
@@ -1043,15 +1043,15 @@ public class SettingUpload extends FullScreenDialogFragmentBase {
 						// The profile is updated only when records were collected and the import
 						// succeeded.
 						if ((ImportMeterRecordService.medicalRecords != null) && (ImportMeterRecordService.medicalRecords.size() > 0)) {
-							Date mPrevMeasureDateTmp = null;
+							Date prevMeasureDate = null;
 							if (ImportMeterRecordService.mLastRecord != null) {
 								Calendar calTmp = Calendar.getInstance();
 								calTmp.setTimeInMillis(ImportMeterRecordService.mLastRecord.getMeasureDateTime());
-								mPrevMeasureDateTmp = calTmp.getTime();
+								prevMeasureDate = calTmp.getTime();
 							}
 							List<Date> dateList = new ArrayList<Date>();
 							dateList.add(RecordFragment.mMeasureStartDate);
-							dateList.add(mPrevMeasureDateTmp);
+							dateList.add(prevMeasureDate);
 							TDLinkEnum.ImportStatus importStatus = importService.importMedicalRecords(ImportMeterRecordService.medicalRecords, meterProfile, isDemo, dateList, true);
 							if (importStatus == TDLinkEnum.ImportStatus.ImportSuccess) {
 								RecordFragment.mMeasureStartDate = dateList.get(0);
