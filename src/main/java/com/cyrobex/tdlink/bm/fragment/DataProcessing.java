@@ -24,9 +24,9 @@ public class DataProcessing extends FullScreenDialogFragmentBase2 {
     /**
      * msg may be null or empty. In that case the text from the layout stays as it is.
      */
-    public static DataProcessing newInstance(String str, String tag) {
+    public static DataProcessing newInstance(String msg, String tag) {
         DataProcessing dataProcessing = new DataProcessing();
-        dataProcessing.msg = str;
+        dataProcessing.msg = msg;
         dataProcessing.tag = tag;
         return dataProcessing;
     }
@@ -77,8 +77,8 @@ public class DataProcessing extends FullScreenDialogFragmentBase2 {
      * Call this only after onCreateView, because mTvDesc is assigned there. An empty message
      * leaves the text that is shown unchanged.
      */
-    public void updateMsg(String str) {
-        this.msg = str;
+    public void updateMsg(String msg) {
+        this.msg = msg;
         if(!TextUtils.isEmpty(msg)) {
             mTvDesc.setText(msg);
         }

@@ -7,7 +7,6 @@ import android.support.v4.app.Fragment;
  */
 public class EmptyFragment extends Fragment {
     public static EmptyFragment newInstance() {
-        EmptyFragment fragment = new EmptyFragment();
-        return fragment;
+        return new EmptyFragment();
     }
 }

@@ -15,8 +15,7 @@ import com.cyrobex.tdlink.bm.R;
 public class ProcessDialogFragment extends NoFrameDialogFragmentBase {
     public static ProcessDialogFragment newInstance()
     {
-        ProcessDialogFragment d = new ProcessDialogFragment();
-        return d;
+        return new ProcessDialogFragment();
     }
 
     @Override

@@ -17,24 +17,21 @@ public class RecordFaqDialogFragment extends DialogFragment {
 	private onFinishListener mHandler;
 
 	public static RecordFaqDialogFragment newInstance() {
-		RecordFaqDialogFragment fragment = new RecordFaqDialogFragment();
-		return fragment;
+		return new RecordFaqDialogFragment();
 	}
 
 	public static RecordFaqDialogFragment newInstance(onFinishListener handler) {
-		RecordFaqDialogFragment records = new RecordFaqDialogFragment();
+		RecordFaqDialogFragment fragment = new RecordFaqDialogFragment();
 		// The listener lives only in a field. A fragment the system re-creates through the
 		// no-argument constructor has none, and onFinished is then skipped.
-		records.mHandler = handler;
-		return records;
+		fragment.mHandler = handler;
+		return fragment;
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		int style = DialogFragment.STYLE_NO_TITLE;
-		int theme = R.style.Theme_HelpDialog;
-		setStyle(style, theme);
+		setStyle(DialogFragment.STYLE_NO_TITLE, R.style.Theme_HelpDialog);
 	}
 
 	@Override

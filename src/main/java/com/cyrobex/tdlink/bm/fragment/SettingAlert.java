@@ -260,8 +260,8 @@ public class SettingAlert extends FullScreenDialogFragmentBase {
 
 	// ask for action change but weren't saved
 	private void showAlertDialog(String message) {
-		AlertDialog.Builder AD = new AlertDialog.Builder(getActivity());
-		AD.setTitle(R.string.setting_title)
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.setting_title)
 				.setMessage(message)
 				.setPositiveButton(R.string.yes,
 						new DialogInterface.OnClickListener() {
@@ -274,14 +274,14 @@ public class SettingAlert extends FullScreenDialogFragmentBase {
 								mAfterShowAlertDialogFlag = false;
 							}
 						});
-		AD.setNegativeButton(R.string.cancel,
+		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mAfterShowAlertDialogFlag = false;
 					}
 				});
-		AD.setNeutralButton(R.string.no, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				backupData();
@@ -290,7 +290,7 @@ public class SettingAlert extends FullScreenDialogFragmentBase {
 			}
 		});
 		mAfterShowAlertDialogFlag = true;
-		alertDialog = AD.show();
+		alertDialog = builder.show();
 	}
 
 	private void afterShowAlertDialog(int mode) {

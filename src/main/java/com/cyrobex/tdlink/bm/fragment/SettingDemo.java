@@ -218,8 +218,8 @@ public class SettingDemo extends FullScreenDialogFragmentBase {
 
 	// ask for action change but weren't saved
 	private void showAlertDialog(String message) {
-		AlertDialog.Builder AD = new AlertDialog.Builder(getActivity());
-		AD.setTitle(R.string.setting_title)
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(R.string.setting_title)
 				.setMessage(message)
 				.setPositiveButton(R.string.yes,
 						new DialogInterface.OnClickListener() {
@@ -232,14 +232,14 @@ public class SettingDemo extends FullScreenDialogFragmentBase {
 								mAfterShowAlertDialogFlag = false;
 							}
 						});
-		AD.setNegativeButton(R.string.cancel,
+		builder.setNegativeButton(R.string.cancel,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						mAfterShowAlertDialogFlag = false;
 					}
 				});
-		AD.setNeutralButton(R.string.no, new DialogInterface.OnClickListener() {
+		builder.setNeutralButton(R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				// Cleared before notifying the handler, so a discarded change reads as false
@@ -251,7 +251,7 @@ public class SettingDemo extends FullScreenDialogFragmentBase {
 			}
 		});
 		mAfterShowAlertDialogFlag = true;
-		alertDialog = AD.show();
+		alertDialog = builder.show();
 	}
 
 	private void afterShowAlertDialog(int mode) {

@@ -78,9 +78,9 @@ public class SettingFragment extends FullScreenDialogFragmentBase {
      * Listener and parent are stored directly on the instance, not in arguments; a recreated
      * instance without them closes in onCreate.
      */
-    public static SettingFragment newInstance(OnSettingFragmentListener Listener, RecordFragment parent) {
+    public static SettingFragment newInstance(OnSettingFragmentListener listener, RecordFragment parent) {
         SettingFragment f = new SettingFragment();
-        f.mHandler = Listener;
+        f.mHandler = listener;
         f.mParent = parent;
         return f;
     }
@@ -98,23 +98,23 @@ public class SettingFragment extends FullScreenDialogFragmentBase {
     private OnSettingFragmentListener mOnSettingListener = new OnSettingFragmentListener() {
 
         @Override
-        public void onResult(DialogFragment Fragment) {
-            if (Fragment != null) {
+        public void onResult(DialogFragment fragment) {
+            if (fragment != null) {
                 // getClass().equals matches the exact class only, so a subclass of these dialogs
                 // would only be dismissed.
-                if (Fragment.getClass().equals(SettingUnit.class)) {
+                if (fragment.getClass().equals(SettingUnit.class)) {
 
-                    modifyUnit = ((SettingUnit) Fragment).modifyUnit;
-                } else if (Fragment.getClass().equals(SettingTarget.class)) {
+                    modifyUnit = ((SettingUnit) fragment).modifyUnit;
+                } else if (fragment.getClass().equals(SettingTarget.class)) {
 
-                    mChangedTarget = ((SettingTarget) Fragment).mChangedTarget;
-                } else if (Fragment.getClass().equals(SettingDemo.class)) {
+                    mChangedTarget = ((SettingTarget) fragment).mChangedTarget;
+                } else if (fragment.getClass().equals(SettingDemo.class)) {
 
-                    modifyDemoMode = ((SettingDemo) Fragment).modifyDemoMode;
-                } else if (Fragment.getClass().equals(SettingUpload.class)) {
+                    modifyDemoMode = ((SettingDemo) fragment).modifyDemoMode;
+                } else if (fragment.getClass().equals(SettingUpload.class)) {
 
 
-                    SettingUpload uploadFrag = (SettingUpload) Fragment;
+                    SettingUpload uploadFrag = (SettingUpload) fragment;
 
 
                     // The stored value is read as an object and parsed from its text. A missing
@@ -149,7 +149,7 @@ public class SettingFragment extends FullScreenDialogFragmentBase {
 
 
                 // Every non-null child is dismissed here, including types not matched above.
-                Fragment.dismiss();
+                fragment.dismiss();
             }
         }
     };

@@ -72,10 +72,10 @@ public class SettingTarget extends FullScreenDialogFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View mView = inflater.inflate(R.layout.setting_target, container, false);
+        View root = inflater.inflate(R.layout.setting_target, container, false);
 
         setInstance();
-        findViews(mView);
+        findViews(root);
         setListeners();
 
         getDialog().setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -96,7 +96,7 @@ public class SettingTarget extends FullScreenDialogFragmentBase {
         // reads backupMap without a null check.
         initValue();
         backupData();
-        return mView;
+        return root;
     }
 
     @Override

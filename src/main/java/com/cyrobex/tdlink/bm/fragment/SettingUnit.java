@@ -59,10 +59,10 @@ public class SettingUnit extends FullScreenDialogFragmentBase {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        View mView = inflater.inflate(R.layout.setting_alert, container, false);
+        View root = inflater.inflate(R.layout.setting_alert, container, false);
 
         setInstance();
-        findViews(mView);
+        findViews(root);
         setListeners();
 
         // The shared alert layout has a third row, which this screen hides.
@@ -84,7 +84,7 @@ public class SettingUnit extends FullScreenDialogFragmentBase {
 
         initValue();
         backupData();
-        return mView;
+        return root;
     }
 
     @Override
