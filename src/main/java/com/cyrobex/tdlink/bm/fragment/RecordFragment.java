@@ -1260,7 +1260,7 @@ public class RecordFragment extends Fragment {
 		animation.setDuration(animTime);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if(view.getId() == mRlFastView.getId()) {
 					if(view.getTag().equals("0")) {
 						view.setVisibility(View.GONE);

@@ -171,11 +171,11 @@ public class MathUtils {
      */
     public static HashMap<String, Integer> convertMetricToImperial(int cm) {
         HashMap<String, Integer> result = new HashMap<>();
-        double cm_float = (double) cm;
+        double cmValue = (double) cm;
         // One foot is 30.48 cm, and both parts truncate. For example, 178 cm gives 5 ft, and the
         // remaining 25.6 cm gives 10 in.
-        int ft = (int) (cm_float / 30.48);
-        int in = (int) (cm_float % 30.48 / 2.54);
+        int ft = (int) (cmValue / 30.48);
+        int in = (int) (cmValue % 30.48 / 2.54);
         result.put("FT", ft);
         result.put("IN", in);
 

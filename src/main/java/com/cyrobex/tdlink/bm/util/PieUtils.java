@@ -13,17 +13,17 @@ public class PieUtils {
         // A square ARGB_8888 bitmap starts fully transparent, so the pie keeps a transparent
         // background.
         Bitmap bitmap = Bitmap.createBitmap(minimumSize + 0, minimumSize + 0, Bitmap.Config.ARGB_8888);
-        PieView mPieView = new PieView(context);
-        mPieView.setLayoutParams(new FrameLayout.LayoutParams(
+        PieView pieView = new PieView(context);
+        pieView.setLayoutParams(new FrameLayout.LayoutParams(
                 minimumSize + 0,
                 minimumSize + 0));
-        mPieView.setGeometry(minimumSize, minimumSize, 0, 0, 0, 0);
-        mPieView.setSkinParams(transparentColor);
-        mPieView.setData(val, total);
-        mPieView.invalidate();
-        Canvas mbitmapCanvas = new Canvas(bitmap);
+        pieView.setGeometry(minimumSize, minimumSize, 0, 0, 0, 0);
+        pieView.setSkinParams(transparentColor);
+        pieView.setData(val, total);
+        pieView.invalidate();
+        Canvas bitmapCanvas = new Canvas(bitmap);
         // The view is never attached or laid out; it is drawn directly into the bitmap's canvas.
-        mPieView.draw(mbitmapCanvas);
+        pieView.draw(bitmapCanvas);
 
         return bitmap;
     }
