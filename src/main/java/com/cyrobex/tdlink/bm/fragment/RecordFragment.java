@@ -223,9 +223,9 @@ public class RecordFragment extends Fragment {
 	private void changeUnitUI() {
 		mTvUnit.setText(mTMUnit == TDLinkEnum.TemperatureUnit.Celsius ? R.string.tm_unit : R.string.tm_unit2);
 		mTvUnit2.setText(mTMUnit == TDLinkEnum.TemperatureUnit.Celsius ? R.string.tm_unit2 : R.string.tm_unit);
-		List<String> normalRageStr = getNormalRangeStr();
+		List<String> normalRangeStr = getNormalRangeStr();
 		// This shows the default range from PreferenceDefaultValue, not targetLow and targetHigh.
-		mTvRange.setText(normalRageStr.get(0) + "~" + normalRageStr.get(1));
+		mTvRange.setText(normalRangeStr.get(0) + "~" + normalRangeStr.get(1));
 		mTvRangeUnit.setText(mTvUnit.getText());
 	}
 
@@ -389,7 +389,7 @@ public class RecordFragment extends Fragment {
 			// Ringtone picks always go to the settings dialog, if one is open, before any other
 			// handling.
 			if(requestCode == TDLinkConst.RESULT_FOR_AUDIO) {
-				Uri pickedUri = (Uri) data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
+				Uri pickedUri = data.getParcelableExtra("android.intent.extra.ringtone.PICKED_URI");
 				if(settingDialog != null)
 					settingDialog.updateRingTonePath(pickedUri);
 				return;
@@ -930,20 +930,20 @@ public class RecordFragment extends Fragment {
     	}
     }
     
-    private float lastedTM = 0;
-    private boolean lastedIsMeterLo = false;
-    private Date lastedMeasureDate = null;
+    private float lastTM = 0;
+    private boolean lastIsMeterLo = false;
+    private Date lastMeasureDate = null;
     
     public void updateMainScreenTM() {
-    	updateTM(lastedTM, lastedMeasureDate, lastedIsMeterLo);
+    	updateTM(lastTM, lastMeasureDate, lastIsMeterLo);
     }
     
 	public void updateTM(float tm, Date date, boolean isMeterLo) {
 		
 		// These are cached so updateMainScreenTM can redraw the same reading after a unit change.
-		lastedTM = tm;
-		lastedIsMeterLo = isMeterLo;
-		lastedMeasureDate = date;
+		lastTM = tm;
+		lastIsMeterLo = isMeterLo;
+		lastMeasureDate = date;
 		
 		changeUnitUI();
 
@@ -1175,7 +1175,7 @@ public class RecordFragment extends Fragment {
 					break;
 
 				// 取得開始時間跟每筆TMRecord時間相差有幾分鐘
-				int differenceMin = (int) Math.abs(DateUtils.calculateDefferenceInMinutes(startCalendar.getTimeInMillis(), recordCalendar.getTimeInMillis()));
+				int differenceMin = (int) Math.abs(DateUtils.calculateDifferenceInMinutes(startCalendar.getTimeInMillis(), recordCalendar.getTimeInMillis()));
 
 				if (differenceMin >= 0) {
 
@@ -1260,7 +1260,7 @@ public class RecordFragment extends Fragment {
 		animation.setDuration(animTime);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				if(view.getId() == mRlFastView.getId()) {
 					if(view.getTag().equals("0")) {
 						view.setVisibility(View.GONE);
@@ -1541,8 +1541,8 @@ public class RecordFragment extends Fragment {
 					mHistoryFragment.mAdapter.addNote(noteVO);
 				}
 
-				if(mHistoryFragment.lastedClickedHistoryRangeButton != null)
-					mHistoryFragment.reclicklastedClickedHistoryRangeButton();
+				if(mHistoryFragment.lastClickedHistoryRangeButton != null)
+					mHistoryFragment.reclickLastClickedHistoryRangeButton();
 			}
 		}
 
@@ -1578,8 +1578,8 @@ public class RecordFragment extends Fragment {
 					}
 				}
 
-				if(mHistoryFragment.lastedClickedHistoryRangeButton != null)
-					mHistoryFragment.reclicklastedClickedHistoryRangeButton();
+				if(mHistoryFragment.lastClickedHistoryRangeButton != null)
+					mHistoryFragment.reclickLastClickedHistoryRangeButton();
 			}
 		}
 
@@ -1610,8 +1610,8 @@ public class RecordFragment extends Fragment {
 				}
 			}
 
-			if(mHistoryFragment != null && mHistoryFragment.lastedClickedHistoryRangeButton != null)
-				mHistoryFragment.reclicklastedClickedHistoryRangeButton();
+			if(mHistoryFragment != null && mHistoryFragment.lastClickedHistoryRangeButton != null)
+				mHistoryFragment.reclickLastClickedHistoryRangeButton();
 		}
 	};
 

@@ -8,22 +8,22 @@ import android.widget.FrameLayout;
 import com.cyrobex.tdlink.bm.view.PieView;
 
 public class PieUtils {
-    public static Bitmap drawPie(Context context, int mimimumSize, float val, float total) {
+    public static Bitmap drawPie(Context context, int minimumSize, float val, float total) {
         int transparentColor = context.getResources().getColor(android.R.color.transparent);
         // A square ARGB_8888 bitmap starts fully transparent, so the pie keeps a transparent
         // background.
-        Bitmap bitmap = Bitmap.createBitmap(mimimumSize + 0, mimimumSize + 0, Bitmap.Config.ARGB_8888);
-        PieView mPieView = new PieView(context);
-        mPieView.setLayoutParams(new FrameLayout.LayoutParams(
-                mimimumSize + 0,
-                mimimumSize + 0));
-        mPieView.setGeometry(mimimumSize, mimimumSize, 0, 0, 0, 0);
-        mPieView.setSkinParams(transparentColor);
-        mPieView.setData(val, total);
-        mPieView.invalidate();
-        Canvas mbitmapCanvas = new Canvas(bitmap);
+        Bitmap bitmap = Bitmap.createBitmap(minimumSize + 0, minimumSize + 0, Bitmap.Config.ARGB_8888);
+        PieView pieView = new PieView(context);
+        pieView.setLayoutParams(new FrameLayout.LayoutParams(
+                minimumSize + 0,
+                minimumSize + 0));
+        pieView.setGeometry(minimumSize, minimumSize, 0, 0, 0, 0);
+        pieView.setSkinParams(transparentColor);
+        pieView.setData(val, total);
+        pieView.invalidate();
+        Canvas bitmapCanvas = new Canvas(bitmap);
         // The view is never attached or laid out; it is drawn directly into the bitmap's canvas.
-        mPieView.draw(mbitmapCanvas);
+        pieView.draw(bitmapCanvas);
 
         return bitmap;
     }
