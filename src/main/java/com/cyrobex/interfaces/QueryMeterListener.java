@@ -5,21 +5,21 @@ package com.cyrobex.interfaces;
  * WebServiceErrorListener callbacks.
  */
 public interface QueryMeterListener extends WebServiceErrorListener {
-    void onAfterQueryMeter(String meterId,
-                           String serialNo,
-                           String meterName,
-                           String groupCode,
-                           String brandName,
-                           String productName,
-                           String status,
-                           String confirmCode,
-                           String registerDate);
+    void onAfterQueryMeter(String retcode,
+                           String retmsg,
+                           String reData,
+                           String caseMeterData,
+                           String meter,
+                           String meterTypes,
+                           String meterExIds,
+                           String meterIds,
+                           String gatewayIds);
 
     /**
      * Adding a meter returns fewer fields than a query.
      */
-    void onAfterAddMeter(String meterId,
-                           String serialNo,
-                           String groupCode,
-                           String brandName);
+    void onAfterAddMeter(String retcode,
+                           String retmsg,
+                           String caregiver,
+                           String cname);
 }

@@ -6,15 +6,15 @@ package com.cyrobex.interfaces;
 public interface QueryRecordListener extends WebServiceErrorListener {
     void onAfterQueryRecord(String retcode,
                             String retmsg,
-                            String username,
-                            String localdbSysid,
-                            String mobidownloadeddbSysid,
-                            String sysid,
-                            String utcDateTime,
-                            String dTime,
-                            String readingValue,
-                            String readingType,
-                            String readingTerm,
-                            String calRslt,
-                            String operationID);
+                            String reData,
+                            String caseMeasureData,
+                            String measureData,
+                            String measureDataIds,
+                            String measureDateTimes,
+                            String measureTypes,
+                            String measureSlots,
+                            String measureValues1,
+                            String measureValues2,
+                            String measureValues3,
+                            String measureNotes);
 }

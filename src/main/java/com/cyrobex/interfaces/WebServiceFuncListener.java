@@ -4,15 +4,15 @@ package com.cyrobex.interfaces;
  * Caregiver, new-account and forget-password results, plus the inherited failure callbacks.
  */
 public interface WebServiceFuncListener extends WebServiceErrorListener{
-    void onAfterCaregiver(String caregiverId,
-                           String name,
-                           String email,
-                           String phone);
+    void onAfterCaregiver(String retcode,
+                           String retmsg,
+                           String caregiver,
+                           String cname);
 
-    void onAfterNewAccount(String userId,
-                           String password,
-                           String email,
-                           String phone);
+    void onAfterNewAccount(String retcode,
+                           String retmsg,
+                           String caregiver,
+                           String cname);
 
     void onAfterForgetPass(String retcode, String retmsg);
 }

@@ -178,10 +178,10 @@ public class RecordFragment extends Fragment {
 			settingDialog.requestedPermission();
 	}
 	
-	public void requestedPermission2() 
+	public void requestedCameraPermission() 
 	{
 		if(settingDialog != null)
-			settingDialog.requestedPermission2();
+			settingDialog.requestedCameraPermission();
 	}
 
 	public void meterDlgFinished()
@@ -658,7 +658,7 @@ public class RecordFragment extends Fragment {
 	        else
 	        {
 	        	requestedPermission();
-	        	requestedPermission2();
+	        	requestedCameraPermission();
 	        	mActivity.mPermissionHandler.needRequestPermission = 2;
 	        }
 		}

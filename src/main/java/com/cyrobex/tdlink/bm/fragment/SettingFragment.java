@@ -621,9 +621,9 @@ public class SettingFragment extends FullScreenDialogFragmentBase {
     }
 
 
-    public void requestedPermission2() {
+    public void requestedCameraPermission() {
         if (meterDialog != null) {
-            meterDialog.requestedPermission2();
+            meterDialog.requestedCameraPermission();
         }
     }
 

@@ -123,7 +123,7 @@ public class BleNotifyHandler {
 
             final RecordFragment recordFragment = (RecordFragment) fm.findFragmentByTag("RecordFragment");
             if (recordFragment != null) {
-                final AbstractRecord record= MeterCmdService.parseTMRxCmdToTemperatureRec(PCLinkLibraryEnum.User.CurrentUser,tmRecord.getTimeStamp(), tmRecord.getTempInCelcius(), 0, tmRecord.getBuffer());
+                final AbstractRecord record= MeterCmdService.parseTMRxCmdToTemperatureRec(PCLinkLibraryEnum.User.CurrentUser,tmRecord.getTimeStamp(), tmRecord.getTempInCelsius(), 0, tmRecord.getBuffer());
 
                 boolean addLeftRecord = false;
 

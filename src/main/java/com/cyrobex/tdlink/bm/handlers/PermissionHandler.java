@@ -20,7 +20,7 @@ public class PermissionHandler {
      * is notified only once.
      */
     public int needRequestPermission;
-    public int needRequestPermission2;
+    public int needRequestCameraPermission;
 
     private MainActivity activity;
     private FragmentManager fm;
@@ -43,7 +43,7 @@ public class PermissionHandler {
         activity.requestPermissions(new String[]{Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_REQUEST_COARSE_LOCATION);
     }
 
-    public void requestPermissions2() {
+    public void requestCameraPermission() {
         activity.requestPermissions(new String[]{Manifest.permission.CAMERA}, PERMISSION_REQUEST_CAMERA);
     }
 
@@ -57,12 +57,12 @@ public class PermissionHandler {
                 // This request asks for CAMERA only, so only the first entry is checked.
                 if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Log.d(TAG,"CAMERA permission granted");
-                    if (needRequestPermission2 == 1) {
+                    if (needRequestCameraPermission == 1) {
                         Fragment frag = fm.findFragmentByTag("RecordFragment");
                         if (frag != null) {
-                            ((RecordFragment) frag).requestedPermission2();
+                            ((RecordFragment) frag).requestedCameraPermission();
                         }
-                        needRequestPermission2 = 2;
+                        needRequestCameraPermission = 2;
                     }
                 }
                 break;
@@ -80,12 +80,12 @@ public class PermissionHandler {
                                 needRequestPermission = 2;
                             }
                         } else if (permissions[i].equals(Manifest.permission.CAMERA)) {
-                            if (needRequestPermission2 == 1) {
+                            if (needRequestCameraPermission == 1) {
                                 Fragment frag = fm.findFragmentByTag("RecordFragment");
                                 if (frag != null) {
-                                    ((RecordFragment) frag).requestedPermission2();
+                                    ((RecordFragment) frag).requestedCameraPermission();
                                 }
-                                needRequestPermission2 = 2;
+                                needRequestCameraPermission = 2;
                             }
                         }
                     } else {

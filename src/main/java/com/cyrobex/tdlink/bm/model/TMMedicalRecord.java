@@ -23,7 +23,7 @@ public class TMMedicalRecord {
 	private boolean temp_in_fahr_units;
 	private boolean time_stamp_present;
 	private boolean temp_type_present;
-	private float temp_in_celcius;
+	private float temp_in_celsius;
 	private Date time_stamp;
 	private PCLinkLibraryEnum.MeasurementType temp_type;
 	
@@ -65,7 +65,7 @@ public class TMMedicalRecord {
 			temp_in_fahr_units = (flags & HTS_MEAS_FLAG_TEMP_UNITS_BIT) == HTS_MEAS_FLAG_TEMP_UNITS_BIT;
 			time_stamp_present = (flags & HTS_MEAS_FLAG_TIME_STAMP_BIT) == HTS_MEAS_FLAG_TIME_STAMP_BIT;
 			temp_type_present = (flags & HTS_MEAS_FLAG_TEMP_TYPE_BIT) == HTS_MEAS_FLAG_TEMP_TYPE_BIT;
-			temp_in_celcius = mantissa / exponent;
+			temp_in_celsius = mantissa / exponent;
 			if(year!=0){
 				Calendar c = Calendar.getInstance();
 	        	// Calendar months are zero-based, hence month - 1. Milliseconds keep the value
@@ -111,8 +111,8 @@ public class TMMedicalRecord {
 		return temp_type_present;
 	}
 	
-	public float getTempInCelcius(){
-		return temp_in_celcius;
+	public float getTempInCelsius(){
+		return temp_in_celsius;
 	}
 	
 	public Date getTimeStamp(){

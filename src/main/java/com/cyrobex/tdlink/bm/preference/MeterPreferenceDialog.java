@@ -155,7 +155,7 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase {
      * Called when the camera permission is granted: starts the scan and closes this dialog. The
      * result opens it again through BarcodeHandler.
      */
-    public void requestedPermission2() {
+    public void requestedCameraPermission() {
         if (!isAdded())
             return;
 
@@ -195,15 +195,15 @@ public class MeterPreferenceDialog extends FullScreenDialogFragmentBase {
 
     /**
      * Without the camera permission it is asked first; PermissionHandler then forwards the grant
-     * through RecordFragment and SettingFragment to requestedPermission2.
+     * through RecordFragment and SettingFragment to requestedCameraPermission.
      */
     private void scan() {
         MainActivity activity = (MainActivity) getActivity();
         if (activity.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
-            requestedPermission2();
+            requestedCameraPermission();
         } else {
-            activity.mPermissionHandler.needRequestPermission2 = 1;
-            activity.mPermissionHandler.requestPermissions2();
+            activity.mPermissionHandler.needRequestCameraPermission = 1;
+            activity.mPermissionHandler.requestCameraPermission();
         }
     }
 
